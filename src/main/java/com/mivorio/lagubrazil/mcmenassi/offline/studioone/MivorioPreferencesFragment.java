@@ -1,0 +1,13 @@
+package com.mivorio.lagubrazil.mcmenassi.offline.studioone;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class MivorioPreferencesFragment extends PreferenceFragmentCompat
+{
+    /**
+     * Empty override: this fragment adds no preferences of its own.
+     */
+    @Override
+    public final void a() {
+    }
+}
