@@ -35,7 +35,7 @@ public class MivorioAboutActivity extends AppCompatActivity
             // Without this flag the window does not draw the status bar background, and the color
             // set next would not appear.
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark));
+            window.setStatusBarColor(ThemeUtils.getAttrColor(this, R.attr.colorPrimaryDark));
         }
 
         // Inflate layout
