@@ -83,7 +83,7 @@ public class Audio322749_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				// If load returns while still busy, it was cancelled part-way; playlist stays null
 				// and onHandleIntent reports CANCELLED_LOADING.
-				if (!playlistFile.isBusy() && !playlistFile.hasError()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long lastModified = playlistFile.lastModified; 
 					long ageInMilliSecs = now - lastModified;
 					// A negative age means the file's timestamp lies in the future, and that
@@ -92,10 +92,12 @@ public class Audio322749_PlaylistManager extends IntentService {
 					if ((maxAgeMilliSecs > 0L) && ((ageInMilliSecs < 0L) || (ageInMilliSecs > maxAgeMilliSecs))){
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.build(this);
+						playlist = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -208,7 +210,7 @@ public class Audio322749_PlaylistManager extends IntentService {
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isExpanding() || playlistExpander.isFinished()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -235,7 +237,7 @@ public class Audio322749_PlaylistManager extends IntentService {
 			Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 			// Checked after loading, because a cancel may arrive while the load runs on the worker
 			// thread.
-			if (cancelled || ((playlistFile != null) && playlistFile.isBusy()) || ((playlistExpander != null) && playlistExpander.isCancelled())) {
+			if (cancelled || ((playlistFile != null) && playlistFile.isCancelled()) || ((playlistExpander != null) && playlistExpander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
@@ -292,25 +294,26 @@ public class Audio322749_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, rawPlaylist.id);
 				expandedPlaylist = null;
+				return;
 			} else if (rawPlaylist != null) {
 				Resources res = getResources();
 				expandedPlaylist = null;
 				if (res != null) {
-					playlistExpander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.name);
+					playlistExpander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.title);
 					if (playlistExpander != null) {
 						String[] files = res.getStringArray(fileArrayId);
 						String[] titles = res.getStringArray(titleArrayId);
 						String[] descriptions = res.getStringArray(descriptionArrayId);
 						String[] trackTypes = res.getStringArray(trackTypeArrayId);
 						
-						playlistExpander.sourceId = rawPlaylist.sourceId;
-						playlistExpander.sourceType = rawPlaylist.sourceType;
-						playlistExpander.sourceName = rawPlaylist.sourceName;
-						playlistExpander.sourcePath = rawPlaylist.sourcePath;
+						playlistExpander.author = rawPlaylist.author;
+						playlistExpander.album = rawPlaylist.album;
+						playlistExpander.artwork = rawPlaylist.artwork;
+						playlistExpander.genre = rawPlaylist.genre;
 
 						expandedPlaylist =
 							playlistExpander
-								.setTrackArrays(files, titles, descriptions, trackTypes)
+								.expand(files, titles, descriptions, trackTypes)
 								.build();
 					}
 				}	

@@ -80,7 +80,7 @@ public class Audio322753_PlaylistManager extends IntentService {
         // Taken before loading so the time spent reading the file does not count toward its age.
         long now=System.currentTimeMillis();
         loader.load(this, filename);
-        if (!loader.isCancelled() && !loader.isFailed()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           long age=now-loader.lastModified;
           // A negative age means the file's time is in the future, which is treated as stale too.
           // With the 24 h default, a file modified 25 h ago gives 90,000,000 ms > 86,400,000 and
@@ -93,6 +93,8 @@ public class Audio322753_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.FRESH);
 
           AudioService.onPlaylistLoaded(result);
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
       }
@@ -215,9 +217,9 @@ public class Audio322753_PlaylistManager extends IntentService {
     // An ongoing save is left to finish when the service is destroyed; loads and the expander are
     // cancelled.
     if (status!=PlaylistStatus.SAVING) {
-      if (loader!=null && (loader.isLoading() || loader.isSaving())) loader.state=Playlist.PlaylistFile.State.CANCELLED;
+      if (loader!=null && (loader.isLoading() || loader.isSaving())) loader.cancelMode=Playlist.PlaylistFile.CancelMode.CANCEL;
     }
-    if (expander!=null && (expander.isStarted() || expander.isExpanding())) expander.cancel();
+    if (expander!=null && (expander.isPending() || expander.isRunning())) expander.cancel();
     super.onDestroy();
   }
 
@@ -249,7 +251,7 @@ public class Audio322753_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist=newPlaylist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
             broadcastManager.a(broadcastIntent);
           }
           else {
@@ -271,7 +273,7 @@ public class Audio322753_PlaylistManager extends IntentService {
           broadcastError(null, null);
           return;
         }
-        String oldPlaylistId=oldPlaylist.playlistId;
+        String oldPlaylistId=oldPlaylist.id;
         int filesResId=intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
         int titlesResId=intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
         int decsResId=intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -286,11 +288,12 @@ public class Audio322753_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, oldPlaylistId);
+          return;
         }
         else if (oldPlaylist!=null) {
           Resources resources=getResources();
           if (resources!=null) {
-            expander=new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.playlistName);
+            expander=new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
             if (expander!=null) {
               // A missing extra gives id 0, and getStringArray throws for a resource id that does
               // not exist.
@@ -299,11 +302,11 @@ public class Audio322753_PlaylistManager extends IntentService {
               String[] descriptions=resources.getStringArray(decsResId);
               String[] types=resources.getStringArray(trackTypesResId);
               // The new playlist keeps the old playlist's source paths.
-              expander.filesPath=oldPlaylist.filesPath;
-              expander.descriptionsPath=oldPlaylist.descriptionsPath;
-              expander.titlesPath=oldPlaylist.titlesPath;
-              expander.typesPath=oldPlaylist.typesPath;
-              newPlaylist=expander.expand(filenames, titles, descriptions, types).toPlaylist();
+              expander.author=oldPlaylist.author;
+              expander.album=oldPlaylist.album;
+              expander.artwork=oldPlaylist.artwork;
+              expander.genre=oldPlaylist.genre;
+              newPlaylist=expander.expand(filenames, titles, descriptions, types).build();
             }
           }
         }
@@ -322,7 +325,7 @@ public class Audio322753_PlaylistManager extends IntentService {
             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist=newPlaylist;
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
             broadcastManager.a(broadcastIntent);
           }
 
@@ -350,7 +353,7 @@ public class Audio322753_PlaylistManager extends IntentService {
       // Cancel requests are handled here on the main thread because onHandleIntent runs queued
       // intents one by one and would only reach this after the running work ends.
       cancelled=true;
-      if (loader!=null) loader.state=Playlist.PlaylistFile.State.CANCELLED;
+      if (loader!=null) loader.cancelMode=Playlist.PlaylistFile.CancelMode.CANCEL;
       if (expander!=null) expander.cancel();
       // Stopping leads to onDestroy, which cancels any remaining loader or expander.
       stopSelf();

@@ -398,6 +398,7 @@ public class Audio322754_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, targetPlaylist.id);
+                        return;
                     } else {
                         if (targetPlaylist != null) {
                             Resources res = getResources();
@@ -412,12 +413,12 @@ public class Audio322754_PlaylistManager extends IntentService {
                                     String[] descs = res.getStringArray(descsResId);
                                     String[] types = res.getStringArray(typesResId);
 
-                                    expander.description = targetPlaylist.description;
+                                    expander.album = targetPlaylist.album;
                                     expander.author = targetPlaylist.author;
-                                    expander.imageUrl = targetPlaylist.imageUrl;
-                                    expander.copyright = targetPlaylist.copyright;
+                                    expander.artwork = targetPlaylist.artwork;
+                                    expander.genre = targetPlaylist.genre;
 
-                                    expandedPlaylist = expander.addTracks(files, titles,
+                                    expandedPlaylist = expander.expand(files, titles,
                                             descs, types).build();
                                 }
                             }
@@ -492,8 +493,8 @@ public class Audio322754_PlaylistManager extends IntentService {
 
                 loader.load(this, fileOrUri);
 
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long age = currentTime - loader.timestamp;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = currentTime - loader.lastModified;
 
                     // Zero or a negative value disables the age check. A timestamp in the future
                     // (age < 0) is treated as stale. For example, with the default one-day limit,
@@ -507,6 +508,8 @@ public class Audio322754_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(ret);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay ahead of the IOException catch, because

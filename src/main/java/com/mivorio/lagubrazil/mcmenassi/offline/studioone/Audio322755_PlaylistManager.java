@@ -103,20 +103,22 @@ public class Audio322755_PlaylistManager extends IntentService
             // The time is taken before open, so the time spent opening the file does not count
             // toward the playlist's age.
             final long now = System.currentTimeMillis();
-            playlistFile.open(this, filePath);
-            // A cancelled or failed open returns null without changing the status, so the caller's
-            // LOADING status stays in place.
-            if (playlistFile.isCancelled() || playlistFile.isFailed())
+            playlistFile.load(this, filePath);
+            // A cancelled open returns null without changing the status, so the caller's LOADING
+            // status stays in place; a failed one reports ERROR_LOADING.
+            if (playlistFile.isCancelled() || playlistFile.hasFailed())
             {
+               if (playlistFile.hasFailed())
+                  setStatus(PlaylistStatus.ERROR_LOADING);
                return playlist;
             }
-            final long age = now - playlistFile.timestamp;
+            final long age = now - playlistFile.lastModified;
             // A negative age (file timestamp in the future) counts as stale unless the limit is
             // disabled. For example, with a limit of 3600000 and an age of 3600001, the status
             // becomes STALE.
             if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs)))
             {
-               playlist = playlistFile.readPlaylist(this);
+               playlist = playlistFile.createPlaylist(this);
                setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
             }
@@ -217,7 +219,7 @@ public class Audio322755_PlaylistManager extends IntentService
             cancelled = true;
             if (playlistFile != null)
             {
-               playlistFile.cancelMode = CancelMode.CANCELLED;
+               playlistFile.cancelMode = CancelMode.CANCEL;
             }
             if (expander != null)
             {
@@ -234,9 +236,9 @@ public class Audio322755_PlaylistManager extends IntentService
    public void onDestroy()
    {
       // идущее сохранение не прерывается
-      if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning()))
+      if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving()))
       {
-         playlistFile.cancelMode = CancelMode.CANCELLED;
+         playlistFile.cancelMode = CancelMode.CANCEL;
       }
       if ((expander != null) && (expander.isPending() || expander.isRunning()))
       {
@@ -291,7 +293,6 @@ public class Audio322755_PlaylistManager extends IntentService
                      broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                      broadcast.addCategory(Intent. CATEGORY_DEFAULT);
                      // Carries the reason set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
-                     // If the open failed or was cancelled, it is still LOADING.
                      broadcast.putExtra(EXTRA_STATUS, status.name());
                      broadcast.putExtra(EXTRA_FILENAME, fileName);
                      broadcaster.sendBroadcast(broadcast);
@@ -339,20 +340,20 @@ public class Audio322755_PlaylistManager extends IntentService
                            final String[] titles = res.getStringArray(titlesResId);
                            final String[] descriptions = res.getStringArray(descriptionsResId);
                            final String[] trackTypes = res.getStringArray(trackTypesResId);
-                           expander.creator = playlist.creator;
-                           expander.annotation = playlist.annotation;
-                           expander.info = playlist.info;
-                           expander.image = playlist.image;
-                           expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                           expander.author = playlist.author;
+                           expander.album = playlist.album;
+                           expander.artwork = playlist.artwork;
+                           expander.genre = playlist.genre;
+                           expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                      }
                   }
                }
                else
                {
-                  // без выхода: дальше проверяется состояние expander
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
+                  return;
                }
                // Cancellation through the expander takes priority, even if a playlist was built.
                if (!((expander != null) && expander.isCancelled()))

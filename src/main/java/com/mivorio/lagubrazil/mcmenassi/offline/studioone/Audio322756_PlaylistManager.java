@@ -27,7 +27,7 @@ public class Audio322756_PlaylistManager extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
 
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
 
     /**
@@ -114,7 +114,7 @@ public class Audio322756_PlaylistManager extends IntentService {
         // A loader that is saving is left running, so leaving the service does not cut off a save
         // that is already in progress.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.storageMode = Playlist.PlaylistLoader.StorageMode.CANCELLED;
+            loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -174,7 +174,7 @@ public class Audio322756_PlaylistManager extends IntentService {
                     iExpand.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.PlaylistManager.extra.FILENAME",
                             filename);
                     iExpand.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.PlaylistManager.extra.PLAYLIST_ID",
-                            playlist.playlistId);
+                            playlist.id);
                     broadcastManager.sendBroadcast(iExpand);
                 }
             }
@@ -187,7 +187,7 @@ public class Audio322756_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            final String playlistId = playlist.playlistId;
+            final String playlistId = playlist.id;
             // The four resource ids default to 0. getStringArray then throws
             // Resources.NotFoundException, so the caller must always supply them.
             int filesResId = intent.getIntExtra(
@@ -209,25 +209,26 @@ public class Audio322756_PlaylistManager extends IntentService {
             Playlist expandedPlaylist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist.playlistId);
+                broadcastError(null, playlist.id);
+                return;
             } else {
                 Resources res = null;
                 if (playlist == null ||
                         (res = getResources()) == null) {
                     expandedPlaylist = null;
                 } else {
-                    expander = new Playlist.PlaylistExpander(playlist.playlistId,
-                            playlist.playlistName);
+                    expander = new Playlist.PlaylistExpander(playlist.id,
+                            playlist.title);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] types = res.getStringArray(typesResId);
-                        expander.dir = playlist.playlistDir;
-                        expander.source = playlist.playlistSource;
-                        expander.owner = playlist.playlistOwner;
-                        expander.items = playlist.playlistItems;
-                        Playlist.PlaylistExpander pe = expander.setTracks(files, titles, descriptions, types);
+                        expander.author = playlist.author;
+                        expander.album = playlist.album;
+                        expander.artwork = playlist.artwork;
+                        expander.genre = playlist.genre;
+                        Playlist.PlaylistExpander pe = expander.expand(files, titles, descriptions, types);
                         expandedPlaylist = pe.build();
                     }
                 }
@@ -244,7 +245,7 @@ public class Audio322756_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService receives the playlist as it was before expanding. The expanded one
                 // becomes currentPlaylist below.
-                AudioService.setExpandedPlaylist(playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (expandedPlaylist != null) {
                     Intent iExpand = new Intent();
                     iExpand.setAction(
@@ -252,7 +253,7 @@ public class Audio322756_PlaylistManager extends IntentService {
                     iExpand.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     iExpand.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.PlaylistManager.extra.PLAYLIST_ID",
-                            expandedPlaylist.playlistId);
+                            expandedPlaylist.id);
                     broadcastManager.sendBroadcast(iExpand);
                 }
                 // The save runs only after PLAYLIST_EXPANDED has been broadcast, so receivers see
@@ -285,7 +286,7 @@ public class Audio322756_PlaylistManager extends IntentService {
                 .equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.storageMode = Playlist.PlaylistLoader.StorageMode.CANCELLED;
+                loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
             }
             if (expander != null) {
                 expander.cancel();
@@ -298,7 +299,7 @@ public class Audio322756_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         long startTime;
         long age;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader == null) {
             return null;
         }
@@ -306,6 +307,9 @@ public class Audio322756_PlaylistManager extends IntentService {
             startTime = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // The age is measured from the time before load() began. A file modified after that
@@ -320,7 +324,7 @@ public class Audio322756_PlaylistManager extends IntentService {
             }
             Playlist playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setLoadedPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         } catch (FileNotFoundException e1) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -339,7 +343,7 @@ public class Audio322756_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist set, String filename) {
         if (set != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(set);
+            loader = new Playlist.PlaylistFile(set);
             if (loader == null) {
                 return;
             }

@@ -99,20 +99,22 @@ public class Audio322759_PlaylistManager extends IntentService {
 
         try {
             final long currentTime = System.currentTimeMillis();
-            playlistLoader.prepare(this, filename);
+            playlistLoader.load(this, filename);
 
-            if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                 // Example: loadedAt one hour ago with maxAge 86400000 gives age 3600000, so the
                 // file is read. A negative age, meaning loadedAt is later than now, counts as
                 // stale.
-                final long age = currentTime - playlistLoader.loadedAt;
+                final long age = currentTime - playlistLoader.lastModified;
                 if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-                    playlist = playlistLoader.read(this);
+                    playlist = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (playlistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -160,8 +162,8 @@ public class Audio322759_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A running save is left to finish, so a half-written playlist file is avoided.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.request = Playlist.PlaylistFile.Request.CANCEL;
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
         }
 
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -247,14 +249,14 @@ public class Audio322759_PlaylistManager extends IntentService {
             final boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
             Playlist newPlaylist = null;
-            // A cancelled expansion still falls through to the checks below
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                     if (playlistExpander != null) {
                         // A resource id left at the default 0 makes getStringArray throw
@@ -263,10 +265,10 @@ public class Audio322759_PlaylistManager extends IntentService {
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        playlistExpander.sourceDirectory = playlist.sourceDirectory;
-                        playlistExpander.fileType = playlist.fileType;
-                        playlistExpander.targetDirectory = playlist.targetDirectory;
-                        playlistExpander.options = playlist.options;
+                        playlistExpander.author = playlist.author;
+                        playlistExpander.album = playlist.album;
+                        playlistExpander.artwork = playlist.artwork;
+                        playlistExpander.genre = playlist.genre;
                         newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -326,7 +328,7 @@ public class Audio322759_PlaylistManager extends IntentService {
                 // handled by this instance reports itself as cancelled.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.request = Playlist.PlaylistFile.Request.CANCEL;
+                    playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -348,7 +350,7 @@ public class Audio322759_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);

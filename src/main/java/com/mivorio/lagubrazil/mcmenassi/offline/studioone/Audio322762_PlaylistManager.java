@@ -67,11 +67,11 @@ public class Audio322762_PlaylistManager extends IntentService
 			{
 				long time = System.currentTimeMillis();
 				
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
-					versionDate = playlistLoader.versionDate;
+					versionDate = playlistLoader.lastModified;
 					
 					long age = time - versionDate;
 					
@@ -79,7 +79,7 @@ public class Audio322762_PlaylistManager extends IntentService
 					// STALE; a version date in the future (age < 0) is also STALE.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs))
 					{
-						result = playlistLoader.readPlaylist(this);
+						result = playlistLoader.createPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -89,6 +89,10 @@ public class Audio322762_PlaylistManager extends IntentService
 					{
 						problem = PlaylistStatus.STALE;
 					}
+				}
+				else if (playlistLoader.hasFailed())
+				{
+					problem = PlaylistStatus.ERROR_LOADING;
 				}
 			}
 			catch (FileNotFoundException e)
@@ -101,8 +105,7 @@ public class Audio322762_PlaylistManager extends IntentService
 				problem = PlaylistStatus.ERROR_LOADING;
 			}
 			
-			// Leaves status at LOADING when the loader reports cancelled or failed without
-			// throwing.
+			// Leaves status at LOADING when the loader reports cancelled without throwing.
 			if (problem != null)
 			{
 				setStatus(problem);
@@ -280,12 +283,12 @@ public class Audio322762_PlaylistManager extends IntentService
 	{
 		// A loader is not cancelled during SAVING so that a write already in progress is allowed
 		// to finish.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning()))
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
 		{
 			playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 		}
 		
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -401,6 +404,7 @@ public class Audio322762_PlaylistManager extends IntentService
 						
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -417,10 +421,10 @@ public class Audio322762_PlaylistManager extends IntentService
 								descriptions = resources.getStringArray(descriptionsResId);
 								trackTypes = resources.getStringArray(trackTypesResId);
 								
-								playlistExpander.description = playlist.description;
+								playlistExpander.album = playlist.album;
 								playlistExpander.author = playlist.author;
 								playlistExpander.artwork = playlist.artwork;
-								playlistExpander.created = playlist.created;
+								playlistExpander.genre = playlist.genre;
 								
 								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}

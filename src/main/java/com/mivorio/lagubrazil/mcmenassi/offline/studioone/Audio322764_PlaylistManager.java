@@ -107,7 +107,7 @@ public class Audio322764_PlaylistManager extends IntentService {
 			try {
 				// Если указан файл, пытаемся его прочитать для начала
 				long timestamp = System.currentTimeMillis();
-				loadTask.readFile(this, filename);
+				loadTask.load(this, filename);
 				
 				if( !loadTask.isCancelled() && !loadTask.hasFailed() ) { // Чтение прошло успешно
 					// Предикат возраста плейлиста - свежий или устарел
@@ -117,7 +117,7 @@ public class Audio322764_PlaylistManager extends IntentService {
 					// file stamped 90000000 ms earlier gives STALE; a negative age (future stamp)
 					// is also treated as stale.
 					if (maxAgeMillisecs > 0) {
-						long age = timestamp - loadTask.timestamp;
+						long age = timestamp - loadTask.lastModified;
 						isFresh = age >= 0 && age <= maxAgeMillisecs;
 						// Если возраст неизвестен или превосходит максимально допустимый и при этом
 						// указано, что плейлист должен загрузиться только в случае, если он свежий,
@@ -129,10 +129,12 @@ public class Audio322764_PlaylistManager extends IntentService {
 					}
 					
 					// Считываем плейлист
-					result = loadTask.readPlaylist(this);
+					result = loadTask.createPlaylist(this);
 					// FRESH is set even when no age limit was checked.
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
+				} else if (loadTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Файл плейлиста не найден
@@ -168,7 +170,7 @@ public class Audio322764_PlaylistManager extends IntentService {
             }
             try {
                 // Если указан файл, пытаемся его сохранить
-                loadTask.writeFile(this, filename);
+                loadTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 
                 Intent intent = new Intent();
@@ -262,7 +264,7 @@ public class Audio322764_PlaylistManager extends IntentService {
 		
 		if (status != PlaylistStatus.SAVING
             && loadTask != null
-            && (loadTask.isRunning() || loadTask.isPending()) )
+            && (loadTask.isLoading() || loadTask.isSaving()) )
     	{
 	    	loadTask.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
     	}
@@ -361,12 +363,13 @@ public class Audio322764_PlaylistManager extends IntentService {
 			    	if (cancelled) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			            broadcastError(null, playlist.id);
+			            return;
 			    	} else if (playlist != null && resources != null) {
 			    		expandTask = new Playlist.PlaylistExpander(
 				        		playlist.id, playlist.title);
 			    		if (expandTask != null) {
 					        // Переносим свойства плейлиста в задачу формирования
-			    			expandTask.artist = playlist.artist;
+			    			expandTask.author = playlist.author;
 			    			expandTask.artwork = playlist.artwork;
 			    			expandTask.album = playlist.album;
 			    			expandTask.genre = playlist.genre;
@@ -380,7 +383,7 @@ public class Audio322764_PlaylistManager extends IntentService {
 					    	String[] trackTypesAbbr = 
 		    						resources.getStringArray(trackTypesResId); 
 					        
-				        	result = expandTask.setTracks(files, titles, descriptions, trackTypesAbbr ).build();
+				        	result = expandTask.expand(files, titles, descriptions, trackTypesAbbr ).build();
 			    		}
 			    	}
 

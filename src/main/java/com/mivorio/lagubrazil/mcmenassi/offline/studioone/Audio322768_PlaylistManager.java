@@ -78,8 +78,8 @@ public class Audio322768_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not cut off mid-write; loads and
 		// expansions still running are cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null &&
-				(playlistFile.isPending() || playlistFile.isRunning())) {
-			playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+				(playlistFile.isLoading() || playlistFile.isSaving())) {
+			playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -126,8 +126,7 @@ public class Audio322768_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(Audio322768_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// status here is whatever loadPlaylist set: STALE, NOT_FOUND or
-							// ERROR_LOADING, or LOADING if the file was cancelled or failed
-							// without an exception.
+							// ERROR_LOADING.
 							broadcastIntent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.PlaylistManager.extra.FILENAME", filename);
 							broadcaster.sendBroadcast(broadcastIntent);
@@ -162,6 +161,7 @@ public class Audio322768_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p1.id);
 						p2 = null;
+						return;
 					} else {
 						if (p1 != null) {
 							Resources res = this.getResources();
@@ -176,7 +176,7 @@ public class Audio322768_PlaylistManager extends IntentService {
 									expander.album = p1.album;
 									expander.artwork = p1.artwork;
 									expander.genre = p1.genre;
-									p2 = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									p2 = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -189,7 +189,7 @@ public class Audio322768_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// The service is told about the playlist from before expansion, while
 							// p2 becomes the current playlist.
-							AudioService.playlistExpanded(p1);
+							AudioService.onPlaylistExpanded(p1);
 							if (p2 != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(Audio322768_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -267,8 +267,8 @@ public class Audio322768_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-					long age = now - playlistFile.timestamp;
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+					long age = now - playlistFile.lastModified;
 					// A negative age means the file's timestamp is ahead of the clock; it counts
 					// as stale rather than fresh. Example: max age 86,400,000 and age 90,000,000
 					// gives STALE, so p stays null and the PLAYLIST_NOT_LOADED broadcast carries
@@ -276,10 +276,12 @@ public class Audio322768_PlaylistManager extends IntentService {
 					if ((maxAgeMillis > 0) && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = playlistFile.toPlaylist(this);
+						p = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(p);
+						AudioService.onPlaylistLoaded(p);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fne) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -328,7 +330,7 @@ public class Audio322768_PlaylistManager extends IntentService {
 			// fields are volatile so that thread sees them.
 			cancelled = true;
 			if (playlistFile != null) {
-				playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+				playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 			}
 			if (expander != null) {
 				expander.cancel();
