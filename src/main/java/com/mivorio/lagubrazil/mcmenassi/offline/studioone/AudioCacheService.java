@@ -701,6 +701,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
     }
 
+    // Keeps where playback of the URI was left in its record, which is saved with the index.
+    public void setPosition(String fromUri, int positionMs) {
+        if (cache != null) {
+            cache.setPosition(fromUri, positionMs);
+            markChanged();
+        }
+    }
+
     // When leaving a named cache, it is registered and saved before the switch, and no merge
     // happens. When there is no current name, the unnamed entries are merged into the target
     // instead of being saved. A null filename throws here.
