@@ -359,17 +359,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
         return download(fromUri, false, false, null);
     }
 
-    // The foreground notification starts and the counter rises before the argument checks. So an
-    // early false return, or the already-in-cache path, leaves activeDownloads raised with no
-    // matching finishDownload. A URI that is already queued returns true without touching the
-    // counter.
+    // The foreground notification starts and the counter rises only once the checks have passed,
+    // so that each rise is matched by a finishDownload. A URI that is already queued returns true
+    // without touching the counter.
     public boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isQueued(fromUri)) { return true; }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads += 1;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cache == null || fromUri == null || fromUri.length() <= 0) { return false; }
 
@@ -393,11 +387,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
         }
 
-        // When caching is disabled the request is refused after the foreground state was already
-        // entered.
         if (!CachePrefs.isEnabled()) {
             return false;
         }
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        activeDownloads += 1;
+        startForeground(R.id.audio_download_notification, notification);
 
         // The status is set to QUEUED first, then the directory and target path are created, so
         // the downloader receives the stored file path.
@@ -420,8 +417,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (autoplayIntent != null) {
             intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
         }
-        // EXTRA_OVERWRITE is always sent as false, whatever the caller asked.
-        intent.putExtra(EXTRA_OVERWRITE,false);
+        intent.putExtra(EXTRA_OVERWRITE,overwrite);
         ArrayList<String> unacceptable = new ArrayList<>();
         unacceptable.add("text/html");  // do not accept URLs that return HTML
         intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable);
@@ -899,9 +895,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         Intent notifyIntent = new Intent();
                         notifyIntent.setAction(BROADCAST_ERROR);
                         notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The message is sent in EXTRA_FILE, not EXTRA_ERROR_MESSAGE, unlike
-                        // notifyError.
-                        notifyIntent.putExtra(EXTRA_FILE, message);
+                        notifyIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+                        notifyIntent.putExtra(EXTRA_FILE, fromUri);
                         broadcastManager.sendBroadcast(notifyIntent);
                     } else {
                         notifyGenericError();
