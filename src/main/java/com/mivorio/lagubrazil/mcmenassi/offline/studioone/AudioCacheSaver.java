@@ -17,6 +17,7 @@ public class AudioCacheSaver extends IntentService {
     private static final String PREFIX = "com.mivorio.lagubrazil.mcmenassi.offline.studioone.AudioCacheSaver.broadcast.";
     /** The cache service's notification channel. */
     private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+    /** Another id than the download notification's, so that each goes away with its own service. */
     private static final int NOTIFICATION_ID = 2;
 
     public AudioCacheSaver() {
@@ -24,7 +25,7 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /** What a service started with startForegroundService must do at once: show a notification. */
-    static void startForeground(Service service) {
+    static void enterForeground(Service service) {
         service.startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(service, NOTIFICATION_CHANNEL_ID)
                 .setContentTitle(service.getString(R.string.status_saving_cache))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
@@ -34,7 +35,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(this);
+        enterForeground(this);
         return super.onStartCommand(intent, flags, startId);
     }
 
