@@ -17,4 +17,8 @@ public final class ContextCompat {
             context.startService(intent);
         }
     }
+
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkSelfPermission(permission);
+    }
 }

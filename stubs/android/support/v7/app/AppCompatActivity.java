@@ -14,4 +14,14 @@ public class AppCompatActivity extends Activity {
     public void setSupportActionBar(Toolbar toolbar) {
         setActionBar(toolbar);
     }
+
+    /** What a configuration change hands on to the new instance; the support library's hook. */
+    public Object onRetainCustomNonConfigurationInstance() {
+        return null;
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return onRetainCustomNonConfigurationInstance();
+    }
 }

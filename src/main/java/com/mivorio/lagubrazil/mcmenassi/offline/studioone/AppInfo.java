@@ -10,6 +10,15 @@ public final class AppInfo {
     private AppInfo() {
     }
 
+    /** The string id of the app's name, as the manifest labels it. */
+    public static int getNameResId(Context context) {
+        return context.getApplicationInfo().labelRes;
+    }
+
+    public static String getAppName(Context context, int nameResId) {
+        return context.getString(nameResId);
+    }
+
     public static String getVersionName(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;

@@ -87,7 +87,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
     private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareMenuVisible = true;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -122,7 +122,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
                 // playlist then takes the user's current modes instead of those stored with it.
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist pl = Audio322749_PlaylistManager.getPlaylist();
+                Playlist pl = Audio322749_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeat;
@@ -137,7 +137,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
                     savePlaylist();
                     if (bInSync) {
                         service.setPlaylist(playlist);
-                        service.errorCount = 0;
+                        service.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if ((service != null) && isCurrentPlaylistPlaying() && (service.getState() == AudioService.State.Paused)) {
@@ -152,7 +152,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
                 boolean bInSync = (service != null) && ((service.getPlaylist() == null) || service.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist pl = Audio322749_PlaylistManager.getPlaylist();
+                Playlist pl = Audio322749_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeat;
@@ -162,7 +162,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
                     updateModeIndicators();
                     if (bInSync) {
                         service.setPlaylist(playlist);
-                        service.errorCount = 0;
+                        service.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops whether or not a playlist came back, so a failed
@@ -301,10 +301,25 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
             this.item = item;
         }
 
+        /**
+         * A file's tags fill artist, album and year; a file has no stream status to show.
+         */
         @Override
         public void handleResult(Object result) {
             if (activity != null) {
-                activity.showTrackInfo(item, (DownloadResult) result);
+                DownloadResult tags = (result == null) ? DownloadResult.empty() : (DownloadResult) result;
+                activity.removeDialog(3);
+                activity.removeDialog(2);
+                activity.pendingTask = null;
+                activity.pendingItem = null;
+                activity.trackInfoTitle = item.title;
+                activity.trackInfoArtist = tags.getArtist();
+                activity.trackInfoAlbum = tags.getAlbum();
+                activity.trackInfoYear = tags.getYear();
+                activity.trackInfoShoutcast = "";
+                activity.trackInfoDescription = item.description;
+                activity.showingTrackInfo = true;
+                activity.showDialog(2);
             }
         }
     }
@@ -339,7 +354,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
             boolean changed = false;
 
             if ((owner.playlist != null) && (owner.cacheService != null)) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean cacheEnabled = CachePrefs.isStorageAvailable();
                 boolean asQueue = CachePrefs.isAutoDownloadEnabled();
                 if (owner.service != null) {
                     // Only the item the service is currently on, in this same playlist, may be
@@ -357,39 +372,39 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
                         }
                         String path = item.uri;
                         boolean inCurrentItem = item.isSameAs(currentItem);
-                        if (owner.cacheService.contains(path)) {
-                            CacheItem cacheItem = owner.cacheService.getItem(path);
+                        if (owner.cacheService.hasItem(path)) {
+                            CacheItem cacheItem = owner.cacheService.getCacheItem(path);
                             // A record that claims a cached copy is demoted when caching is off or
                             // the file is gone. hasCachedFile also rejects a null or empty file
                             // name.
                             if (cacheItem.cached) {
                                 boolean cacheFileFound = cacheEnabled && owner.hasCachedFile(cacheItem.fileName);
                                 if (!cacheFileFound) {
-                                    owner.cacheService.setCached(path, false);
+                                    owner.cacheService.setDownloaded(path, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 boolean cacheFileFound = cacheEnabled && owner.hasCachedFile(cacheItem.fileName);
                                 if (cacheFileFound) {
-                                    owner.cacheService.setCached(path, true);
+                                    owner.cacheService.setDownloaded(path, true);
                                 } else {
-                                    owner.cacheService.setState(path, CacheItem.State.NONE);
+                                    owner.cacheService.setStatus(path, CacheItem.Status.NONE);
                                 }
                                 changed = true;
                             }
 
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.Status cacheState = cacheItem.status;
                             // Queued items are requeued only when auto-download is on, and never
                             // for live streams or items that cannot be cached.
-                            if (asQueue && (cacheState == CacheItem.State.QUEUED)) {
+                            if (asQueue && (cacheState == CacheItem.Status.QUEUED)) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    owner.cacheService.queueDownload(item.uri);
+                                    owner.cacheService.enqueue(item.uri);
                                 }
-                            } else if ((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING)) {
+                            } else if ((cacheState == CacheItem.Status.PLAYING) || (cacheState == CacheItem.Status.STREAMING)) {
                                 // A PLAYING or STREAMING mark left on any item other than the
                                 // service's current one is stale and becomes STOPPED.
                                 if (!inCurrentPlaylist || !inCurrentItem) {
-                                    owner.cacheService.setState(path, CacheItem.State.STOPPED);
+                                    owner.cacheService.setStatus(path, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -401,13 +416,13 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
                         if (inCurrentPlaylist && inCurrentItem) {
                             if (owner.service.isPlaying()) {
                                 if (owner.service.isStreaming()) {
-                                    owner.cacheService.setState(path, CacheItem.State.STREAMING);
+                                    owner.cacheService.setStatus(path, CacheItem.Status.STREAMING);
                                 } else {
-                                    owner.cacheService.setState(path, CacheItem.State.PLAYING);
+                                    owner.cacheService.setStatus(path, CacheItem.Status.PLAYING);
                                 }
                             } else {
                                 if (owner.service.isPaused()) {
-                                    owner.cacheService.setState(path, CacheItem.State.PAUSED);
+                                    owner.cacheService.setStatus(path, CacheItem.Status.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -424,25 +439,25 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
                         }
 
                         String path = item.uri;
-                        if (!owner.cacheService.contains(path)) {
+                        if (!owner.cacheService.hasItem(path)) {
                             continue;
                         }
-                        CacheItem cacheItem = owner.cacheService.getItem(path);
+                        CacheItem cacheItem = owner.cacheService.getCacheItem(path);
                         if (cacheItem.cached) {
                             boolean cacheFileFound = cacheEnabled && owner.hasCachedFile(cacheItem.fileName);
                             if (cacheFileFound) {
                                 continue;
                             }
-                            owner.cacheService.setCached(path, false);
+                            owner.cacheService.setDownloaded(path, false);
                         } else {
-                            if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                            if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                 continue;
                             }
                             boolean cacheFileFound = cacheEnabled && owner.hasCachedFile(cacheItem.fileName);
                             if (cacheFileFound) {
-                                owner.cacheService.setCached(path, true);
+                                owner.cacheService.setDownloaded(path, true);
                             } else {
-                                owner.cacheService.setState(path, CacheItem.State.NONE);
+                                owner.cacheService.setStatus(path, CacheItem.Status.NONE);
                             }
                         }
                         changed = true;
@@ -503,7 +518,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
                 if ((current != null) && (current.size() != 0)) {
                     if (playlist.isSamePlaylist(current)) {
                         playlist = current;
-                        Audio322749.this.service.errorCount = 0;
+                        Audio322749.this.service.startPosition = 0;
                         // Auto-play is switched off in both branches. Binding alone must never
                         // start playback; only the explicit auto-play handling below does.
                         Audio322749.this.service.setAutoPlay(false);
@@ -514,7 +529,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
                     }
                 } else {
                     Audio322749.this.service.setPlaylist(playlist);
-                    Audio322749.this.service.errorCount = 0;
+                    Audio322749.this.service.startPosition = 0;
                     Audio322749.this.service.setAutoPlay(false);
                 }
                 // An explicit track index from the launching intent takes priority over a pending
@@ -550,6 +565,10 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
         @Override
         public void handleResult(Object result) {
             if (activity != null) {
+                // A stream that gave no status is not asked again.
+                if (result == null) {
+                    activity.lastBadHtml = item.uri;
+                }
                 activity.showTrackInfo(item, (DownloadResult) result);
             }
         }
@@ -561,8 +580,11 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
             ServiceBinder binder = (ServiceBinder) service;
             Audio322749.this.cacheService = (AudioCacheService) binder.serviceRef.get();
             Audio322749.this.cacheBound = true;
-            Audio322749.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Audio322749.this.cacheService.setCacheFile("Audio322749_cache.dat");
+            Audio322749.this.cacheService.switchTo("audio_cache.dat");
+            Audio322749.this.cacheService.requestLoad("Audio322749_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio322749.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -597,7 +619,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
         public void run() {
             if (Audio322749.this.service != null) {
                 if (seekBar != null) {
-                    int pos = Audio322749.this.service.getPosition();
+                    int pos = Audio322749.this.service.getCurrentPosition();
                     // A position of -1 from the service means there is none; the label then shows
                     // "0:00".
                     if (pos != -1) {
@@ -762,7 +784,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
         // The first launch decides between a playlist the manager loads or expands, and one built
         // at once from resource arrays. After a restart of the activity, the manager's state is
         // reused and only an expansion in progress is reflected.
-        if (!Audio322749_PlaylistManager.hasStarted(this)) {
+        if (!Audio322749_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio322749_track_types, R.array.Audio322749_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -780,7 +802,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
                 pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 pe.shuffleMode = getShuffleMode();
                 pe.repeatMode = getRepeatMode();
-                pe.ownerClass = this.getClass().getName();
+                pe.ownerClassName = this.getClass().getName();
                 playlist = pe.build();
                 refreshList();
             }
@@ -825,7 +847,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
             if (id == R.id.play) {
                 if (service != null) {
                     service.setPlaylist(playlist);
-                    service.errorCount = 0;
+                    service.startPosition = 0;
                     intent = new Intent(service.getPlayAction(), null, this,  service.getClass());
                     int idx = 0;
                     if (playlist != null) {
@@ -989,7 +1011,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
                             // buildTrackLabel always returns at least the "listening to" text, so
                             // this fallback applies only if that string is empty.
                             if (s.length() == 0) {
-                                s = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                s = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1026,7 +1048,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
                 if (playlist != null) {
                     trackItem = playlist.getItem(idx);
                     if ((trackItem != null) && trackItem.isCacheable() && (!trackItem.type.isLiveStream())) {
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
                         Intent playIntent = new Intent("com.mivorio.lagubrazil.mcmenassi.offline.studioone.audio.action.PLAY", null, this, AudioService.class);
@@ -1035,19 +1057,19 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.PLAYLIST_MANAGER_PREFIX", Audio322749_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.PLAYLIST_MANAGER_PREFIX", Audio322749_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio322749_PlaylistManager.createLoadIntent(this, "Audio322749_playlist.json");
-                        playIntent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(trackItem.uri, false, true, pendingPlay);
+                            cacheService.download(trackItem.uri, false, true, pendingPlay);
                         } else {
                             intent = new Intent("com.mivorio.lagubrazil.mcmenassi.offline.studioone.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.FROM_URI", trackItem.uri);
@@ -1065,7 +1087,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
                     trackItem = playlist.getItem(idx);
                     if ((trackItem != null) && trackItem.isCacheable() && (!trackItem.type.isLiveStream())) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(trackItem.uri);
+                            cacheService.enqueue(trackItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.lagubrazil.mcmenassi.offline.studioone.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.FROM_URI", trackItem.uri);
@@ -1096,7 +1118,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
                     // Pause, stop and rewind act on the service only when the selected row is the
                     // current track of the playing playlist.
                     if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(idx)) {
-                        service.errorCount = 0;
+                        service.startPosition = 0;
                         service.setAutoPlay(false);
                         intent = new Intent(service.getPauseAction(), null, this, service.getClass());
                         startService(intent);
@@ -1107,7 +1129,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
             case 17:
                 if ((service != null) && (playlist != null)) {
                     if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(idx)) {
-                        service.errorCount = 0;
+                        service.startPosition = 0;
                         service.setAutoPlay(false);
                         intent = new Intent(service.getStopAction(), null, this, service.getClass());
                         startService(intent);
@@ -1119,7 +1141,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
                 if ((service != null) && (playlist != null)) {
                     boolean updated = false;
                     if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(idx)) {
-                        service.errorCount = 0;
+                        service.startPosition = 0;
                         service.setAutoPlay(false);
                         service.seekTo(0);
                         if (cacheService != null) {
@@ -1144,7 +1166,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
                     trackItem = playlist.getItem(idx);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(trackItem.uri);
+                            cacheService.delete(trackItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.lagubrazil.mcmenassi.offline.studioone.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.FROM_URI", trackItem.uri);
@@ -1198,7 +1220,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
+                return new android.support.v7.app.AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1269,13 +1291,13 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
                 sb.append("");
                 // Shares the playing track when the service has one loaded. Otherwise it shares
                 // the selected track of this playlist, falling back to the app name.
-                if ((service != null) && service.isTrackLoaded()) {
+                if ((service != null) && service.isPrepared()) {
                     String trackName = service.getNowPlayingText();
                     if ((trackName != null) && (trackName.length() > 0) && !trackName.equals(getString(R.string.no_track))) {
                         sb.append(getString(R.string.listening_to, trackName));
                     }
                     AudioItem streamingItem = service.getCurrentItem();
-                    if ((streamingItem != null) && streamingItem.isWebUrl()) {
+                    if ((streamingItem != null) && streamingItem.isRemote()) {
                         if (sb.length() > 0) {
                             sb.append(" ");
                         }
@@ -1292,7 +1314,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
 
                 String s = sb.toString();
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    s = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1432,7 +1454,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
         if (seekBar != null) {
             if ((service != null) && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (service.isTrackLoaded()) {
+                if (service.isPrepared()) {
                     seekBar.setMax(service.getDuration());
                     // The service's now-playing text is shown only when no real title is on
                     // screen. An error message or other status text already showing is kept.
@@ -1440,7 +1462,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
                         String item = service.getNowPlayingText();
                         setTrackTitle(item);
                     }
-                    int pos = service.getPosition();
+                    int pos = service.getCurrentPosition();
                     String posText;
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -1578,7 +1600,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
         if ((service != null) && (newPlaylist != null)) {
             Playlist current = service.getPlaylist();
             if (current != null) {
-                Playlist.beginSync();
+                Playlist.logState();
                 // When the service already holds a playlist that matches the activity's, no index
                 // is copied; only the player state is carried over. The early return below skips
                 // setPlaylist entirely when the service holds an unrelated playlist.
@@ -1612,7 +1634,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
                 newPlaylist.playerState = service.getState();
             }
             service.setPlaylist(newPlaylist);
-            service.errorCount = 0;
+            service.startPosition = 0;
         }
     }
 
@@ -1658,8 +1680,8 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.ownerClass = this.getClass().getName();
-        Audio322749_PlaylistManager.setPlaylist(pe.build());
+        pe.ownerClassName = this.getClass().getName();
+        Audio322749_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.PlaylistManager.extra.FILES_RES_ID", R.array.Audio322749_track_files);
         intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio322749_track_titles);
         intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio322749_track_descriptions);
@@ -1681,7 +1703,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
                 this,
                 Audio322749_PlaylistManager.class);
         intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.PlaylistManager.extra.FILENAME", "Audio322749_playlist.json");
-        Audio322749_PlaylistManager.setPlaylist(playlist);
+        Audio322749_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1753,7 +1775,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
         }
         if (service != null) {
             service.setPlaylist(playlist);
-            service.errorCount = 0;
+            service.startPosition = 0;
             service.setAutoPlay(false);
 
             // The play command goes through startService, so the service keeps running after this
@@ -1814,7 +1836,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
             } else {
                 sb.append(title);
             }
-            if (item.isWebUrl()) {
+            if (item.isRemote()) {
                 if (sb.length() > 0) {
                     sb.append(" ");
                 }
@@ -2009,6 +2031,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
                 public void run() {
                     String metadata;
                     removeDialog(3);
+                    removeDialog(2);
                     // An empty or missing result shows only the item's title and no metadata.
                     if ((result == null) || (result == DownloadResult.empty())) {
                         trackInfoTitle = item.title;
@@ -2076,7 +2099,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -2297,7 +2320,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
                         pendingTask = task;
                         try {
                             String path = item.uri;
-                            String assetDir = playlist.assetFolder;
+                            String assetDir = playlist.folder;
                             if ((assetDir != null) && !"".equals(assetDir)) {
                                 path = assetDir + "/" + path;
                             }
@@ -2330,7 +2353,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // serviceStarting stops a second bind while the first connection is still pending; it is
         // reset only in onStop.
         if (!serviceBound && !serviceStarting) {
@@ -2339,6 +2362,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
             intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         if (serviceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.lagubrazil.mcmenassi.offline.studioone.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.lagubrazil.mcmenassi.offline.studioone.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2448,7 +2472,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio322749_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio322749_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2460,6 +2484,10 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceReceiver != null) {
             broadcastManager.unregisterReceiver(serviceReceiver);
@@ -2542,7 +2570,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resetAdState();
+            AdManager.refresh();
             PlaylistStatus status = Audio322749_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2578,7 +2606,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
         if (foreground == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeIconColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeId));
+                activeIconColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttributes(this, themeId));
             }
         } else {
             activeIconColor = foreground;
@@ -2586,7 +2614,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
         inactiveIconColor = activeIconColor;
         int colorTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (colorTheme != 0) {
-            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, colorTheme), activeIconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, colorTheme), activeIconColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -2731,7 +2759,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(text)
+        new android.support.v7.app.AlertDialog.Builder(this).b(text)
                 .a(android.R.string.ok, listener)
                 .b(android.R.string.cancel, listener)
                 .a(cancelListener)
@@ -2780,7 +2808,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
     private void startRefreshProgress() {
         boolean needNew = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
         } else {
             needNew = true;
         }
@@ -2789,7 +2817,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         refreshing = false;
     }

@@ -36,7 +36,7 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
-    static final String DEFAULT_SCREEN = "MivorioAboutActivity";
+    static final String DEFAULT_SCREEN = "Audio322749";
 
     /** The running services, by class. */
     private static final Map<Class<?>, Service> services = new HashMap<>();
@@ -130,24 +130,25 @@ public class AppHost {
         }
     }
 
-    /** The screen's title, then each shown text in layout order. */
+    /** The screen's title, then each shown text in layout order; "> " marks the current row. */
     static String describe(Activity activity) {
         StringBuilder text = new StringBuilder("== ").append(activity.getTitle()).append(" ==\n");
-        appendTexts(activity.getWindow().getDecorView(), text);
+        appendTexts(activity.getWindow().getDecorView(), text, "");
         return text.toString();
     }
 
-    private static void appendTexts(View view, StringBuilder text) {
+    private static void appendTexts(View view, StringBuilder text, String mark) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
+        mark = view.isActivated() ? "> " : mark;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            text.append(((TextView) view).getText()).append('\n');
+            text.append(mark).append(((TextView) view).getText()).append('\n');
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                appendTexts(group.getChildAt(i), text);
+                appendTexts(group.getChildAt(i), text, mark);
             }
         }
     }
