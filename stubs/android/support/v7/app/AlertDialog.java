@@ -1,7 +1,7 @@
 // Stand-in for the support library's AlertDialog over the framework one. The builder's members
-// are in the one-letter form the code calls them: a(int) title, b(CharSequence) message, a(View)
-// view, a(int, listener) positive and b(int, listener) negative button, a(OnCancelListener),
-// c() create.
+// are both in their real names and in the one-letter form some code calls them: a(int) title,
+// b(CharSequence) message, a(View) view, a(int, listener) positive and b(int, listener) negative
+// button, a(OnCancelListener), c() create.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -58,6 +58,34 @@ public class AlertDialog extends android.app.AlertDialog {
         public Builder a(DialogInterface.OnCancelListener listener) {
             cancelListener = listener;
             return this;
+        }
+
+        public Builder setTitle(int titleId) {
+            return a(titleId);
+        }
+
+        public Builder setMessage(CharSequence message) {
+            return b(message);
+        }
+
+        public Builder setView(View view) {
+            return a(view);
+        }
+
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            return a(textId, listener);
+        }
+
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            return b(textId, listener);
+        }
+
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
+            return a(listener);
+        }
+
+        public AlertDialog create() {
+            return c();
         }
 
         public AlertDialog c() {

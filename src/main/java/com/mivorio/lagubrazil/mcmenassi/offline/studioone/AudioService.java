@@ -318,6 +318,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == State.Stopped;
     }
 
+    public boolean isPreparing() {
+        return state == State.Preparing;
+    }
+
+    /** Playing or paused: a track is loaded. */
+    public boolean isActive() {
+        return (state == State.Playing) || (state == State.Paused);
+    }
+
     public void seekTo(int position) {
         if (prepared) {
             player.seekTo(position);
