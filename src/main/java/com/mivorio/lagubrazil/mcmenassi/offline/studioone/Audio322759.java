@@ -252,7 +252,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.TRACK_INDEX",
 							(currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0);
@@ -329,9 +329,9 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			String title = item.title;
 	    	if (title != null && title.length() > 0) {
-				String composers = item.composers;
-				String performers = item.performers;
-				String copyright = item.copyright;
+				String composers = item.artist;
+				String performers = item.album;
+				String copyright = item.year;
 	    		boolean hasComposers = (composers != null && composers.length() > 0) ? true : false;
 	    		boolean hasPerformers = (performers != null && performers.length() > 0) ? true : false;
 	    		boolean hasCopyright = (copyright != null && copyright.length() > 0) ? true : false;
@@ -353,7 +353,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 	    	    	title = title + ")";
 	    		}
 	    				
-	    		if (item.isWebUri()) {
+	    		if (item.isRemote()) {
 	    			if (title.length() > 0)
 	    				title = title + " ";
 	    			title = title + item.uri;
@@ -392,15 +392,15 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 					Playlist playlist = audioService.getPlaylist();
 					if (playlist == null || playlist.size() == 0) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 					} else {
-						if (currentPlaylist.isSameList(playlist)) {
+						if (currentPlaylist.isSamePlaylist(playlist)) {
 							// Both now refer to one object. The adapter must be pointed at it too,
 							// or the rows would show the replaced copy.
 							currentPlaylist = playlist;
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
     		    			TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
      		    			if (adapter != null)	
      		    				adapter.setPlaylist(playlist);
@@ -438,8 +438,8 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio322759_cache.dat");
+			audioCacheService.switchTo("audio_cache.dat");
+			audioCacheService.requestLoad("Audio322759_cache.dat");
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
@@ -566,7 +566,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 				// playing a different playlist, it is left alone.
 				boolean updateServicePlaylist = true;
 				if (audioService == null || (audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSameList(currentPlaylist)))
+						&& !audioService.getPlaylist().isSamePlaylist(currentPlaylist)))
 					updateServicePlaylist = false;
 		    	Playlist.RepeatMode repeatMode = getRepeatMode();
 		    	Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -588,7 +588,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateServicePlaylist) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 		    		refreshPlaybackUi();
 					if (audioService != null)
@@ -602,7 +602,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.lagubrazil.mcmenassi.offline.studioone.Audio322759.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
 				boolean updateServicePlaylist = true;
 				if (audioService == null || (audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSameList(currentPlaylist)))
+						&& !audioService.getPlaylist().isSamePlaylist(currentPlaylist)))
 					updateServicePlaylist = false;
 		    	Playlist.RepeatMode repeatMode = getRepeatMode();
 		    	Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -618,7 +618,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 		    		updateRepeatIndicator(getRepeatMode());
 					if (updateServicePlaylist) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 			    hideRefreshAction();
@@ -651,12 +651,12 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist playlist = audioService.getPlaylist();
 			if (playlist != null) {
-				Playlist.sync();
+				Playlist.logState();
 				if (!playlist.matches(currentPlaylist)) {
-					if (!playlist.isSameList(loadedPlaylist))
+					if (!playlist.isSamePlaylist(loadedPlaylist))
 						return;
 					int playlistIndex = playlist.getCurrentIndex();
-					if (playlistIndex == -1 || !AudioItem.same(playlist.getItem(playlistIndex),
+					if (playlistIndex == -1 || !AudioItem.areSame(playlist.getItem(playlistIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem(); 
 	    				if (currentItem != null) {
@@ -674,7 +674,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -762,7 +762,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 	    recyclerView.setLayoutManager(layoutManager);
 	    
 	    if (appNameRes == -1) {
-	    	appNameRes = AppName.getResId(this);
+	    	appNameRes = AppInfo.getNameResId(this);
 	    }
 	    boolean showDialogOnDownloadFinish = false;
 	    // The saved state puts back the track-info dialog and the refresh-spinner state. A
@@ -816,16 +816,16 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 	    		// with the service's list.
 	    		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 	    		expander.path = "Audio322759/playlist_804284_647135_322759";
-	    		expander = expander.addTracks(this, R.array.Audio322759_track_files,
+	    		expander = expander.fromResources(this, R.array.Audio322759_track_files,
 	    	            R.array.Audio322759_track_titles,
 	    	            R.array.Audio322759_track_descriptions,
 	    	            R.array.Audio322759_track_types);
-	    		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+	    		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 	    		Playlist.ShuffleMode shuffleMode = getShuffleMode();
 	    		expander.shuffleMode = shuffleMode;
 	    		Playlist.RepeatMode repeatMode = getRepeatMode();
 	    		expander.repeatMode = repeatMode;
-	    		expander.id = getClass().getName();
+	    		expander.ownerClassName = getClass().getName();
 	    		currentPlaylist = expander.build();
 	    		refreshAdapter();
 	    	}
@@ -1176,7 +1176,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
         				nowPlaying = getString(R.string.listening_to, audioTitle);
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null)
-                	if (audioItem.isWebUri()) {
+                	if (audioItem.isRemote()) {
                 		if (nowPlaying.length() > 0)
                 			nowPlaying = nowPlaying + " ";
                 		nowPlaying = nowPlaying + audioItem.uri;
@@ -1187,7 +1187,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
         	// If no now-playing text could be built, the share message says the user is listening
         	// to the app itself.
         	if (nowPlaying.length() == 0)
-       			message = getString(R.string.listening_to, AppName.getName(this, appNameRes));
+       			message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
         	else
        			message = nowPlaying;
     		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1331,7 +1331,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 			    		if (item != null) {
 				        	nowPlaying = buildNowPlayingText(item);
 				        	if (nowPlaying.length() == 0)
-				        		nowPlaying = getString(R.string.listening_to, AppName.getName(this, appNameRes));
+				        		nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 				    		intent = new Intent(Intent.ACTION_SEND);
 				    		intent.setType("text/plain");
 				    		intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1390,7 +1390,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 	    	    			    // PendingIntent.
 	    	    			    if (autoPlayIntent != null) {
 	    	    				    if (audioCacheService != null) {
-	    	    				    	audioCacheService.startDownloadWithAutoplay(audioItem.uri, false,
+	    	    				    	audioCacheService.download(audioItem.uri, false,
 	    	    				    			true, autoPlayIntent);
 	    	    				    } else {
 	    	    				    	Intent intent = new Intent(
@@ -1421,7 +1421,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 	    		        if (audioItem.isCacheable()) {
 	    		        	if (!audioItem.type.isLiveStream()) {
 		    				    if (audioCacheService != null) {
-			    				    audioCacheService.startDownload(audioItem.uri);
+			    				    audioCacheService.enqueue(audioItem.uri);
 			    				    return true;
 		    				    } else {
 		    				    	Intent intent = new Intent("com.mivorio.lagubrazil.mcmenassi.offline.studioone.AudioCache.action.DOWNLOAD", null,
@@ -1442,7 +1442,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 				if (currentPlaylist != null && audioCacheService != null) {
 	    			AudioItem audioItem = currentPlaylist.getItem(position);
 	    			if (audioItem != null) {
-		    		    audioCacheService.cancelQueued(audioItem.uri);
+		    		    audioCacheService.cancelDownload(audioItem.uri);
     			    	return true;
 	    			}
 				}
@@ -1459,10 +1459,10 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 			// is its current track. Otherwise the item falls through as not handled.
 			case 16:
 		    	if (audioService != null) {
-			    	if (currentPlaylist != null && currentPlaylist.isSameList(audioService.getPlaylist()) &&
+			    	if (currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
 			    			currentPlaylist.isCurrentIndex(position)) {
-		    			audioService.retryCount = 0;
-		    			audioService.setAutoResume(false);
+		    			audioService.startPosition = 0;
+		    			audioService.setAutoPlay(false);
 		        		Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		        		startService(intent);
 		        		return true;
@@ -1472,10 +1472,10 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 
 			case 17:
 		    	if (audioService != null) {
-			    	if (currentPlaylist != null && currentPlaylist.isSameList(audioService.getPlaylist()) &&
+			    	if (currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
 			    			currentPlaylist.isCurrentIndex(position)) {
-		    			audioService.retryCount = 0;
-		    			audioService.setAutoResume(false);
+		    			audioService.startPosition = 0;
+		    			audioService.setAutoPlay(false);
 		        		Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		        		startService(intent);
 		        		return true;
@@ -1490,18 +1490,18 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null &&
 						currentPlaylist != null) {
 					boolean needNotify = false;
-			    	if (currentPlaylist.isSameList(audioService.getPlaylist()))
+			    	if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()))
 			    		if (currentPlaylist.isCurrentIndex(position)) {
 			    			// Stop playback.
-			    			audioService.retryCount = 0;
-			    			audioService.setAutoResume(false);
+			    			audioService.startPosition = 0;
+			    			audioService.setAutoPlay(false);
 			    			// Rewind to the start of the track.
 			    			audioService.seekTo(0);
 			    			// Update the UI.
 			    			needNotify = true;
 			    		}
 					if (audioCacheService != null) {
-						audioCacheService.savePosition(currentPlaylist.getItemUri(position), 0);
+						audioCacheService.setPosition(currentPlaylist.getItemUri(position), 0);
 		    			needNotify = true;
 					}
 					if (needNotify) {
@@ -1521,7 +1521,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 		    		AudioItem audioItem = currentPlaylist.getItem(position);
 		    		if (audioItem != null) {
 		    			if (audioCacheService != null) {
-		    				audioCacheService.deleteCachedItem(audioItem.uri);
+		    				audioCacheService.delete(audioItem.uri);
 		    				return true;
 		    			} else {
 		    		        Intent intent = new Intent("com.mivorio.lagubrazil.mcmenassi.offline.studioone.AudioCache.action.DELETE", null,
@@ -1554,7 +1554,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	
 	AudioItem gettingTrackInfo;
-	TrackInfoTask infoTask;
+	ShuffleTask infoTask;
 	private AudioService audioService;
 	
 	private LocalBroadcastManager localBroadcastManager;
@@ -1614,7 +1614,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
     	    		Intent intent = new Intent(this, SetRingtoneService.class);
     	    		intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.SetRingtoneService.AUDIO_ITEM", item);
     	    		intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.SetRingtoneService.AUDIO_FOLDER",
-    	    				currentPlaylist.audioFolder);
+    	    				currentPlaylist.folder);
     	    		intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.SetRingtoneService.RINGTONE_TYPE", soundType);
     	    		startService(intent);
     	    	} else {
@@ -1661,9 +1661,9 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int backgroundColor) {
 		if (backgroundColor == -1) {
-			int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0) {
-        		backgroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this,
+        		backgroundColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttributes(this,
         				toolbarThemeAttr));
         		primaryColor = backgroundColor;
 			}
@@ -1671,9 +1671,9 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 			primaryColor = backgroundColor;
 		}
 		secondaryColor = primaryColor;
-		int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttr != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this,
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this,
     				toolbarThemeAttr), primaryColor);
 		}
 		ImageView view = (ImageView)findViewById(R.id.play);
@@ -1725,8 +1725,8 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 			audioItem = (AudioItem)adapter.getItem(position);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.TRACK_INDEX", position);
@@ -1884,7 +1884,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 				view.setImageDrawable(getResources().
 						getDrawable(R.drawable.ic_repeat_black_24dp));
 				// The colour filter set here is replaced by the one at the end of the method.
-				view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				color = primaryColor;
 				break;
 				
@@ -1973,10 +1973,10 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
     	getApplicationContext(), Audio322759_PlaylistManager.class);
     	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
    		expander.path = "Audio322759/playlist_804284_647135_322759";
-   		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+   		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
    		expander.shuffleMode = getShuffleMode();
    		expander.repeatMode = getRepeatMode();
-   		expander.id = getClass().getName();
+   		expander.ownerClassName = getClass().getName();
    		Audio322759_PlaylistManager.setLoadedPlaylist(expander.build());
    		intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.PlaylistManager.extra.FILES_RES_ID", 
    				R.array.Audio322759_track_files);
@@ -2017,7 +2017,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
     	if (currentPlaylist != null) {
     		if (audioService != null) {
         		if (pendingAutoPlayTrack >= 0) {
-        			boolean sameList = currentPlaylist.isSameList(audioService.getPlaylist());
+        			boolean sameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
         			if (audioService.isStopped() ||
         					(audioService.isPaused() &&
         					!sameList)) {
@@ -2027,7 +2027,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
     				autoPlayPending = false;
         		} else if (autoPlayPending)
         		{
-        			boolean sameList = currentPlaylist.isSameList(audioService.getPlaylist());
+        			boolean sameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
         			if (audioService.isStopped() ||
         					(audioService.isPaused() &&
         					!sameList)) {
@@ -2046,7 +2046,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
 			startProgressWhenActionReady = false;
 		} else
 			startProgressWhenActionReady = true;
@@ -2054,7 +2054,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
 		startProgressWhenActionReady = false;
 	}
 	
@@ -2168,14 +2168,14 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		if (audioService != null && currentPlaylist != null) {
 			Playlist playlist = audioService.getPlaylist();
-			return currentPlaylist.isSameList(playlist);
+			return currentPlaylist.isSamePlaylist(playlist);
 		} else
 			return false;
 	}
 
 	private boolean isCachedFileExists(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	@Override
@@ -2185,7 +2185,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 	    case 2:
 	    	trackInfoView = LayoutInflater.from(Audio322759.this)
             .inflate(R.layout.audio_track_info, null);
-	    	return new android.support.v7.app.c.a(this)
+	    	return new android.support.v7.app.AlertDialog.Builder(this)
 	        .a(R.string.track_info_dialog_title)
 	        .a(trackInfoView)
 	        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2243,9 +2243,9 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 	    			if (metadata != null && metadata != DownloadResult.empty()) {
 	    				String newline = System.getProperty("line.separator");
 	    				String header = "";
-	    				if (metadata.getTitle().length() > 0)
+	    				if (metadata.getSongTitle().length() > 0)
 	    					header = item.title + newline + newline +
-	    					metadata.getTitle();
+	    					metadata.getSongTitle();
 	    				else
 	    					header = item.title;
 	    				trackInfoTitle = header;
@@ -2424,10 +2424,10 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 		    		final String html = item.uri;
 		    		if (isNewStatus(html)) {
 						gettingTrackInfo = item;
-		    			TrackInfoTask.Callback callback =
-		    					new TrackInfoTask.Callback() {
+		    			ICallback<DownloadResult> callback =
+		    					new ICallback<DownloadResult>() {
 							@Override
-							public void onResult(DownloadResult result) {
+							public void handleResult(DownloadResult result) {
 								if (result == null)
 									lastBadHtml = item.uri;
 								showTrackInfo(item, result);
@@ -2442,10 +2442,10 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 			    	}
 		    	} else {
 					gettingTrackInfo = item;
-					TrackInfoTask.Callback callback =
-							new TrackInfoTask.Callback() {
+					ICallback<DownloadResult> callback =
+							new ICallback<DownloadResult>() {
 								@Override
-								public void onResult(DownloadResult result) {
+								public void handleResult(DownloadResult result) {
 									showTrackInfo(item, result);
 								}
 							};
@@ -2457,7 +2457,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 		    						// Asset files are opened under the playlist's audio folder
 		    						// when it is set. For example, folder "music" and uri "a.mp3"
 		    						// give "music/a.mp3".
-		    						String audioFolder = currentPlaylist.audioFolder;
+		    						String audioFolder = currentPlaylist.folder;
 		    						if (audioFolder != null && !"".equals(audioFolder))
 		    							file = audioFolder + "/" + file;
 									AssetFileDescriptor fd =
@@ -2583,7 +2583,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 	    private void showConfirmDialog(String message,
 	    		DialogInterface.OnClickListener handler,
 	    		DialogInterface.OnCancelListener cancelHandler) {
-	        new android.support.v7.app.c.a(this)
+	        new android.support.v7.app.AlertDialog.Builder(this)
 	        .b(message)
 	        .a(android.R.string.ok, handler)
 	        .b(android.R.string.cancel, handler)
@@ -2675,10 +2675,10 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 			Playlist playlist = activity.currentPlaylist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageReady = DeviceState.isStorageAvailable();
-				boolean networkReady = DeviceState.isNetworkAvailable();
+				boolean storageReady = CachePrefs.isStorageAvailable();
+				boolean networkReady = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.currentPlaylist.isSameList(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service is on another list, so isSameAs
 					// matches no row.
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2689,16 +2689,16 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.audioCacheService.isTracked(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									if (!(storageReady && activity.isCachedFileExists(cacheItem.filePath))) {
-										activity.audioCacheService.setCached(uri, false);
+									if (!(storageReady && activity.isCachedFileExists(cacheItem.fileName))) {
+										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageReady && activity.isCachedFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(uri, true);
+									if (storageReady && activity.isCachedFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
@@ -2707,7 +2707,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 								CacheItem.Status status = cacheItem.status;
 								if (networkReady && status == CacheItem.Status.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.startDownload(item.uri);
+										activity.audioCacheService.enqueue(item.uri);
 									}
 								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
@@ -2746,19 +2746,19 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.isTracked(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									if (storageReady && activity.isCachedFileExists(cacheItem.filePath)) {
+									if (storageReady && activity.isCachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setDownloaded(uri, false);
 								} else {
 									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (storageReady && activity.isCachedFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(uri, true);
+									if (storageReady && activity.isCachedFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
