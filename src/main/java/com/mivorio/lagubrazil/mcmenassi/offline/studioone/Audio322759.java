@@ -2237,6 +2237,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 	    		@Override
 	    		public void run() {
 	    			removeDialog(3);
+	    			removeDialog(2);
 	    			// DownloadResult.empty() is compared by reference. It is the value passed when
 	    			// the live-stream URI was already known to fail, and it gives a title-only
 	    			// dialog.
@@ -2444,9 +2445,26 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 					gettingTrackInfo = item;
 					ICallback<DownloadResult> callback =
 							new ICallback<DownloadResult>() {
+								/**
+								 * A file's tags fill artist, album and year; a file has no stream
+								 * status to show.
+								 */
 								@Override
 								public void handleResult(DownloadResult result) {
-									showTrackInfo(item, result);
+									DownloadResult tags = (result == null) ? DownloadResult.empty() : result;
+									removeDialog(3);
+									removeDialog(2);
+									infoTask = null;
+									gettingTrackInfo = null;
+									trackInfoTitle = item.title;
+									trackInfoArtist = tags.getArtist();
+									trackInfoAlbum = tags.getAlbum();
+									trackInfoYear = tags.getYear();
+									trackInfoShoutcast = "";
+									trackInfoDescription = item.description;
+									trackInfoScrollY = 0;
+									showingTrackInfo = true;
+									showDialog(2);
 								}
 							};
 		    			if (item.isAsset()) {
@@ -2472,6 +2490,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 							        		@Override
 							        		public void run() {
 							        			removeDialog(3);
+							        			showTrackInfo(item, DownloadResult.empty());
 							    		}
 							    	});
 								}
