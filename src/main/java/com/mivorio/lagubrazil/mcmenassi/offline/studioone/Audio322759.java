@@ -440,6 +440,9 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			audioCacheService.switchTo("audio_cache.dat");
 			audioCacheService.requestLoad("Audio322759_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio322759.this;
+			cacheSyncTask.execute();
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
@@ -884,6 +887,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 	    	    bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
     	    IntentFilter filter = new IntentFilter(
     	    		"com.mivorio.lagubrazil.mcmenassi.offline.studioone.broadcast.STATE_CHANGED");
@@ -965,6 +969,10 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 	    	unbindService(playerConnection);
 	    	serviceBound = false;
 	    	bindPending = false;
+	    }
+	    if (cacheServiceBound) {
+	    	unbindService(cacheConnection);
+	    	cacheServiceBound = false;
 	    }
 	    if (audioServiceReceiver != null) {
 	    	localBroadcastManager.unregisterReceiver(audioServiceReceiver);
