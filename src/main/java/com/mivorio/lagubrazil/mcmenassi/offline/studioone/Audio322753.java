@@ -56,8 +56,8 @@ public class Audio322753 extends MivorioActivity
     implements View.OnClickListener, TrackListAdapter.OnItemClickListener,
         TrackListAdapter.OnItemContextMenuListener {
 
-    private static MivorioActivity.NavHelper navHelper =
-        new MivorioActivity.NavHelper();
+    private static MivorioActivity.ParentChecker navHelper =
+        new MivorioActivity.ParentChecker();
 
     int themeIndex = -1;
     private static boolean enabled = true;
@@ -129,12 +129,12 @@ public class Audio322753 extends MivorioActivity
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 ServiceBinder binder = (ServiceBinder)iBinder;
-                audioService = (AudioService)binder.serviceReference.get();
+                audioService = (AudioService)binder.serviceRef.get();
                 audioBound = true;
 
                 refreshPlayerControls();
                 if (audioService != null) {
-                    if (isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused && titleBlinker != null) {
+                    if (isCurrentPlaylistPlaying() && audioService.getState() == AudioService.State.Paused && titleBlinker != null) {
                         titleBlinker.start();
                     }
                 }
@@ -146,12 +146,12 @@ public class Audio322753 extends MivorioActivity
                         // installed with auto-start off, so binding alone never starts audio.
                         if (sp == null || sp.size() == 0) {
                             audioService.setPlaylist(playlist);
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
-                        } else if (playlist.isSameAs(sp)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
+                        } else if (playlist.isSamePlaylist(sp)) {
                             playlist = sp;
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.setPlaylist(sp);
@@ -183,18 +183,18 @@ public class Audio322753 extends MivorioActivity
     };
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheObserver cacheObserver;
+    private AudioCacheApi cacheObserver;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The cache service is told which index and data files to use as soon as it connects.
             // The data file name is per activity, so every cache lookup made later from this
             // screen reads this screen's store.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setDataFile("Audio322753_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.requestLoad("Audio322753_cache.dat");
         }
 
         @Override
@@ -234,13 +234,13 @@ public class Audio322753 extends MivorioActivity
         Intent i = new Intent(EXPAND_ACTION, null, getApplicationContext(), Audio322753_PlaylistManager.class);
 
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.cacheKey = "Audio322753/playlist_804284_647135_322753";
+        pe.path = "Audio322753/playlist_804284_647135_322753";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getSavedShuffleMode();
         pe.repeatMode = getSavedRepeatMode();
         // The class name serves as the playlist id. That is what lets isSameAs match this list
         // against the one the audio service holds, even across instances.
-        pe.playlistId = getClass().getName();
+        pe.ownerClassName = getClass().getName();
         Audio322753_PlaylistManager.setCurrentPlaylist(pe.build());
 
         i.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.PlaylistManager.extra.FILES_RES_ID",
@@ -298,13 +298,13 @@ public class Audio322753 extends MivorioActivity
                 // different playlist. This keeps it from cutting into audio the user started from
                 // this same list.
                 if (autoPlayTrack >= 0) {
-                    boolean own = playlist.isSameAs(audioService.getPlaylist());
+                    boolean own = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isPreparing() || audioService.isPaused() && !own)
                         playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                 }
                 else if (refreshPending) {
-                    boolean own = playlist.isSameAs(audioService.getPlaylist());
+                    boolean own = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isPreparing() || audioService.isPaused() && !own)
                         playTrack(0);
                 }
@@ -332,7 +332,7 @@ public class Audio322753 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    DownloadTask trackInfoTask;
+    ShuffleTask trackInfoTask;
     volatile String lastBadHtml;
     int trackInfoScrollY;
     /**
@@ -427,7 +427,7 @@ public class Audio322753 extends MivorioActivity
      */
     private boolean isCurrentPlaylistPlaying() {
         if (audioService != null && playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist()))
+            if (playlist.isSamePlaylist(audioService.getPlaylist()))
                 return true;
         }
         return false;
@@ -474,7 +474,7 @@ public class Audio322753 extends MivorioActivity
             sp.shuffleMode = mode;
             // When the service holds the very same object as this activity, it was already
             // shuffled above. Shuffling it again would reorder it a second time.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !sp.isSameObject(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !sp.hasSameOrder(playlist))) {
                 sp.shuffle();
             }
         }
@@ -700,7 +700,7 @@ public class Audio322753 extends MivorioActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // A ringtone is refused on devices without a phone radio. Notification and
                         // alarm sounds are allowed on any device.
                         if (isCellularPhone() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -865,16 +865,16 @@ public class Audio322753 extends MivorioActivity
                 } else {
                     s = title;
                 }
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (s.length() > 0)
                         s += " ";
-                    s += item.link;
+                    s += item.uri;
                 }
             }
             else {
-                String link = item.link;
+                String link = item.uri;
                 if (link != null && link.length() > 0) {
-                    s = item.link;
+                    s = item.uri;
                 }
             }
         }
@@ -901,7 +901,7 @@ public class Audio322753 extends MivorioActivity
      */
     private boolean cachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getLocalPath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -916,13 +916,13 @@ public class Audio322753 extends MivorioActivity
             Playlist list = activity.playlist;
             boolean success = false;
             if (list != null && activity.cacheService != null) {
-                boolean autoCache = CachePrefs.isAutoCacheEnabled();
-                boolean fileCacheEnabled = CachePrefs.isQueueEnabled();
+                boolean autoCache = CachePrefs.isStorageAvailable();
+                boolean fileCacheEnabled = CachePrefs.isAutoDownloadEnabled();
 
                 // With the audio service bound, entries that say playing or streaming are also
                 // corrected. Only the track the service is really on may keep a live state.
                 if (activity.audioService != null) {
-                    boolean playlistIsSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist, an empty item stands in for the
                     // current one, so no track in this list matches as current.
                     AudioItem currentItem = (playlistIsSame) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -931,42 +931,42 @@ public class Audio322753 extends MivorioActivity
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.link;
-                            boolean isCurrent = item.isSameTrack(currentItem);
-                            if (activity.cacheService.hasEntry(url)) {
-                                CacheItem ci2 = activity.cacheService.getEntry(url);
-                                if (ci2.pinned) {
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem ci2 = activity.cacheService.getCacheItem(url);
+                                if (ci2.cached) {
                                     // A pinned entry stays enabled only if auto-cache is on and
                                     // its file still exists on disk. Otherwise it is disabled.
-                                    if (!(autoCache && activity.cachedFileExists(ci2.path))) {
-                                        activity.cacheService.setEnabled(url, false);
+                                    if (!(autoCache && activity.cachedFileExists(ci2.fileName))) {
+                                        activity.cacheService.setDownloaded(url, false);
                                         success = true;
                                     }
                                 }
-                                else if (ci2.state == CacheItem.State.DOWNLOADED) {
+                                else if (ci2.status == CacheItem.Status.DOWNLOADED) {
                                     // A downloaded entry whose file is gone, or which auto-cache
                                     // no longer covers, is reset to NONE so the list stops showing
                                     // it as cached.
-                                    if (autoCache && activity.cachedFileExists(ci2.path)) {
-                                        activity.cacheService.setEnabled(url, true);
+                                    if (autoCache && activity.cachedFileExists(ci2.fileName)) {
+                                        activity.cacheService.setDownloaded(url, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
                                     success = true;
                                 }
-                                CacheItem.State state = ci2.state;
+                                CacheItem.Status state = ci2.status;
                                 // Entries still QUEUED are queued again when the download queue is
                                 // on. Live streams and items that cannot be played are never
                                 // queued.
-                                if (fileCacheEnabled && state == CacheItem.State.QUEUED) {
-                                    if (item.isPlayable() && !item.source.isLive()) {
-                                        activity.cacheService.queue(item.link);
+                                if (fileCacheEnabled && state == CacheItem.Status.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.enqueue(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING ||
-                                        state == CacheItem.State.STREAMING) && (!playlistIsSame || !isCurrent)) {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                else if ((state == CacheItem.Status.PLAYING ||
+                                        state == CacheItem.Status.STREAMING) && (!playlistIsSame || !isCurrent)) {
+                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
                                     success = true;
                                 }
                             }
@@ -974,22 +974,22 @@ public class Audio322753 extends MivorioActivity
                             // PLAYING while it plays, PAUSED while paused. In any other state it
                             // is left untouched, which is why the loop continues.
                             if (playlistIsSame && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.Status newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.Status.STREAMING;
                                     }
                                     else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.Status.PLAYING;
                                     }
                                 }
                                 else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.Status.PAUSED;
                                 }
-                                activity.cacheService.setState(url, newState);
+                                activity.cacheService.setStatus(url, newState);
                                 success = true;
                             }
                         }
@@ -1003,24 +1003,24 @@ public class Audio322753 extends MivorioActivity
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.link;
-                            if (activity.cacheService.hasEntry(url)) {
-                                CacheItem ci2 = activity.cacheService.getEntry(url);
-                                if (ci2.pinned) {
-                                    if (autoCache && activity.cachedFileExists(ci2.path)) {
+                            String url = item.uri;
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem ci2 = activity.cacheService.getCacheItem(url);
+                                if (ci2.cached) {
+                                    if (autoCache && activity.cachedFileExists(ci2.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setEnabled(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                 }
                                 else {
-                                    if (ci2.state != CacheItem.State.DOWNLOADED) {
+                                    if (ci2.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoCache && activity.cachedFileExists(ci2.path)) {
-                                        activity.cacheService.setEnabled(url, true);
+                                    if (autoCache && activity.cachedFileExists(ci2.fileName)) {
+                                        activity.cacheService.setDownloaded(url, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
                                 }
                                 success = true;
@@ -1063,23 +1063,23 @@ public class Audio322753 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist sp = audioService.getPlaylist();
             if (sp != null) {
-                Playlist.clearCache();
+                Playlist.logState();
                 // A service list equal to the local one needs no index repair. Only the player
                 // state is copied and the list is installed.
-                if (!sp.isEqualTo((Object) playlist)) {
-                    if (!sp.isSameAs(newPlaylist)) {
+                if (!sp.matches((Object) playlist)) {
+                    if (!sp.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = sp.getCurrentIndex();
                     // The service's stored index is trusted only if the item at that index is the
                     // item actually playing. Otherwise the playing item is looked up in the new
                     // list, first by identity and then by URL.
-                    if (index == -1 || !AudioItem.tracksMatch(sp.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(sp.getItem(index), audioService.getCurrentItem())) {
                         AudioItem ci = audioService.getCurrentItem();
                         if (ci != null) {
                             index = newPlaylist.indexOf(ci);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(ci.link);
+                                index = newPlaylist.indexOfUri(ci.uri);
                             }
                         }
                         else {
@@ -1097,7 +1097,7 @@ public class Audio322753 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1122,7 +1122,7 @@ public class Audio322753 extends MivorioActivity
                     boolean autoPlay = false;
                     if (audioService != null) {
                         Playlist ap = audioService.getPlaylist();
-                        if (ap == null || ap.isSameAs(playlist)) {
+                        if (ap == null || ap.isSamePlaylist(playlist)) {
                             autoPlay = true;
                         }
                     }
@@ -1144,11 +1144,11 @@ public class Audio322753 extends MivorioActivity
                         savePlaylist();
                         if (autoPlay) {
                             audioService.setPlaylist(playlist);
-                            audioService.trackIndex = 0;
+                            audioService.startPosition = 0;
                         }
                         refreshPlayerControls();
                         if (audioService != null) {
-                            if (isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused && titleBlinker != null) {
+                            if (isCurrentPlaylistPlaying() && audioService.getState() == AudioService.State.Paused && titleBlinker != null) {
                                 titleBlinker.start();
                             }
                         }
@@ -1163,7 +1163,7 @@ public class Audio322753 extends MivorioActivity
                     boolean autoPlay = false;
                     if (audioService != null) {
                         Playlist ap = audioService.getPlaylist();
-                        if (ap == null || ap.isSameAs(playlist)) {
+                        if (ap == null || ap.isSamePlaylist(playlist)) {
                             autoPlay = true;
                         }
                     }
@@ -1180,7 +1180,7 @@ public class Audio322753 extends MivorioActivity
                         updateRepeatIndicator(getSavedRepeatMode());
                         if (autoPlay) {
                             audioService.setPlaylist(playlist);
-                            audioService.trackIndex = 0;
+                            audioService.startPosition = 0;
                         }
                     }
                     // The refresh spinner is cleared even when no playlist came back, so it cannot
@@ -1215,7 +1215,7 @@ public class Audio322753 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout ad = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, ad);
+        AdManager.loadContentAd(this, ad);
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1231,7 +1231,7 @@ public class Audio322753 extends MivorioActivity
                 String stateName = intent.getStringExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.STATE");
                 int type = intent.getIntExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.PLAYER_TYPE", 0);
                 // The state name must be an exact PlayerState constant name.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                AudioService.State state = AudioService.State.valueOf(stateName);
                 switch (state) {
                     case Stopped:
                         if (seekBar == null)
@@ -1250,7 +1250,7 @@ public class Audio322753 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -1299,7 +1299,7 @@ public class Audio322753 extends MivorioActivity
                 }
                 else {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlayerState.Stopped) {
+                        if (audioService.getState() == AudioService.State.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
                             }
@@ -1364,7 +1364,7 @@ public class Audio322753 extends MivorioActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             refreshProgressShown = false;
         }
         else {
@@ -1373,7 +1373,7 @@ public class Audio322753 extends MivorioActivity
     }
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         refreshProgressShown = false;
     }
@@ -1387,7 +1387,7 @@ public class Audio322753 extends MivorioActivity
         if (primary == -1) {
             int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                accentColor = ThemeUtils.primaryTextColor(ThemeUtils.wrapTheme(this, id));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttributes(this, id));
             }
         }
         else {
@@ -1396,7 +1396,7 @@ public class Audio322753 extends MivorioActivity
         iconColor = accentColor;
         int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            iconColor = ThemeUtils.secondaryTextColor(ThemeUtils.wrapTheme(this, id), accentColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, id), accentColor);
         }
         ImageView iv = (ImageView)findViewById(R.id.play);
         if (iv != null) {
@@ -1461,7 +1461,7 @@ public class Audio322753 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.canNavigateUp(this, "material");
+        return navHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1530,7 +1530,7 @@ public class Audio322753 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppInfo.getNameResId(this);
 
         boolean gettingTrackInfo = false;
         // Track info state is restored here. A dialog that was showing, or one whose load was in
@@ -1571,7 +1571,7 @@ public class Audio322753 extends MivorioActivity
         // If the manager is already loading, no second load is started. Its broadcast will deliver
         // the list to this instance.
         if (!Audio322753_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio322753_track_types,
                     R.array.Audio322753_track_files);
             if (playlistExpandable) {
@@ -1588,8 +1588,8 @@ public class Audio322753 extends MivorioActivity
                 // Playlists that need no expansion are built from the resources right here and
                 // bound at once, without the manager service.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.cacheKey = "Audio322753/playlist_804284_647135_322753";
-                pe = pe.withResources(this,
+                pe.path = "Audio322753/playlist_804284_647135_322753";
+                pe = pe.fromResources(this,
                     R.array.Audio322753_track_files,
                     R.array.Audio322753_track_titles,
                     R.array.Audio322753_track_descriptions,
@@ -1597,7 +1597,7 @@ public class Audio322753 extends MivorioActivity
                 pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 pe.shuffleMode = getSavedShuffleMode();
                 pe.repeatMode = getSavedRepeatMode();
-                pe.playlistId = getClass().getName();
+                pe.ownerClassName = getClass().getName();
                 playlist = pe.build();
                 refreshAdapter();
             }
@@ -1607,7 +1607,7 @@ public class Audio322753 extends MivorioActivity
             // worked out again from the resources.
             if (savedInstanceState == null)
                 refreshActionNeeded = playlistExpandable =
-                    Playlist.needsExpansion(this,
+                    Playlist.isExpandable(this,
                         R.array.Audio322753_track_types,
                         R.array.Audio322753_track_files);
             if (Audio322753_PlaylistManager.isExpanding(this)) {
@@ -1618,7 +1618,7 @@ public class Audio322753 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1638,7 +1638,7 @@ public class Audio322753 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means it is unknown, and the time label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1666,17 +1666,17 @@ public class Audio322753 extends MivorioActivity
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 int duration;
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // Set totalDuration on seekbar
                     seekBar.setMax(audioService.getDuration());
 
                     // update title
                     if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1792,7 +1792,7 @@ public class Audio322753 extends MivorioActivity
 
     private void showConfirmDialog(String prompt, final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
             .b(prompt)
             .a(android.R.string.ok, clickListener)
             .b(android.R.string.cancel, clickListener)
@@ -1810,7 +1810,7 @@ public class Audio322753 extends MivorioActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
+                return new android.support.v7.app.AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2060,40 +2060,40 @@ public class Audio322753 extends MivorioActivity
                     }
                     break;
                 }
-                if (loadingItem.source.isLive()) {
+                if (loadingItem.type.isLiveStream()) {
                     // A live stream whose link matches lastBadHtml is shown without metadata
                     // instead of being fetched again.
-                    if (!hasNewHtml(loadingItem.link)) {
+                    if (!hasNewHtml(loadingItem.uri)) {
                         showTrackInfo(loadingItem, DownloadResult.empty());
                         break;
                     }
                     else {
                         pendingTrackInfoItem = loadingItem;
-                        TrackInfoCallback streamCallback = new TrackInfoCallback() {
+                        ICallback<DownloadResult> streamCallback = new ICallback<DownloadResult>() {
                             @Override
-                            public void onTrackInfoLoaded(DownloadResult result) {
+                            public void handleResult(DownloadResult result) {
                                 showTrackInfo(loadingItem, result);
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                        AudioDownloader streamTask = new AudioDownloader(streamCallback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{loadingItem.link});
+                        streamTask.execute(new String[]{loadingItem.uri});
                     }
                 }
                 else {
                     pendingTrackInfoItem = loadingItem;
-                    TrackInfoCallback fileCallback = new TrackInfoCallback() {
+                    ICallback<DownloadResult> fileCallback = new ICallback<DownloadResult>() {
                         @Override
-                        public void onTrackInfoLoaded(DownloadResult result) {
+                        public void handleResult(DownloadResult result) {
                             showTrackInfo(loadingItem, result);
                         }
                     };
 
-                    if (loadingItem.isLocal()) {
+                    if (loadingItem.isAsset()) {
                         AssetMetadataTask apt = new AssetMetadataTask(fileCallback);
                         trackInfoTask = apt;
                         try {
-                            String url = loadingItem.link;
+                            String url = loadingItem.uri;
                             String folder  = playlist.folder;
                             // Local assets are stored under the playlist folder when one is set,
                             // for example "folder/track.mp3".
@@ -2119,7 +2119,7 @@ public class Audio322753 extends MivorioActivity
                     else {
                         TrackInfoLoader loader = new TrackInfoLoader(fileCallback);
                         trackInfoTask = loader;
-                        loader.execute(new String[]{loadingItem.link});
+                        loader.execute(new String[]{loadingItem.uri});
                     }
                 }
                 break;
@@ -2147,23 +2147,23 @@ public class Audio322753 extends MivorioActivity
                     // description and the stream status lines.
                     if (userMetaData != null && userMetaData != DownloadResult.empty()) {
                         String delimiter = System.getProperty("line.separator");
-                        if (userMetaData.getDescription().length() > 0) {
+                        if (userMetaData.getSongTitle().length() > 0) {
                             info = tempItem.title +
                                     delimiter + delimiter +
-                                    userMetaData.getDescription();
+                                    userMetaData.getSongTitle();
                         }
                         else {
                             info = tempItem.title;
                         }
 
                         // A non-zero online value counts as online.
-                        String online = (userMetaData.online != 0) ?
+                        String online = (userMetaData.streamStatus != 0) ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         String listeners = getString(
                                 R.string.metadata_current_listeners,
                                 userMetaData.currentListeners,
-                                userMetaData.listenerLimit);
+                                userMetaData.uniqueListeners);
                         String peakListeners = getString(
                                 R.string.metadata_peak_listeners,
                                 userMetaData.peakListeners);
@@ -2203,7 +2203,7 @@ public class Audio322753 extends MivorioActivity
                     showDialog(DIALOG_TRACK_INFO);
 
                     // The return value is not used.
-                    hasNewHtml(tempItem.link);
+                    hasNewHtml(tempItem.uri);
                 }
             });
         }
@@ -2382,7 +2382,7 @@ public class Audio322753 extends MivorioActivity
                             text = listeningToText(audioItem);
                             // With no item text to use, the app name is shared instead.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                             }
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -2407,7 +2407,7 @@ public class Audio322753 extends MivorioActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2418,7 +2418,7 @@ public class Audio322753 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // A new request code per call keeps separate PendingIntents from replacing
                         // each other's extras.
                         int requestCode = IdGenerator.next();
@@ -2429,7 +2429,7 @@ public class Audio322753 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.PLAYER_TYPE", 0);
                         if (sp != null) {
-                            playIntent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.PLAYLIST_ID", sp.playlistId);
+                            playIntent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.PLAYLIST_ID", sp.id);
                         }
                         playIntent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio322753_PlaylistManager.getActionPrefix());
@@ -2445,12 +2445,12 @@ public class Audio322753 extends MivorioActivity
                                 PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.link, false, true, pendingPlayIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingPlayIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.lagubrazil.mcmenassi.offline.studioone.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.FROM_URI", audioItem.link);
+                                downloadIntent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(downloadIntent);
@@ -2469,14 +2469,14 @@ public class Audio322753 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queue(audioItem.link);
+                            cacheService.enqueue(audioItem.uri);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.mivorio.lagubrazil.mcmenassi.offline.studioone.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.FROM_URI", audioItem.link);
+                            downloadIntent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2488,7 +2488,7 @@ public class Audio322753 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.cancelCaching(audioItem.link);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -2504,9 +2504,9 @@ public class Audio322753 extends MivorioActivity
             case 16:
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent pintent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pintent);
                     return true;
@@ -2515,9 +2515,9 @@ public class Audio322753 extends MivorioActivity
             case 17:
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent sintent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(sintent);
                     return true;
@@ -2529,17 +2529,17 @@ public class Audio322753 extends MivorioActivity
                 // Reset
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrlAt(index), 0);
+                            cacheService.setPosition(playlist.getItemUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUrlAt(index), 0);
+                        cacheService.setPosition(playlist.getItemUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2556,13 +2556,13 @@ public class Audio322753 extends MivorioActivity
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.link);
+                            cacheService.delete(audioItem.uri);
                         }
                         else {
                             Intent deleteIntent =
                                     new Intent("com.mivorio.lagubrazil.mcmenassi.offline.studioone.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.FROM_URI", audioItem.link);
+                            deleteIntent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                         return true;
@@ -2592,8 +2592,8 @@ public class Audio322753 extends MivorioActivity
         if (ai != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent pintent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 pintent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.TRACK_INDEX", index);
                 startService(pintent);
@@ -2621,7 +2621,7 @@ public class Audio322753 extends MivorioActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent pintent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = 0;
@@ -2653,7 +2653,7 @@ public class Audio322753 extends MivorioActivity
             // While this list is playing, previous and next go to the service. Otherwise only the
             // highlighted row moves, and nothing plays.
             if (isCurrentPlaylistPlaying()) {
-                Intent pintent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent pintent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(pintent);
                 return;
             }
@@ -2674,7 +2674,7 @@ public class Audio322753 extends MivorioActivity
                 return;
             }
             if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2814,8 +2814,8 @@ public class Audio322753 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio322753_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio322753_PlaylistManager.readStatus(this);
             // An EXPANDED status means the stored file may be out of date, so expansion runs
             // again. A SAVED file is reloaded if it is at most one day (86400000 ms) old.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2972,18 +2972,18 @@ public class Audio322753 extends MivorioActivity
             String text = "";
             // When the service has a track, it supplies the shared text: its title and link, with
             // the no_track placeholder left out.
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                     !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
                 if (item1 != null) {
-                    if (item1.hasLink()) {
+                    if (item1.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += item1.link;
+                        text += item1.uri;
                     }
                 }
             }
@@ -2991,7 +2991,7 @@ public class Audio322753 extends MivorioActivity
                 text = listeningToText(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
             }
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
