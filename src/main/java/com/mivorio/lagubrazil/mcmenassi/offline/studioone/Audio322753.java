@@ -2072,6 +2072,10 @@ public class Audio322753 extends MivorioActivity
                         ICallback<DownloadResult> streamCallback = new ICallback<DownloadResult>() {
                             @Override
                             public void handleResult(DownloadResult result) {
+                                // A stream that gave no status is not asked again.
+                                if (result == null) {
+                                    lastBadHtml = loadingItem.uri;
+                                }
                                 showTrackInfo(loadingItem, result);
                             }
                         };
@@ -2085,7 +2089,22 @@ public class Audio322753 extends MivorioActivity
                     ICallback<DownloadResult> fileCallback = new ICallback<DownloadResult>() {
                         @Override
                         public void handleResult(DownloadResult result) {
-                            showTrackInfo(loadingItem, result);
+                            // A file's tags fill artist, album and year; a file has no stream
+                            // status to show.
+                            DownloadResult tags = (result == null) ? DownloadResult.empty() : result;
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            removeDialog(DIALOG_TRACK_INFO);
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            trackInfoTitle = loadingItem.title;
+                            trackInfoArtist = tags.getArtist();
+                            trackInfoAlbum = tags.getAlbum();
+                            trackInfoYear = tags.getYear();
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = loadingItem.description;
+                            trackScrollReset();
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 
@@ -2141,6 +2160,7 @@ public class Audio322753 extends MivorioActivity
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
+                    removeDialog(DIALOG_TRACK_INFO);
                     String shoutcastText = "";
                     String info = "";
                     // DownloadResult.empty() is compared by identity. Only a real result adds the
