@@ -195,6 +195,9 @@ public class Audio322753 extends MivorioActivity
             // screen reads this screen's store.
             cacheService.switchTo("audio_cache.dat");
             cacheService.requestLoad("Audio322753_cache.dat");
+            playlistCacheTask = new PlaylistCacheTask();
+            playlistCacheTask.activity = Audio322753.this;
+            playlistCacheTask.execute();
         }
 
         @Override
@@ -2758,6 +2761,7 @@ public class Audio322753 extends MivorioActivity
             intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(STATE_CHANGED_ACTION);
             filter.addAction(NOW_PLAYING_TEXT_CHANGED_ACTION);
@@ -2811,6 +2815,10 @@ public class Audio322753 extends MivorioActivity
             unbindService(audioServiceConnection);
             audioBound = false;
             audioBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
