@@ -63,7 +63,7 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
     private Playlist currentPlaylist;
     private int pendingRequest = -1;
     private int pendingIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private SetRingtoneReceiver ringtoneReceiver;
     private LocalBroadcastManager localBroadcastManager;
@@ -92,7 +92,7 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private PlaylistManagerReceiver playlistReceiver;
     private boolean cacheBound;
-    private AudioCacheListener cacheListener;
+    private AudioCacheApi cacheListener;
     private int autoPlayTrack = -1;
     private CacheSyncTask cacheSyncTask;
     private boolean resumePending;
@@ -155,7 +155,7 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultLabel == -1) {
-            defaultLabel = AppLabel.getDefaultLabelId(this);
+            defaultLabel = AppInfo.getNameResId(this);
         }
 
         boolean fetchInfo = false;
@@ -219,7 +219,7 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getSavedShuffleMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
-                resourceExpander.activityClassName = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 currentPlaylist = resourceExpander.build();
 
                 updateList();
@@ -543,7 +543,7 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareStatement.length() == 0) {
-                    shareStatement = getString(R.string.listening_to, AppLabel.getLabel(this, defaultLabel));
+                    shareStatement = getString(R.string.listening_to, AppInfo.getAppName(this, defaultLabel));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -652,7 +652,7 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     colour = activeColor;
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this,
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary));
                     break;
                 case ONE_TRACK:
@@ -1080,7 +1080,7 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (currentPlaylist == null || !currentPlaylist.isValidIndex(position)) {
             return;
         }
@@ -1172,7 +1172,7 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
                             stmt = describeItem(shareItem);
 
                             if (stmt.length() == 0) {
-                                stmt = getString(R.string.listening_to, AppLabel.getLabel(this, defaultLabel));
+                                stmt = getString(R.string.listening_to, AppInfo.getAppName(this, defaultLabel));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1195,7 +1195,7 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
                     AudioItem trackItem = currentPlaylist.getItem(mediaIndex);
                     if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(trackItem.uri);
+                            cacheService.enqueue(trackItem.uri);
                         } else {
                             Intent queueIntent = new Intent("com.mivorio.lagubrazil.mcmenassi.offline.studioone.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             queueIntent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.FROM_URI", trackItem.uri);
@@ -1269,7 +1269,7 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
                 if (cacheService != null && currentPlaylist != null) {
                     AudioItem trackItem = currentPlaylist.getItem(mediaIndex);
                     if (trackItem != null) {
-                        cacheService.playFromCache(trackItem.uri);
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1312,7 +1312,7 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
                     AudioItem trackItem = currentPlaylist.getItem(mediaIndex);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(trackItem.uri);
+                            cacheService.delete(trackItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.lagubrazil.mcmenassi.offline.studioone.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.FROM_URI", trackItem.uri);
@@ -1489,7 +1489,7 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio322764_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.PlaylistManager.extra.FILES_RES_ID",
@@ -1514,7 +1514,7 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1523,7 +1523,7 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         // The deferred flag is cleared whether or not the menu item exists, so a spinner that was
         // stopped before the menu appeared never starts later.
@@ -1551,7 +1551,7 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = playlist.indexOfItem(current);
+                            index = playlist.indexOf(current);
                             if (index == -1) {
                                 index = playlist.indexOfUri(current.uri);
                             }
@@ -1593,8 +1593,8 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
             boolean matched = false;
 
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheMatchesFiles = CacheConditions.isStorageAvailable();
-                boolean cacheFiles = CacheConditions.isDownloadAllowed();
+                boolean cacheMatchesFiles = CachePrefs.isStorageAvailable();
+                boolean cacheFiles = CachePrefs.isAutoDownloadEnabled();
                 int counter;
                 AudioItem playItem;
 
@@ -1611,7 +1611,7 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
                         if (playItem != null) {
                             String uri = playItem.uri;
                             boolean samePlayItem = playItem.isSameAs(cacheItem);
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheState = activity.cacheService.getCacheItem(uri);
 
                                 if (cacheState.cached) {
@@ -1621,16 +1621,16 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
                                             activity.cacheService != null &&
                                             cacheState.fileName != null &&
                                             cacheState.fileName.length() > 0) {
-                                        File cacheFile = new File(activity.cacheService.getCacheFilePath(
+                                        File cacheFile = new File(activity.cacheService.getFilePath(
                                                 cacheState.fileName));
                                         validFile = cacheFile.exists();
                                     }
                                     if (!validFile) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         matched = true;
                                     }
 
-                                } else if (cacheState.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheState.status == CacheItem.Status.DOWNLOADED) {
 
                                     boolean validFile = false;
 
@@ -1638,32 +1638,32 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
                                             activity.cacheService != null &&
                                             cacheState.fileName != null &&
                                             cacheState.fileName.length() > 0) {
-                                        File cacheFile = new File(activity.cacheService.getCacheFilePath(
+                                        File cacheFile = new File(activity.cacheService.getFilePath(
                                                 cacheState.fileName));
                                         validFile = cacheFile.exists();
                                     }
                                     if (validFile) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
                                     matched = true;
                                 }
 
-                                CacheItem.State cacheCurrentState = cacheState.state;
+                                CacheItem.Status cacheCurrentState = cacheState.status;
 
                                 // Queued downloads are resubmitted only while downloads are
                                 // allowed, and never for live streams.
-                                if (cacheFiles && cacheCurrentState == CacheItem.State.QUEUED) {
+                                if (cacheFiles && cacheCurrentState == CacheItem.Status.QUEUED) {
                                     if (playItem.isCacheable() && !playItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(playItem.uri);
+                                        activity.cacheService.enqueue(playItem.uri);
                                     }
-                                } else if (cacheCurrentState == CacheItem.State.PLAYING ||
-                                        cacheCurrentState == CacheItem.State.STREAMING) {
+                                } else if (cacheCurrentState == CacheItem.Status.PLAYING ||
+                                        cacheCurrentState == CacheItem.Status.STREAMING) {
                                     // A PLAYING or STREAMING mark on a row that the service is no
                                     // longer playing is reset to STOPPED.
                                     if (!samePlaylist || !samePlayItem) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                         matched = true;
                                     }
                                 }
@@ -1673,12 +1673,12 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
                             if (samePlaylist && samePlayItem) {
                                 if (activity.audioService.isPlaying()) {
                                     AudioCacheService audioCacheService = activity.cacheService;
-                                    CacheItem.State playState = activity.audioService.isStreaming() ?
-                                            CacheItem.State.STREAMING : CacheItem.State.PLAYING;
-                                    audioCacheService.setState(uri, playState);
+                                    CacheItem.Status playState = activity.audioService.isStreaming() ?
+                                            CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+                                    audioCacheService.setStatus(uri, playState);
                                     matched = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                     matched = true;
                                 }
                             }
@@ -1692,7 +1692,7 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
                         playItem = activity.currentPlaylist.getItem(counter);
                         if (playItem != null) {
                             String uri = playItem.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheState = activity.cacheService.getCacheItem(uri);
                                 if (cacheState.cached) {
                                     boolean validFile = false;
@@ -1700,15 +1700,15 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
                                             activity.cacheService != null &&
                                             cacheState.fileName != null &&
                                             cacheState.fileName.length() > 0) {
-                                        File cacheFile = new File(activity.cacheService.getCacheFilePath(
+                                        File cacheFile = new File(activity.cacheService.getFilePath(
                                                 cacheState.fileName));
                                         validFile = cacheFile.exists();
                                     }
                                     if (!validFile) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         matched = true;
                                     }
-                                } else if (cacheState.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheState.status == CacheItem.Status.DOWNLOADED) {
 
                                     boolean validFile = false;
 
@@ -1716,14 +1716,14 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
                                             activity.cacheService != null &&
                                             cacheState.fileName != null &&
                                             cacheState.fileName.length() > 0) {
-                                        File cacheFile = new File(activity.cacheService.getCacheFilePath(
+                                        File cacheFile = new File(activity.cacheService.getFilePath(
                                                 cacheState.fileName));
                                         validFile = cacheFile.exists();
                                     }
                                     if (validFile) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
                                     matched = true;
                                 }
@@ -1823,8 +1823,8 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setCacheListFileName("Audio322764_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.requestLoad("Audio322764_cache.dat");
         }
 
         @Override
@@ -2110,9 +2110,9 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
         // A colour of -1 means the toolbar theme's text colour is used. The inactive colour is
         // then derived from the active colour, again through the toolbar theme.
         if (colour == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                colour = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeResId));
+                colour = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttributes(this, themeResId));
                 activeColor = colour;
             }
         } else {
@@ -2121,7 +2121,7 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, themeResId), activeColor);
         }
@@ -2176,6 +2176,7 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     Audio322764.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                    Audio322764.this.removeDialog(DIALOG_TRACK_INFO);
 
                     String temp;
 
@@ -2188,12 +2189,12 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
                         String sep = System.getProperty("line.separator");
                         // A stream title is appended below the item title after a blank line, for
                         // example "Track" followed by "Live set".
-                        trackTitle = (result.getStreamTitle().length() > 0 ? item.title + sep + sep +
-                                result.getStreamTitle() : item.title);
+                        trackTitle = (result.getSongTitle().length() > 0 ? item.title + sep + sep +
+                                result.getSongTitle() : item.title);
                         // The stream block has five lines: online or offline (by whether status is
                         // non-zero), current and unique listeners, peak listeners, max listeners
                         // and bitrate.
-                        temp = Audio322764.this.getString(result.status != 0 ? R.string.metadata_status_online :
+                        temp = Audio322764.this.getString(result.streamStatus != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + sep +
                                 Audio322764.this.getString(R.string.metadata_current_listeners,
                                         result.currentListeners, result.uniqueListeners) + sep +
@@ -2206,7 +2207,7 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
                     }
                     shoutcast = temp;
                     temp = "";
-                    // Artist, album and year are always blank in this dialog, so their sections
+                    // A stream or a fallback has no artist, album or year, so their sections
                     // are hidden.
                     artist = temp;
                     album = temp;
@@ -2307,7 +2308,7 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bind while one is still waiting for onServiceConnected.
         if (!serviceBound && !serviceBinding) {
@@ -2722,10 +2723,14 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
                     // lastBadHtml. Otherwise the dialog opens at once with the title only.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        AsyncTaskCallback callback = new AsyncTaskCallback() {
+                        ICallback callback = new ICallback() {
 
                             @Override
-                            public void onPostExecute(Object object) {
+                            public void handleResult(Object object) {
+                                // A stream that gave no status is not asked again.
+                                if (object == null) {
+                                    lastBadHtml = item.uri;
+                                }
                                 showTrackInfo(item, (DownloadResult) object);
                             }
 
@@ -2743,11 +2748,25 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                AsyncTaskCallback callback = new AsyncTaskCallback() {
+                ICallback callback = new ICallback() {
 
                     @Override
-                    public void onPostExecute(Object object) {
-                        showTrackInfo(item, (DownloadResult) object);
+                    public void handleResult(Object object) {
+                        // A file's tags fill artist, album and year; a file has no stream status.
+                        DownloadResult tags = (object == null) ? DownloadResult.empty() : (DownloadResult) object;
+                        Audio322764.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        Audio322764.this.removeDialog(DIALOG_TRACK_INFO);
+                        infoTask = null;
+                        pendingItem = null;
+                        trackTitle = item.title;
+                        artist = tags.getArtist();
+                        album = tags.getAlbum();
+                        year = tags.getYear();
+                        shoutcast = "";
+                        description = item.description;
+                        Audio322764.this.scrollPosition = 0;
+                        showingTrackInfo = true;
+                        Audio322764.this.showDialog(DIALOG_TRACK_INFO);
                     }
 
                     @Override
