@@ -1825,6 +1825,9 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
 
             cacheService.switchTo("audio_cache.dat");
             cacheService.requestLoad("Audio322764_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio322764.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2317,6 +2320,7 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
             playerIntent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.lagubrazil.mcmenassi.offline.studioone.broadcast.STATE_CHANGED");
@@ -2392,6 +2396,10 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
