@@ -143,7 +143,7 @@ public class Audio322762 extends MivorioActivity
     private boolean needRefresh;
     private static boolean initialized = true;
 
-    private static MivorioActivity.ThemeChecker helper = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 
     /**
      * Builds "listening to" text: the title, then album, artist and year in parentheses, then the
@@ -203,7 +203,7 @@ public class Audio322762 extends MivorioActivity
                     title += ")";
                 }
 
-                if (item.isUrl())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -368,6 +368,7 @@ public class Audio322762 extends MivorioActivity
                 public void run()
                 {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
+                    removeDialog(DIALOG_TRACK_INFO);
 
                     String space = "";
                     String shoutCastInfo = "";
@@ -388,7 +389,7 @@ public class Audio322762 extends MivorioActivity
                             trackInfoTitle = item.title;
                         }
 
-                        int statusID = result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int statusID = result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         String text = getString(statusID);
                         shoutCastInfo += text;
                         shoutCastInfo += newLine;
@@ -812,10 +813,10 @@ public class Audio322762 extends MivorioActivity
         // default colour remains.
         if (swatchColor == -1)
         {
-            themeResourceID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            themeResourceID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResourceID != 0)
             {
-                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeResourceID));
+                swatchColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttributes(this, themeResourceID));
                 activeColor = swatchColor;
             }
         }
@@ -826,10 +827,10 @@ public class Audio322762 extends MivorioActivity
 
         inactiveColor = activeColor;
 
-        themeResourceID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        themeResourceID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResourceID != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, themeResourceID), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, themeResourceID), activeColor);
         }
 
         // Now that we have the color scheme, apply it to sub controls.
@@ -1107,9 +1108,9 @@ public class Audio322762 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.lagubrazil.mcmenassi.offline.studioone.Audio322762.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio322762_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.assetPath = "Audio322762/playlist_804284_647135_322762";
-        builder.loadMethod = Playlist.LoadMethod.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio322762/playlist_804284_647135_322762";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -1314,12 +1315,12 @@ public class Audio322762 extends MivorioActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.isLoggingEnabled();
+                Playlist.logState();
 
                 // This runs only when the service's playlist is not our own instance. Its index is
                 // then carried over by looking up the current item, first by identity and then by
                 // uri.
-                if (!servicePlaylist.isIdentical((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -1337,7 +1338,7 @@ public class Audio322762 extends MivorioActivity
                             index = newPlaylist.indexOf(item);
 
                             if (index == -1)
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                         }
                         else
                         {
@@ -1443,7 +1444,7 @@ public class Audio322762 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return helper.hasTheme(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1554,7 +1555,7 @@ public class Audio322762 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -1581,7 +1582,7 @@ public class Audio322762 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1636,7 +1637,7 @@ public class Audio322762 extends MivorioActivity
     private boolean isCachedFile(String filename)
     {
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getCachedFilePath(filename)).exists();
+                && new File(cacheService.getFilePath(filename)).exists();
     }
 
     @Override
@@ -1783,7 +1784,7 @@ public class Audio322762 extends MivorioActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.downloadAndPlay(item1.uri, false, true, intent4);
+                                cacheService.download(item1.uri, false, true, intent4);
                             }
                             else
                             {
@@ -1817,7 +1818,7 @@ public class Audio322762 extends MivorioActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.startDownload(item1.uri);
+                            cacheService.enqueue(item1.uri);
                         }
                         else
                         {
@@ -1912,14 +1913,14 @@ public class Audio322762 extends MivorioActivity
                         // does not jump back.
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUri(itemIndex), 0);
+                            cacheService.setPosition(playlist.getItemUri(itemIndex), 0);
                         }
 
                         found = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getUri(itemIndex), 0);
+                        cacheService.setPosition(playlist.getItemUri(itemIndex), 0);
                         found = true;
                     }
 
@@ -1944,7 +1945,7 @@ public class Audio322762 extends MivorioActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.delete(item1.uri);
                         }
                         else
                         {
@@ -2038,7 +2039,7 @@ public class Audio322762 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1)
-            appNameId = AppInfo.getAppNameResId(this);
+            appNameId = AppInfo.getNameResId(this);
 
         // Reload the playlist if it is older than 24 hours.
         long maxAge = 24 * 60 * 60 * 1000;
@@ -2101,11 +2102,11 @@ public class Audio322762 extends MivorioActivity
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.assetPath = "Audio322762/playlist_804284_647135_322762";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio322762/playlist_804284_647135_322762";
                 builder = builder.fromResources(this, R.array.Audio322762_track_files, R.array.Audio322762_track_titles,
                         R.array.Audio322762_track_descriptions, R.array.Audio322762_track_types);
-                builder.loadMethod = Playlist.LoadMethod.AUTOMATIC;
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.ownerClassName = getClass().getName();
@@ -2221,7 +2222,7 @@ public class Audio322762 extends MivorioActivity
         // onCreateOptionsMenu starts it once refreshMenuItem exists.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             progressRunning = false;
         }
         else
@@ -2233,7 +2234,7 @@ public class Audio322762 extends MivorioActivity
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
 
         progressRunning = false;
     }
@@ -2351,7 +2352,7 @@ public class Audio322762 extends MivorioActivity
                     AudioItem item1 = audioService.getCurrentItem();
 
                     // Append the item's location so that others can listen too.
-                    if (item1 != null && item1.isUrl())
+                    if (item1 != null && item1.isRemote())
                     {
                         if (text.length() > 0)
                             text += " ";
@@ -2653,10 +2654,10 @@ public class Audio322762 extends MivorioActivity
                     {
                         gettingTrackItem = item;
 
-                        ShuffleListener listener = new ShuffleListener()
+                        ICallback<DownloadResult> listener = new ICallback<DownloadResult>()
                         {
                             @Override
-                            public void trackInfoResult(DownloadResult result)
+                            public void handleResult(DownloadResult result)
                             {
                                 lastBadHtml = null;
                                 showTrackInfo(item, result);
@@ -2683,12 +2684,27 @@ public class Audio322762 extends MivorioActivity
                 {
                     gettingTrackItem = item;
 
-                    ShuffleListener listener = new ShuffleListener()
+                    ICallback<DownloadResult> listener = new ICallback<DownloadResult>()
                     {
                         @Override
-                        public void trackInfoResult(DownloadResult result)
+                        public void handleResult(DownloadResult result)
                         {
-                            showTrackInfo(item, result != null ? result : DownloadResult.empty());
+                            // A file's tags fill artist, album and year; a file has no stream
+                            // status to show.
+                            DownloadResult tags = result != null ? result : DownloadResult.empty();
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            removeDialog(DIALOG_TRACK_INFO);
+                            trackInfoTask = null;
+                            gettingTrackItem = null;
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = tags.getArtist();
+                            trackInfoAlbum = tags.getAlbum();
+                            trackInfoYear = tags.getYear();
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
 
                         @Override
@@ -2884,7 +2900,7 @@ public class Audio322762 extends MivorioActivity
 
         if (playlistExpandable)
         {
-            AdManager.onRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio322762_PlaylistManager.readStatus(this);
 
@@ -3628,8 +3644,8 @@ public class Audio322762 extends MivorioActivity
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio322762_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.requestLoad("Audio322762_cache.dat");
         }
 
         @Override
@@ -3657,8 +3673,8 @@ public class Audio322762 extends MivorioActivity
             if (plist != null && activity.cacheService != null)
             {
                 // Go through each track and update its cache status.
-                boolean allowCaching = CacheSettings.isCachingEnabled();
-                boolean showDownloadIndicator = CacheSettings.isDownloadEnabled();
+                boolean allowCaching = CachePrefs.isStorageAvailable();
+                boolean showDownloadIndicator = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3675,13 +3691,13 @@ public class Audio322762 extends MivorioActivity
                         }
 
                         String url = item.uri;
-                        boolean isCurrentItem = item.isSameItem(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
 
-                        if (activity.cacheService.contains(url))
+                        if (activity.cacheService.hasItem(url))
                         {
                             CacheItem cache = activity.cacheService.getCacheItem(url);
 
-                            if (cache.isLocal)
+                            if (cache.cached)
                             {
                                 // A local entry whose file is gone, or whose caching is disabled,
                                 // is marked not cached.
@@ -3689,7 +3705,7 @@ public class Audio322762 extends MivorioActivity
 
                                 if (!isCached)
                                 {
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                     updated = true;
                                 }
                             }
@@ -3699,7 +3715,7 @@ public class Audio322762 extends MivorioActivity
 
                                 if (isCached)
                                 {
-                                    activity.cacheService.setCached(url, true);
+                                    activity.cacheService.setDownloaded(url, true);
                                 }
                                 else
                                 {
@@ -3716,7 +3732,7 @@ public class Audio322762 extends MivorioActivity
                             if (showDownloadIndicator && (status == CacheItem.Status.QUEUED))
                             {
                                 if (item.isCacheable() && !item.type.isLiveStream())
-                                    activity.cacheService.startDownload(item.uri);
+                                    activity.cacheService.enqueue(item.uri);
                             }
                             else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                     && (!isCurrent || !isCurrentItem))
@@ -3762,18 +3778,18 @@ public class Audio322762 extends MivorioActivity
 
                         String url = item.uri;
 
-                        if (activity.cacheService.contains(url))
+                        if (activity.cacheService.hasItem(url))
                         {
                             CacheItem cache = activity.cacheService.getCacheItem(url);
 
-                            if (cache.isLocal)
+                            if (cache.cached)
                             {
                                 if (allowCaching && activity.isCachedFile(cache.fileName))
                                 {
                                     continue;
                                 }
 
-                                activity.cacheService.setCached(url, false);
+                                activity.cacheService.setDownloaded(url, false);
                             }
                             else
                             {
@@ -3784,7 +3800,7 @@ public class Audio322762 extends MivorioActivity
 
                                 if (allowCaching && activity.isCachedFile(cache.fileName))
                                 {
-                                    activity.cacheService.setCached(url, true);
+                                    activity.cacheService.setDownloaded(url, true);
                                 }
                                 else
                                 {
