@@ -2998,6 +2998,7 @@ public class Audio322762 extends MivorioActivity
             intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null)
         {
@@ -3224,6 +3225,12 @@ public class Audio322762 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -3646,6 +3653,9 @@ public class Audio322762 extends MivorioActivity
 
             cacheService.switchTo("audio_cache.dat");
             cacheService.requestLoad("Audio322762_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio322762.this;
+            cacheTask.execute();
         }
 
         @Override
