@@ -81,7 +81,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 	Playlist playlist;
 
 	private static boolean initialized = true;
-	private static MivorioActivity.ParentActivityHelper parentHelper = new MivorioActivity.ParentActivityHelper();
+	private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -179,7 +179,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 					// The service is handed this playlist before the play intent, so TRACK_INDEX
 					// refers to positions in this list.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(
 							audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -219,7 +219,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 				if(isServicePlayingPlaylist())
 				{
 					Intent intent = new Intent(
-							audioService.getPrevAction(),
+							audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -248,7 +248,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 				}
 				else if(playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null)
 					{
@@ -436,7 +436,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 						// text.
 						if(text.length() == 0)
 						{
-							text = getString(R.string.listening_to, AppNames.getAppName(this, appId));
+							text = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 						}
 				
 						intent = new Intent(Intent.ACTION_SEND);
@@ -469,7 +469,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 				AudioItem currentItem = playlist.getItem(position);
 				if(currentItem != null)
 				{
-					currentItem.source.isLive();
+					currentItem.type.isLiveStream();
 					pendingItem = currentItem;
 					// Dialog 3 is the progress dialog. onPrepareDialog starts the info lookup for
 					// pendingItem.
@@ -486,7 +486,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 				{
 					// Live streams and items that are not downloadable are never queued for
 					// download.
-					if(currentItem.isDownloadable() && !currentItem.source.isLive())
+					if(currentItem.isCacheable() && !currentItem.type.isLiveStream())
 					{
 						// Separate request codes keep the play PendingIntent and the load
 						// PendingIntent from replacing each other.
@@ -520,7 +520,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 							// is sent as a DOWNLOAD intent that starts the service.
 							if(cacheService != null)
 							{
-								cacheService.requestDownload(currentItem.uri, false, true, playerIntent);
+								cacheService.download(currentItem.uri, false, true, playerIntent);
 							}
 							else
 							{
@@ -552,11 +552,11 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 				AudioItem currentItem = playlist.getItem(position);
 				if(currentItem != null)
 				{
-					if(currentItem.isDownloadable() && !currentItem.source.isLive())
+					if(currentItem.isCacheable() && !currentItem.type.isLiveStream())
 					{
 						if(cacheService != null)
 						{
-							cacheService.download(currentItem.uri);
+							cacheService.enqueue(currentItem.uri);
 						}
 						else
 						{
@@ -602,7 +602,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 					AudioItem currentItem = playlist.getItem(position);
 					if(currentItem != null)
 					{
-						cacheService.cancel(currentItem.uri);
+						cacheService.cancelDownload(currentItem.uri);
 					}
 				}
 			}
@@ -611,10 +611,10 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 		{
 			// Groups 16 and 17 act only when the chosen row is the service's current track in this
 			// same playlist.
-			if((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) &&
+			if((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				playlist.isCurrentIndex(position))
 			{
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 				intent = new Intent(
 						audioService.getPauseAction(),
@@ -624,10 +624,10 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 		}
 		else if(groupId == 17)
 		{
-			if((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) &&
+			if((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				playlist.isCurrentIndex(position))
 			{
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 				intent = new Intent(
 						audioService.getStopAction(),
@@ -643,23 +643,23 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 			{
 				boolean changed = false;
 
-				if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+				if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 
 					if(cacheService != null)
 					{
-						String uri = playlist.getUri(position);
-						cacheService.setPriority(uri, 0);
+						String uri = playlist.getItemUri(position);
+						cacheService.setPosition(uri, 0);
 					}
 					changed = true;
 				}
 				else if(cacheService != null)
 				{
-					String uri = playlist.getUri(position);
-					cacheService.setPriority(uri, 0);
+					String uri = playlist.getItemUri(position);
+					cacheService.setPosition(uri, 0);
 					changed = true;
 				}
 				if(changed)
@@ -1082,38 +1082,38 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 				{
 					// Live streams are queried over the network. Other items are read from an
 					// asset or through TrackInfoLoader.
-					if(pendingItem.source.isLive())
+					if(pendingItem.type.isLiveStream())
 					{
 						if(isChangedHtml(pendingItem.uri))
 						{
 							final AudioItem finalItem = pendingItem;
 
 							pendingItem = finalItem;
-							infoTask = new AudioDownloader(new ShuffleLoadListener()
+							infoTask = new AudioDownloader(new ICallback<DownloadResult>()
 							{
 								@Override
-								public void onShuffleLoaded(ShuffleResult result)
+								public void handleResult(DownloadResult result)
 								{
-									showTrackInfo(finalItem, result.audioData);
+									showTrackInfo(finalItem, result);
 								}
 							});
 							infoTask.execute(pendingItem.uri);
 						}
 						else
 						{
-							showTrackInfo(pendingItem, AudioDownloadResult.empty());
+							showTrackInfo(pendingItem, DownloadResult.empty());
 						}
 					}
 					else
 					{
 						final AudioItem finalItem = pendingItem;
 						pendingItem = finalItem;
-						ShuffleLoadListener listener = new ShuffleLoadListener()
+						ICallback<DownloadResult> listener = new ICallback<DownloadResult>()
 						{
 							@Override
-							public void onShuffleLoaded(ShuffleResult result)
+							public void handleResult(DownloadResult result)
 							{
-								showTrackInfo(finalItem, result.audioData);
+								showTrackInfo(finalItem, result);
 							}
 						};
 						if(pendingItem.isAsset())
@@ -1147,7 +1147,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 										@Override
 										public void run()
 										{
-											showTrackInfo(finalItem, AudioDownloadResult.empty());
+											showTrackInfo(finalItem, DownloadResult.empty());
 										}
 									});
 								}
@@ -1299,7 +1299,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 
 		if(appId == -1)
 		{
-			appId = AppNames.getAppId(this);
+			appId = AppInfo.getNameResId(this);
 		}
 
 		// true when the saved state was showing or fetching track info
@@ -1376,7 +1376,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 				// For playlists that don't expand, the list is built synchronously and shown at
 				// once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Audio322756/playlist_804284_647135_322756";
+				expander.path = "Audio322756/playlist_804284_647135_322756";
 				expander = expander.fromResources(this,
 							R.array.Audio322756_track_files,
 							R.array.Audio322756_track_titles,
@@ -1392,7 +1392,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+		AdManager.loadContentAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1407,7 +1407,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+		AdManager.loadContentAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
 	}
 
 	@Override
@@ -1596,9 +1596,9 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 				AudioItem currentItem = null;
 				Intent intent;
 				String msg = "";
-				if((audioService != null) && audioService.hasTrack())
+				if((audioService != null) && audioService.isPrepared())
 				{
-					String nowPlaying = audioService.getNowPlaying();
+					String nowPlaying = audioService.getNowPlayingText();
 					// The service's placeholder "no track" text is not treated as a title to
 					// share.
 					if((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track)))
@@ -1617,11 +1617,11 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 				}
 				else if((playlist != null) && (playlist.getCurrentIndex() != -1))
 				{
-					msg = describeItem(playlist.getItem());
+					msg = describeItem(playlist.getCurrentItem());
 				}
 				if(msg.length() == 0)
 				{
-					msg = getString(R.string.listening_to, AppNames.getAppName(this, appId));
+					msg = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);
@@ -1670,7 +1670,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 
 				// valueOf throws on a null or unknown state string. The service must always send a
 				// PlaybackState name.
-				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+				AudioService.State playbackState = AudioService.State.valueOf(state);
 				switch(playbackState)
 				{
 					case Stopped:
@@ -1696,7 +1696,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 					case Preparing:
 						if(audioService != null)
 						{
-							setTrackTitle(audioService.getNowPlaying());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -1744,7 +1744,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 				{
 					text = getString(R.string.no_track);
 				}
-				else if((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) &&
+				else if((audioService != null) && (audioService.getState() == AudioService.State.Stopped) && (statusText != null) &&
 					!statusText.equals(getString(R.string.no_track)))
 				{
 					text = "";
@@ -1792,7 +1792,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 			{
 				// This must be computed before playlist is replaced, because it compares the
 				// service's list with the old playlist.
-				boolean repeatPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+				boolean repeatPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				// The modes are read from preferences so a freshly loaded playlist keeps the
 				// user's current choices.
 				Playlist.RepeatMode currentMode = getRepeatMode();
@@ -1811,10 +1811,10 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 					if(repeatPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateControls();
-					if((audioService != null) && isServicePlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
+					if((audioService != null) && isServicePlayingPlaylist() && (audioService.getState() == AudioService.State.Paused))
 					{
 						if(blinkTask != null)
 						{
@@ -1830,7 +1830,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 			}
 			else if("com.mivorio.lagubrazil.mcmenassi.offline.studioone.Audio322756.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean repeatPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+				boolean repeatPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode currentMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio322756_PlaylistManager.getCurrentPlaylist();
@@ -1846,7 +1846,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 					if(repeatPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -1890,10 +1890,10 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 		{
 			// The binder holds a reference to the service. A null result leaves audioService null,
 			// and the later checks skip all work.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updateControls();
-			if((audioService != null) && isServicePlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
+			if((audioService != null) && isServicePlayingPlaylist() && (audioService.getState() == AudioService.State.Paused))
 			{
 				if(blinkTask != null)
 				{
@@ -1909,13 +1909,13 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 				if((servicePlaylist == null) || (servicePlaylist.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if(playlist.matches(servicePlaylist))
+				else if(playlist.isSamePlaylist(servicePlaylist))
 				{
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 
 					TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
@@ -1955,12 +1955,12 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// The index and cache file names must be set before any cache request is made through
 			// this connection.
-			cacheService.setIndexName("audio_cache.dat");
-			cacheService.setCacheName("Audio322756_cache.dat");
+			cacheService.switchTo("audio_cache.dat");
+			cacheService.requestLoad("Audio322756_cache.dat");
 		}
 	};
 
@@ -1984,14 +1984,14 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 
 			if((activity.playlist != null) && (activity.cacheService != null))
 			{
-				boolean cacheAll = CacheSettings.keepDownloadedFiles();
-				boolean downloadNext = CacheSettings.downloadQueuedItems();
+				boolean cacheAll = CachePrefs.isStorageAvailable();
+				boolean downloadNext = CachePrefs.isAutoDownloadEnabled();
 				boolean playlistPlaying = false;
 				AudioItem item = null;
 
 				if(activity.audioService != null)
 				{
-					playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					if(playlistPlaying)
 					{
 						item = activity.audioService.getCurrentItem();
@@ -2012,49 +2012,49 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 						if(currentItem != null)
 						{
 							String uri = currentItem.uri;
-							isCurrentTrack = currentItem.matches(item);
-							if(activity.cacheService.contains(uri))
+							isCurrentTrack = currentItem.isSameAs(item);
+							if(activity.cacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								// A pinned entry stays pinned only while keeping downloads is
 								// enabled and its cached file still exists on disk.
-								if(cacheItem.pinned)
+								if(cacheItem.cached)
 								{
-									boolean keep = cacheAll && (activity.cacheService != null) && (cacheItem.filePath != null) &&
-										(cacheItem.filePath.length() > 0) && new File(activity.cacheService.getCachePath(cacheItem.filePath)).exists();
+									boolean keep = cacheAll && (activity.cacheService != null) && (cacheItem.fileName != null) &&
+										(cacheItem.fileName.length() > 0) && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 									if(!keep)
 									{
-										activity.cacheService.setKeep(uri, false);
+										activity.cacheService.setDownloaded(uri, false);
 										updated = true;
 									}
 								}
-								else if(cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if(cacheItem.status == CacheItem.Status.DOWNLOADED)
 								{
-									boolean keep = cacheAll && (activity.cacheService != null) && (cacheItem.filePath != null) &&
-										(cacheItem.filePath.length() > 0) && new File(activity.cacheService.getCachePath(cacheItem.filePath)).exists();
+									boolean keep = cacheAll && (activity.cacheService != null) && (cacheItem.fileName != null) &&
+										(cacheItem.fileName.length() > 0) && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 									if(keep)
 									{
-										activity.cacheService.setKeep(uri, true);
+										activity.cacheService.setDownloaded(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
 									updated = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if(downloadNext && (state == CacheItem.State.QUEUED))
+								CacheItem.Status state = cacheItem.status;
+								if(downloadNext && (state == CacheItem.Status.QUEUED))
 								{
-									if(currentItem.isDownloadable() && !currentItem.source.isLive())
+									if(currentItem.isCacheable() && !currentItem.type.isLiveStream())
 									{
-										activity.cacheService.download(currentItem.uri);
+										activity.cacheService.enqueue(currentItem.uri);
 									}
 								}
-								else if((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+								else if((state == CacheItem.Status.PLAYING) || (state == CacheItem.Status.STREAMING))
 								{
 									if(!playlistPlaying || !isCurrentTrack)
 									{
-										activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+										activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
 										updated = true;
 									}
 								}
@@ -2065,17 +2065,17 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 								{
 									if(activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
 									}
 									updated = true;
 								}
 								else if(activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
 									updated = true;
 								}
 							}
@@ -2091,30 +2091,30 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 						if(currentItem != null)
 						{
 							String uri = currentItem.uri;
-							if(activity.cacheService.contains(uri))
+							if(activity.cacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if(cacheItem.pinned)
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								if(cacheItem.cached)
 								{
-									boolean keep = cacheAll && (activity.cacheService != null) && (cacheItem.filePath != null) &&
-										(cacheItem.filePath.length() > 0) && new File(activity.cacheService.getCachePath(cacheItem.filePath)).exists();
+									boolean keep = cacheAll && (activity.cacheService != null) && (cacheItem.fileName != null) &&
+										(cacheItem.fileName.length() > 0) && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 									if(!keep)
 									{
-										activity.cacheService.setKeep(uri, false);
+										activity.cacheService.setDownloaded(uri, false);
 										updated = true;
 									}
 								}
-								else if(cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if(cacheItem.status == CacheItem.Status.DOWNLOADED)
 								{
-									boolean keep = cacheAll && (activity.cacheService != null) && (cacheItem.filePath != null) &&
-										(cacheItem.filePath.length() > 0) && new File(activity.cacheService.getCachePath(cacheItem.filePath)).exists();
+									boolean keep = cacheAll && (activity.cacheService != null) && (cacheItem.fileName != null) &&
+										(cacheItem.fileName.length() > 0) && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 									if(keep)
 									{
-										activity.cacheService.setKeep(uri, true);
+										activity.cacheService.setDownloaded(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
 									updated = true;
 								}
@@ -2268,7 +2268,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 		// is reloaded if it is less than a day old.
 		if(playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio322756_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
 			{
@@ -2314,10 +2314,10 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 	{
 		if(bodyColor == -1)
 		{
-			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(attr != 0)
 			{
-				bodyColor = ThemeUtils.getStyleColor(ThemeUtils.getStyleFor(this, attr));
+				bodyColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttributes(this, attr));
 				highlightColor = bodyColor;
 			}
 		}
@@ -2328,10 +2328,10 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 
 		iconColor = highlightColor;
 
-		int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(attr != 0)
 		{
-			iconColor = ThemeUtils.getTintColor(ThemeUtils.getStyleFor(this, attr), highlightColor);
+			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, attr), highlightColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2385,7 +2385,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 	 * Toggles the current-time text every tick to signal the paused state. stopBlinking restores
 	 * it to visible.
 	 */
-	private RepeatedTimer blinkTask = new RepeatedTimer(new Runnable()
+	private TextBlinker blinkTask = new TextBlinker(new Runnable()
 	{
 		@Override
 		public void run()
@@ -2451,7 +2451,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 			{
 				if(seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if(position != -1)
 					{
 						seekBar.setProgress(position);
@@ -2488,7 +2488,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 			if(audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(
@@ -2577,9 +2577,9 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 				// When the service holds a different but matching playlist, its current track is
 				// carried into newPlaylist, first by item and then by uri. If neither is found,
 				// the index stays unchanged.
-				if(!servicePlaylist.sameAs(playlist))
+				if(!servicePlaylist.matches(playlist))
 				{
-					if(!servicePlaylist.matches(newPlaylist))
+					if(!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						// A service playing an unrelated playlist is left alone.
 						return;
@@ -2590,10 +2590,10 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
 						{
-							index = newPlaylist.getIndexOf(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if(index == -1)
 							{
-								index = newPlaylist.getIndexOfUri(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -2609,7 +2609,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2768,7 +2768,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			// The service's list is shuffled separately only when it is not a copy of this
 			// playlist, which was already shuffled above.
-			if((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.isCopyOf(playlist) : true))
+			if((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -2896,7 +2896,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This filter is overwritten by the SRC_IN filter set after the switch.
-					repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = highlightColor;
 					break;
 
@@ -2912,14 +2912,14 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 	 * Clears the pending lookup and posts the UI work, so it is safe to call from a loader
 	 * callback. The posted code swaps the progress dialog for the info dialog.
 	 */
-	private void showTrackInfo(AudioItem item, AudioDownloadResult result)
+	private void showTrackInfo(AudioItem item, DownloadResult result)
 	{
 		pendingItem = null;
 		infoTask = null;
 		if(handler != null)
 		{
 			final AudioItem finalItem = item;
-			final AudioDownloadResult finalResult = result;
+			final DownloadResult finalResult = result;
 
 			handler.post(new Runnable()
 			{
@@ -2932,11 +2932,11 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 
 					// Stream statistics are listed only for a non-empty result. Otherwise the
 					// dialog shows just the title and description.
-					if((finalResult != null) && (finalResult != AudioDownloadResult.empty()))
+					if((finalResult != null) && (finalResult != DownloadResult.empty()))
 					{
 						String nl = System.getProperty("line.separator");
-						trackInfoTitle = (finalResult.getTitle().length() > 0) ? finalItem.title + nl + nl + finalResult.getTitle() : finalItem.title;
-						fullData = getString((finalResult.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+						trackInfoTitle = (finalResult.getSongTitle().length() > 0) ? finalItem.title + nl + nl + finalResult.getSongTitle() : finalItem.title;
+						fullData = getString((finalResult.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
 									getString(R.string.metadata_current_listeners, finalResult.currentListeners, finalResult.uniqueListeners) + nl +
 									getString(R.string.metadata_peak_listeners, finalResult.peakListeners) + nl +
 									getString(R.string.metadata_max_listeners, finalResult.maxListeners) + nl +
@@ -3042,7 +3042,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 		// The manager expands the playlist it is given, so an empty one built with the current
 		// modes is installed before the intent starts.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audio322756/playlist_804284_647135_322756";
+		expander.path = "Audio322756/playlist_804284_647135_322756";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -3098,7 +3098,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 
 			if(autoPlayTrack >= 0)
 			{
-				matches = playlist.matches(audioService.getPlaylist());
+				matches = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay starts only if the service is active, or paused on a different
 				// playlist. A pause on this playlist is left untouched.
 				if(audioService.isActive() || (audioService.isPaused() && !matches))
@@ -3109,7 +3109,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 			}
 			else if(autoPlayFirst)
 			{
-				matches = playlist.matches(audioService.getPlaylist());
+				matches = playlist.isSamePlaylist(audioService.getPlaylist());
 				if(audioService.isActive() || (audioService.isPaused() && !matches))
 				{
 					playTrack(0);
@@ -3167,7 +3167,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isServicePlayingPlaylist()
 	{
-		return((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
+		return((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying)
@@ -3217,14 +3217,14 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 			if((audioService != null) && isServicePlayingPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if(audioService.hasTrack())
+				if(audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getNowPlaying());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if(seekPosition != -1)
 					{
 						seekBar.setProgress(seekPosition);
@@ -3354,7 +3354,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 					// Live streams cannot become ringtones, and a phone ringtone needs a telephony
 					// radio. Other items go to SetRingtoneService with the playlist folder for
 					// path resolution.
-					if(item.source.isLive())
+					if(item.type.isLiveStream())
 					{
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
