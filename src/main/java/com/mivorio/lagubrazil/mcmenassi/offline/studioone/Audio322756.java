@@ -1094,6 +1094,11 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 								@Override
 								public void handleResult(DownloadResult result)
 								{
+									// A stream that gave no status is not asked again.
+									if(result == null)
+									{
+										lastBadHtml = finalItem.uri;
+									}
 									showTrackInfo(finalItem, result);
 								}
 							});
@@ -1110,10 +1115,25 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 						pendingItem = finalItem;
 						ICallback<DownloadResult> listener = new ICallback<DownloadResult>()
 						{
+							/**
+							 * A file's tags fill artist, album and year; a file has no stream
+							 * status to show.
+							 */
 							@Override
 							public void handleResult(DownloadResult result)
 							{
-								showTrackInfo(finalItem, result);
+								removeDialog(3);
+								removeDialog(2);
+								infoTask = null;
+								pendingItem = null;
+								trackInfoTitle = finalItem.title;
+								trackInfoArtist = result.getArtist();
+								trackInfoAlbum = result.getAlbum();
+								trackInfoYear = result.getYear();
+								trackInfoShoutcast = "";
+								trackInfoDescription = finalItem.description;
+								showingTrackInfo = true;
+								showDialog(2);
 							}
 						};
 						if(pendingItem.isAsset())
@@ -2927,6 +2947,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 				public void run()
 				{
 					removeDialog(3);
+					removeDialog(2);
 
 					String fullData = "";
 
