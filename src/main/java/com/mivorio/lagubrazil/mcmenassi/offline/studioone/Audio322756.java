@@ -1981,6 +1981,9 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 			// this connection.
 			cacheService.switchTo("audio_cache.dat");
 			cacheService.requestLoad("Audio322756_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio322756.this;
+			cacheTask.execute();
 		}
 	};
 
@@ -2182,6 +2185,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// The receivers are registered only when null, and onStop sets them back to null, so start
 		// and stop stay paired.
@@ -2255,6 +2259,11 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if(cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if(audioServiceReceiver != null)
