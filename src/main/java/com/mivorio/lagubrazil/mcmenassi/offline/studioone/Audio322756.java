@@ -1102,7 +1102,9 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 									showTrackInfo(finalItem, result);
 								}
 							});
-							infoTask.execute(pendingItem.uri);
+							// Called on its own type: through the raw field the uri would go in as an
+							// Object array, which the task can't take.
+							((AudioDownloader)infoTask).execute(pendingItem.uri);
 						}
 						else
 						{
