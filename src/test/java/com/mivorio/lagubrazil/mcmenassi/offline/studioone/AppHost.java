@@ -25,7 +25,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The app's start under Robolectric, its host here: Robolectric creates the application the
@@ -86,8 +88,16 @@ public class AppHost {
     static <T extends Service> T service(Class<T> serviceClass, Intent intent) {
         Service service = services.get(serviceClass);
         if (service == null) {
+            Set<Looper> before = new HashSet<>(ShadowLooper.getAllLoopers());
             service = Robolectric.buildService(serviceClass, intent).create().get();
             services.put(serviceClass, service);
+            // A worker thread the service started runs only when settle lets it, once the
+            // intents sent so far have all arrived, as they would have on a device.
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (!before.contains(looper)) {
+                    shadowOf(looper).pause();
+                }
+            }
         }
         return (T) service;
     }
