@@ -154,7 +154,7 @@ public class Audio322768 extends MivorioActivity
 			@Override
 			public final void onServiceConnected(ComponentName className,
 												 IBinder service) {
-				audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+				audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 				serviceBound = true;
 				updatePlayback();
 				if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -170,9 +170,9 @@ public class Audio322768 extends MivorioActivity
 						// Adopts the service's playlist instance when it is the same list. The
 						// rows, the current index and the shuffle order then come from the list
 						// the service is really playing.
-						if (playlist.matches(servicePlaylist)) {
+						if (playlist.isSamePlaylist(servicePlaylist)) {
 							playlist = servicePlaylist;
-							audioService.resumePosition = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
@@ -183,7 +183,7 @@ public class Audio322768 extends MivorioActivity
 						// The service has no tracks, so it takes this activity's playlist without
 						// starting playback.
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 					}
 
@@ -212,10 +212,10 @@ public class Audio322768 extends MivorioActivity
 			@Override
 			public final void onServiceConnected(ComponentName className,
 												 IBinder service) {
-				audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+				audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 				cacheServiceBound = true;
-				audioCacheService.setSharedCacheFile("audio_cache.dat");
-				audioCacheService.setCacheFile("Audio322768_cache.dat");
+				audioCacheService.switchTo("audio_cache.dat");
+				audioCacheService.requestLoad("Audio322768_cache.dat");
 			}
 
 			@Override
@@ -313,7 +313,7 @@ public class Audio322768 extends MivorioActivity
 					audioFileName = audioFileName + ")";
 				}
 
-				detailsPrinted = item.isShareableUri();
+				detailsPrinted = item.isRemote();
 				if (detailsPrinted) {
 					if (audioFileName.length() > 0) {
 						audioFileName = audioFileName + " ";
@@ -426,7 +426,7 @@ public class Audio322768 extends MivorioActivity
 					if (result != null && result != DownloadResult.empty()) {
 						String line = System.getProperty("line.separator");
 						Audio322768.this.trackInfoTitle = result.getSongTitle().length() > 0 ? info.title + line + line + result.getSongTitle() : info.title;
-						String status = Audio322768.this.getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String status = Audio322768.this.getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						String current = Audio322768.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)});
 						String peak = Audio322768.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)});
 						String max = Audio322768.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)});
@@ -529,7 +529,7 @@ public class Audio322768 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					col = this.activeColor;
 					break;
 				default:
@@ -637,7 +637,7 @@ public class Audio322768 extends MivorioActivity
 		// False when the cache service is not bound or the name is empty. Otherwise it checks
 		// whether the file exists.
 		return this.audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(this.audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	@Override
@@ -775,9 +775,9 @@ public class Audio322768 extends MivorioActivity
 		// -1 asks for the toolbar theme's foreground colour. The inactive colour is then a dimmed
 		// form of it, or equal to it when the theme is missing.
 		if (activeColor == -1) {
-			int themeId = ThemeUtils.resolveResourceId(this, com.mivorio.lagubrazil.mcmenassi.offline.studioone.R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, com.mivorio.lagubrazil.mcmenassi.offline.studioone.R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttributes(this, themeId));
 				this.activeColor = activeColor;
 			}
 		} else {
@@ -786,9 +786,9 @@ public class Audio322768 extends MivorioActivity
 
 		this.inactiveColor = this.activeColor;
 
-		int backgroundAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int backgroundAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (backgroundAttr != 0) {
-			this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, backgroundAttr), this.activeColor);
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, backgroundAttr), this.activeColor);
 		}
 
 		ImageView controlsView = (ImageView) Audio322768.this.findViewById(R.id.play);
@@ -873,7 +873,7 @@ public class Audio322768 extends MivorioActivity
 
 			Intent intent = new Intent(this, SetRingtoneService.class);
 			intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.SetRingtoneService.AUDIO_ITEM", selectedItem);
-			intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+			intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 			intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.SetRingtoneService.RINGTONE_TYPE", audioType);
 			this.startService(intent);
 		} else {
@@ -901,7 +901,7 @@ public class Audio322768 extends MivorioActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.TRACK_INDEX", index);
@@ -974,7 +974,7 @@ public class Audio322768 extends MivorioActivity
 								if (info != null) {
 									String shareText = this.buildTrackText(info);
 									if (shareText.length() == 0) {
-										shareText = this.getString(R.string.listening_to, AppName.getText(this, this.themeResId));
+										shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeResId));
 									}
 
 									intent = new Intent("android.intent.action.SEND");
@@ -1012,7 +1012,7 @@ public class Audio322768 extends MivorioActivity
 								intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 
-							intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.PLAYLIST_MANAGER_PREFIX", Audio322768_PlaylistManager.getPrefix());
+							intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.PLAYLIST_MANAGER_PREFIX", Audio322768_PlaylistManager.getActionPrefix());
 							if (autoPlayTitle != null && !autoPlayTitle.isEmpty()) {
 								intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.TITLE", autoPlayTitle);
 							}
@@ -1050,7 +1050,7 @@ public class Audio322768 extends MivorioActivity
 						AudioItem info = this.playlist.getItem(trackIndex);
 						if (info != null && info.isCacheable() && !info.type.isLiveStream()) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.queueDownload(info.uri);
+								this.audioCacheService.enqueue(info.uri);
 							} else {
 								intent = new Intent("com.mivorio.lagubrazil.mcmenassi.offline.studioone.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.FROM_URI", info.uri);
@@ -1083,9 +1083,9 @@ public class Audio322768 extends MivorioActivity
 						if (this.audioService != null && this.playlist != null) {
 							// Pause, stop and restart act only on the track the service is playing
 							// from this same list. For any other row they do nothing.
-							boolean isCurrentTrack = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+							boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
 							if (isCurrentTrack) {
-								this.audioService.resumePosition = 0;
+								this.audioService.startPosition = 0;
 								this.audioService.setAutoPlay(false);
 								Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
 								this.startService(pauseIntent);
@@ -1095,9 +1095,9 @@ public class Audio322768 extends MivorioActivity
 						return true;
 					case 17:
 						if (this.audioService != null && this.playlist != null) {
-							boolean isCurrentTrack = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+							boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
 							if (isCurrentTrack) {
-								this.audioService.resumePosition = 0;
+								this.audioService.startPosition = 0;
 								this.audioService.setAutoPlay(false);
 								Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
 								this.startService(stopIntent);
@@ -1107,18 +1107,18 @@ public class Audio322768 extends MivorioActivity
 						return true;
 					case 18:
 						if (this.audioService != null && this.playlist != null) {
-							if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-								this.audioService.resumePosition = 0;
+							if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+								this.audioService.startPosition = 0;
 								this.audioService.setAutoPlay(false);
 								this.audioService.seekTo(0);
 								if (this.audioCacheService != null) {
-									this.audioCacheService.setPlaybackPosition(this.playlist.getTrackKey(trackIndex), 0);
+									this.audioCacheService.setPosition(this.playlist.getItemUri(trackIndex), 0);
 								}
 								actionHandled = true;
 							} else if (this.audioCacheService != null) {
 								// For a track that is not playing, only its saved resume position
 								// is reset. The adapter refresh then redraws that row.
-								this.audioCacheService.setPlaybackPosition(this.playlist.getTrackKey(trackIndex), 0);
+								this.audioCacheService.setPosition(this.playlist.getItemUri(trackIndex), 0);
 								actionHandled = true;
 							}
 
@@ -1139,7 +1139,7 @@ public class Audio322768 extends MivorioActivity
 						AudioItem info = this.playlist.getItem(trackIndex);
 						if (info != null) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.deleteCacheItem(info.uri);
+								this.audioCacheService.delete(info.uri);
 							} else {
 								intent = new Intent("com.mivorio.lagubrazil.mcmenassi.offline.studioone.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.FROM_URI", info.uri);
@@ -1187,7 +1187,7 @@ public class Audio322768 extends MivorioActivity
 				return;
 			} else {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.resumePosition = 0;
+				this.audioService.startPosition = 0;
 				Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
 				int trackIndex;
 				if (this.playlist != null) {
@@ -1235,7 +1235,7 @@ public class Audio322768 extends MivorioActivity
 					Intent nextIntent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
 					this.startService(nextIntent);
 				} else if (this.playlist != null) {
-					this.playlist.next(Playlist.Trigger.MANUAL);
+					this.playlist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1327,15 +1327,15 @@ public class Audio322768 extends MivorioActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.lagubrazil.mcmenassi.offline.studioone.Audio322768.PlaylistManager.action.EXPAND",
 				(Uri) null, this.getApplicationContext(), Audio322768_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Audio322768/playlist_804284_647135_322768";
-		builder.source = Playlist.Source.AUTOMATIC;
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
 		builder.ownerClassName = this.getClass().getName();
 		// The empty playlist shell is handed to the manager before the EXPAND intent. The manager
 		// fills it from the resource arrays and saves it.
-		Audio322768_PlaylistManager.setPlaylist(builder.build());
+		Audio322768_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio322768_track_files);
 		intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.PlaylistManager.extra.TITLES_RES_ID",
@@ -1381,7 +1381,7 @@ public class Audio322768 extends MivorioActivity
 			// The launch track plays only when the service is stopped, or paused on a different
 			// list. A track already playing is never restarted.
 			if (autoPlayTrack >= 0) {
-				isCurrent = playlist.matches(audioService.getPlaylist());
+				isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1390,7 +1390,7 @@ public class Audio322768 extends MivorioActivity
 			} else if (!playOnStart) {
 				return;
 			} else {
-				isCurrent = playlist.matches(audioService.getPlaylist());
+				isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
 					playTrack(0);
 				}
@@ -1512,7 +1512,7 @@ public class Audio322768 extends MivorioActivity
 				break;
 			case R.id.share: {
 				String shareText = "";
-				if (this.audioService != null && this.audioService.isTrackLoaded()) {
+				if (this.audioService != null && this.audioService.isPrepared()) {
 					String nowPlaying = this.audioService.getNowPlayingText();
 					// The service's "no track" text is not shared. The playing item's uri is still
 					// appended when it is shareable.
@@ -1521,7 +1521,7 @@ public class Audio322768 extends MivorioActivity
 					}
 
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShareableUri()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
@@ -1533,7 +1533,7 @@ public class Audio322768 extends MivorioActivity
 				}
 
 				if (shareText.length() == 0) {
-					shareText = this.getString(R.string.listening_to, new Object[]{AppName.getText(this, this.themeResId)});
+					shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeResId)});
 				}
 
 				Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1761,8 +1761,8 @@ public class Audio322768 extends MivorioActivity
 					// item's own fields at once.
 					if (this.isNewHtml(itemBeingLoaded.uri)) {
 						this.trackInfoItem = itemBeingLoaded;
-						AudioDownloader task = new AudioDownloader(new DownloadResultReceiver<DownloadResult>() {
-							public final void onTaskComplete(final DownloadResult result) {
+						AudioDownloader task = new AudioDownloader(new ICallback<DownloadResult>() {
+							public final void handleResult(final DownloadResult result) {
 								if (result != null) {
 									Audio322768.this.showTrackInfo(itemBeingLoaded, result);
 								} else {
@@ -1781,8 +1781,8 @@ public class Audio322768 extends MivorioActivity
 					}
 				} else {
 					this.trackInfoItem = itemBeingLoaded;
-					DownloadResultReceiver<DownloadResult> receiver = new DownloadResultReceiver<DownloadResult>() {
-						public final void onTaskComplete(DownloadResult result) {
+					ICallback<DownloadResult> receiver = new ICallback<DownloadResult>() {
+						public final void handleResult(DownloadResult result) {
 							// Non-stream items get artist, album and year from the loader. The
 							// stream section is cleared.
 							if (result.getSongTitle().length() > 0) {
@@ -1811,7 +1811,7 @@ public class Audio322768 extends MivorioActivity
 
 						try {
 							String assetPath = itemBeingLoaded.uri;
-							String audioFolder = this.playlist.audioFolder;
+							String audioFolder = this.playlist.folder;
 							// Asset tracks live under the playlist's audio folder when one is set,
 							// for example "folder/track.mp3".
 							if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1938,7 +1938,7 @@ public class Audio322768 extends MivorioActivity
 		super.onRestart();
 		if (this.playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio322768_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio322768_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2061,7 +2061,7 @@ public class Audio322768 extends MivorioActivity
 		super.onStop();
 		// Unsaved expanded playlists are written on stop, unless the manager is already saving
 		// one.
-		if (this.playlistExpandable && !Audio322768_PlaylistManager.isSaving(this)) {
+		if (this.playlistExpandable && !Audio322768_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylistToDisk();
 		}
 		if (cacheSyncTask != null) {
@@ -2113,7 +2113,7 @@ public class Audio322768 extends MivorioActivity
 	 */
 	private void startProgress() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.b(this.refreshItem);
 			this.progressPending = false;
 		} else {
 			this.progressPending = true;
@@ -2123,7 +2123,7 @@ public class Audio322768 extends MivorioActivity
 
 	private void stopProgress() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.a(this.refreshItem);
 		}
 
 		this.progressPending = false;
@@ -2182,7 +2182,7 @@ public class Audio322768 extends MivorioActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.themeResId == -1) {
-			this.themeResId = AppName.getResourceId(this);
+			this.themeResId = AppInfo.getNameResId(this);
 		}
 
 		boolean autoExpandPlaylist = false;
@@ -2220,7 +2220,7 @@ public class Audio322768 extends MivorioActivity
 		}
 		this.playOnStart = false;
 
-		if (Audio322768_PlaylistManager.isActive(this)) {
+		if (Audio322768_PlaylistManager.isLoadingOrExpanding(this)) {
 			// The manager is already busy, so no new load is started. The flags are recomputed
 			// only on a fresh start, and a running expansion gets the spinner.
 			if (savedInstanceState == null) {
@@ -2246,11 +2246,11 @@ public class Audio322768 extends MivorioActivity
 			} else {
 				// A playlist that cannot expand is built straight from the resource arrays, with
 				// no file or service round trip.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Audio322768/playlist_804284_647135_322768";
 				builder = builder.fromResources(this, R.array.Audio322768_track_files, R.array.Audio322768_track_titles,
 						R.array.Audio322768_track_descriptions, R.array.Audio322768_track_types);
-				builder.source = Playlist.Source.AUTOMATIC;
+				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = this.getShuffleMode();
 				builder.repeatMode = this.getRepeatMode();
 				builder.ownerClassName = this.getClass().getName();
@@ -2340,7 +2340,7 @@ public class Audio322768 extends MivorioActivity
 					if (this.playlist != null) {
 						// The playlist state and the current index are saved with the scroll
 						// position.
-						editor.putString("playerState", this.playlist.state.name());
+						editor.putString("playerState", this.playlist.playerState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
@@ -2352,7 +2352,7 @@ public class Audio322768 extends MivorioActivity
 	}
 
 	private  boolean isPlayingCurrentPlaylist() {
-		return this.audioService != null && this.playlist != null ? this.playlist.matches(this.audioService.getPlaylist()) : false;
+		return this.audioService != null && this.playlist != null ? this.playlist.isSamePlaylist(this.audioService.getPlaylist()) : false;
 	}
 
 	private void savePlaylistToDisk() {
@@ -2361,7 +2361,7 @@ public class Audio322768 extends MivorioActivity
 		intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.PlaylistManager.extra.FILENAME", "Audio322768_playlist.json");
 		// The manager saves the list it holds, so it must receive it before the SAVE intent
 		// starts.
-		Audio322768_PlaylistManager.setPlaylist(this.playlist);
+		Audio322768_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -2372,14 +2372,14 @@ public class Audio322768 extends MivorioActivity
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.logState();
 				// Playlist.prepare() runs before the compare. When the service still holds exactly
 				// the activity's old playlist, the index lookup is skipped and only the state and
 				// the list are handed over.
-				if (!servicePlaylist.isIdentical(this.playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
 					// The service is playing some other list, so it is left alone. The new
 					// playlist is not pushed into it at all.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -2392,7 +2392,7 @@ public class Audio322768 extends MivorioActivity
 						if (currentItem != null) {
 							currentTrack = newPlaylist.indexOf(currentItem);
 							if (currentTrack == -1) {
-								currentTrack = newPlaylist.indexOf(currentItem.uri);
+								currentTrack = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentTrack = -1;
@@ -2408,11 +2408,11 @@ public class Audio322768 extends MivorioActivity
 
 				// Copies the play state so the list rows show the service's real state, not the
 				// state saved with the loaded file.
-				newPlaylist.state = this.audioService.getState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.resumePosition = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
@@ -2444,7 +2444,7 @@ public class Audio322768 extends MivorioActivity
 				return;
 			}
 			seekBar.setEnabled(true);
-			if (audioService.isTrackLoaded()) {
+			if (audioService.isPrepared()) {
 				seekBar.setMax(audioService.getDuration());
 				// The title is replaced only when nothing real is shown yet, so an error or stream
 				// text stays on screen.
@@ -2498,7 +2498,7 @@ public class Audio322768 extends MivorioActivity
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		// Menu items are added only for a valid index. The index goes into each item id and comes
 		// back in onContextItemSelected.
 		if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
@@ -2548,20 +2548,20 @@ public class Audio322768 extends MivorioActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean resultChanged = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cacheAvailable = CachePrefs.isCacheAvailable();
-				boolean queueEnabled = CachePrefs.isDownloadQueueEnabled();
+				boolean cacheAvailable = CachePrefs.isStorageAvailable();
+				boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isPlaylistSynced = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlaylistSynced = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem activeTrack = isPlaylistSynced ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int index = 0; index < count && !this.isCancelled(); index++) {
 						AudioItem track = activity.playlist.getItem(index);
 						if (track != null) {
 							String uri = track.uri;
-							boolean itemIsPlaying = track.isSameTrack(activeTrack);
-							if (activity.audioCacheService.contains(uri)) {
+							boolean itemIsPlaying = track.isSameAs(activeTrack);
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									// A record marked downloaded whose file is gone, or whose
 									// cache is unavailable, is marked not downloaded.
 									if (!(cacheAvailable && activity.cachedFileExists(cacheItem.fileName))) {
@@ -2583,7 +2583,7 @@ public class Audio322768 extends MivorioActivity
 								CacheItem.Status currItemStatus = cacheItem.status;
 								if (queueEnabled && currItemStatus == CacheItem.Status.QUEUED) {
 									if (track.isCacheable() && !track.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(track.uri);
+										activity.audioCacheService.enqueue(track.uri);
 									}
 								} else if ((currItemStatus == CacheItem.Status.PLAYING || currItemStatus == CacheItem.Status.STREAMING)
 										&& (!isPlaylistSynced || !itemIsPlaying)) {
@@ -2619,9 +2619,9 @@ public class Audio322768 extends MivorioActivity
 						AudioItem track = activity.playlist.getItem(index);
 						if (track != null) {
 							String uri = track.uri;
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
@@ -2784,10 +2784,10 @@ public class Audio322768 extends MivorioActivity
 			if ("com.mivorio.lagubrazil.mcmenassi.offline.studioone.Audio322768.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Taken before the playlist is replaced. It is true when the service is empty or
 				// plays the old list, and then the service gets the new list.
-				isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
-				newPlaylist = Audio322768_PlaylistManager.getPlaylist();
+				newPlaylist = Audio322768_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeat;
@@ -2800,7 +2800,7 @@ public class Audio322768 extends MivorioActivity
 					savePlaylistToDisk();
 					if (isPlayingCurrentPlaylist) {
 						audioService.setPlaylist(Audio322768.this.playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlayback();
@@ -2815,10 +2815,10 @@ public class Audio322768 extends MivorioActivity
 					// No saved playlist could be loaded, so it is built by expansion instead.
 					expandPlaylist();
 				} else if ("com.mivorio.lagubrazil.mcmenassi.offline.studioone.Audio322768.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-					isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+					isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 					Playlist.RepeatMode repeat = getRepeatMode();
 					Playlist.ShuffleMode shuffle = getShuffleMode();
-					newPlaylist = Audio322768_PlaylistManager.getPlaylist();
+					newPlaylist = Audio322768_PlaylistManager.getCurrentPlaylist();
 					if (newPlaylist != null) {
 						playlist = newPlaylist;
 						playlist.repeatMode = repeat;
@@ -2829,7 +2829,7 @@ public class Audio322768 extends MivorioActivity
 						setRepeatIcon(Audio322768.this.getRepeatMode());
 						if (isPlayingCurrentPlaylist) {
 							audioService.setPlaylist(Audio322768.this.playlist);
-							audioService.resumePosition = 0;
+							audioService.startPosition = 0;
 						}
 					}
 					stopProgress();
