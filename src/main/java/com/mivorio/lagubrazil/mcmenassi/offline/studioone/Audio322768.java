@@ -420,6 +420,7 @@ public class Audio322768 extends MivorioActivity
 				@Override
 				public final void run() {
 					Audio322768.this.removeDialog(3);
+					Audio322768.this.removeDialog(2);
 					String shoutcast;
 					// DownloadResult.empty() is compared by reference, so only that shared empty
 					// instance counts as no data.
@@ -1800,6 +1801,7 @@ public class Audio322768 extends MivorioActivity
 							trackInfoScrollY = 0;
 							trackInfoShowing = true;
 							Audio322768.this.removeDialog(3);
+							Audio322768.this.removeDialog(2);
 							trackInfoItem = null;
 							Audio322768.this.shuffleTask = null;
 							Audio322768.this.showDialog(2);

@@ -50,7 +50,7 @@ import java.util.concurrent.TimeUnit;
 public class ScreenJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio322749"}});
+        return Arrays.asList(new Object[][]{{"Audio322749"}, {"Audio322768"}});
     }
 
     private final String screen;
