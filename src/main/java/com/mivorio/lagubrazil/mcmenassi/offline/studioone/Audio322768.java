@@ -216,6 +216,9 @@ public class Audio322768 extends MivorioActivity
 				cacheServiceBound = true;
 				audioCacheService.switchTo("audio_cache.dat");
 				audioCacheService.requestLoad("Audio322768_cache.dat");
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio322768.this;
+				cacheSyncTask.execute();
 			}
 
 			@Override
@@ -2016,6 +2019,7 @@ public class Audio322768 extends MivorioActivity
 			// first one connects.
 			this.bindService(intent, this.playbackConnection, 1);
 		}
+		this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only when null. onStop unregisters it and sets it back to
 		// null, so start and stop stay paired.
@@ -2077,6 +2081,10 @@ public class Audio322768 extends MivorioActivity
 			this.unbindService(this.playbackConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (this.cacheServiceBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheServiceBound = false;
 		}
 
 		if (this.audioServiceReceiver != null) {
