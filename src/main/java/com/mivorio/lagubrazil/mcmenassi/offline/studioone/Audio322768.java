@@ -2383,9 +2383,9 @@ public class Audio322768 extends MivorioActivity
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.logState();
-				// Playlist.logState() runs before the compare. When the service holds the same
-				// tracks in the same order, the index lookup is skipped: the new list takes the
-				// service's current index, and the state and the list are handed over.
+				// Playlist.prepare() runs before the compare. When the service still holds exactly
+				// the activity's old playlist, the index lookup is skipped and only the state and
+				// the list are handed over.
 				if (!servicePlaylist.matches(this.playlist)) {
 					// The service is playing some other list, so it is left alone. The new
 					// playlist is not pushed into it at all.
@@ -2414,8 +2414,6 @@ public class Audio322768 extends MivorioActivity
 					if (newPlaylist.isValidIndex(currentTrack)) {
 						newPlaylist.setCurrentIndex(currentTrack);
 					}
-				} else {
-					newPlaylist.setCurrentIndex(servicePlaylist.getCurrentIndex());
 				}
 
 				// Copies the play state so the list rows show the service's real state, not the
