@@ -83,13 +83,13 @@ public class Playlist {
         return (other != null) && (id != null) && id.equals(other.id);
     }
 
-    /** The same playlist with the same tracks in the same list order. */
+    /** The same playlist in the same state: the same tracks in the same order, at the same track. */
     public boolean matches(Object o) {
         if (!(o instanceof Playlist) || !isSamePlaylist((Playlist) o)) {
             return false;
         }
         Playlist other = (Playlist) o;
-        if (other.size() != size()) {
+        if ((other.size() != size()) || (other.currentIndex != currentIndex)) {
             return false;
         }
         for (int i = 0; i < size(); i++) {

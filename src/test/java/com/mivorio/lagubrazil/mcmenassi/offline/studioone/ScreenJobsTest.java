@@ -230,8 +230,10 @@ public class ScreenJobsTest {
         assertEquals(MivorioAboutActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         if (Playlist.isExpandable(app, resource("array", screen + "_track_types"), resource("array", screen + "_track_files"))) {
+            tapRow(1);
             menu(R.id.refresh);
             assertEquals(titles.length, list().getChildCount());
+            assertEquals(1, currentRow());
             assertTrue(app.getFileStreamPath(screen + "_playlist.json").exists());
         }
     }
