@@ -1268,7 +1268,11 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
         boolean processed;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isCurrentPlaylistPlaying() && (playlist.getCurrentIndex() != -1)) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 processed = true;
                 break;
             case R.id.refresh:

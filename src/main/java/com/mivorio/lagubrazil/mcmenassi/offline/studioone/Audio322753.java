@@ -2953,9 +2953,12 @@ public class Audio322753 extends MivorioActivity
         Playlist.ShuffleMode shuffleMode;
         Playlist.RepeatMode repeatMode;
     	switch(item.getItemId()) {
-    	// This option always shows the no_current_track message.
+    	// Scrolls to the playing track's row, or says there is none.
     	case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (isCurrentPlaylistPlaying() && playlist.getCurrentIndex() != -1)
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            else
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
     		consumed = true;
             break;
     	case R.id.stop:

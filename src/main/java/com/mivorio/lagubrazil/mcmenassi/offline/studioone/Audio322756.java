@@ -1552,7 +1552,14 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 		{
 			case R.id.goto_current_track:
 			{
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if(isServicePlayingPlaylist() && (playlist.getCurrentIndex() != -1))
+				{
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				}
+				else
+				{
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			}

@@ -1160,7 +1160,10 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
            	break;
         
         case R.id.goto_current_track:
-        	Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        	if (isPlayingCurrentPlaylist() && currentPlaylist.getCurrentIndex() != -1)
+        		layoutManager.scrollToPosition(currentPlaylist.getCurrentIndex());
+        	else
+        		Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         	handled = true;
            	break;
            	

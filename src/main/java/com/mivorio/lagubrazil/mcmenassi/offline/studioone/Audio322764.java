@@ -472,7 +472,11 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
             }
 
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingPlaylist() && currentPlaylist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(currentPlaylist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             }

@@ -1480,7 +1480,11 @@ public class Audio322768 extends MivorioActivity
 		boolean handled;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (this.isPlayingCurrentPlaylist() && this.playlist.getCurrentIndex() != -1) {
+					this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			case R.id.refresh:

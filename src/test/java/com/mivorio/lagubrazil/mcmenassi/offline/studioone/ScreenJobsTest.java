@@ -211,9 +211,13 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void optionsMenuItems() {
+    public void optionsMenuItems() throws Exception {
         menu(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        tapRow(1);
+        layoutManager().scrollToPosition(0);
+        menu(R.id.goto_current_track);
+        assertEquals(1, layoutManager().findFirstCompletelyVisibleItemPosition());
 
         tapRow(0);
         menu(R.id.share);
