@@ -121,7 +121,15 @@ public class AudioCacheMap {
         return getItem(fromUri).cached;
     }
 
+    /** The URI's cached file; a file name that a record holds answers that record's path. */
     public synchronized String getFilePath(String fromUri) {
+        if (!items.containsKey(fromUri)) {
+            for (CacheItem item : items.values()) {
+                if (item.fileName.equals(fromUri)) {
+                    return item.fileName;
+                }
+            }
+        }
         return getItem(fromUri).fileName;
     }
 

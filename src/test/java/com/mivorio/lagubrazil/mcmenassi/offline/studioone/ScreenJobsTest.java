@@ -1,6 +1,7 @@
 package com.mivorio.lagubrazil.mcmenassi.offline.studioone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
@@ -280,6 +282,39 @@ public class ScreenJobsTest {
                 assertTrue(dialogText(R.id.shoutcast_text).contains(app.getString(R.string.metadata_bitrate, 128)));
             }
         }
+    }
+
+    @Test
+    public void theCacheSyncKeepsACachedTrackWhileItsFileIsThere() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
+            exchange.sendResponseHeaders(200, 100);
+            exchange.getResponseBody().write(new byte[100]);
+            exchange.close();
+        });
+        server.start();
+        AudioItem track = service().getPlaylist().getItem(titles.length - 1);
+        track.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.ogg";
+        app.startService(new Intent("com.mivorio.lagubrazil.mcmenassi.offline.studioone.AudioCache.action.DOWNLOAD", null, app,
+                AudioCacheService.class).putExtra(AudioCacheService.EXTRA_FROM_URI, track.uri));
+        AppHost.settle();
+        server.stop(0);
+        AudioCacheService cache = AppHost.service(AudioCacheService.class, null);
+        File file = new File(cache.getFilePath(track.uri));
+        assertTrue(file.exists());
+
+        reopen();
+        assertTrue(cache.isCached(track.uri));
+        assertTrue(file.delete());
+        reopen();
+        assertFalse(cache.isCached(track.uri));
+    }
+
+    /** Leaves the screen and comes back to it, so it syncs the cache again. */
+    private void reopen() {
+        controller.pause().stop().restart().start().resume();
+        AppHost.settle();
     }
 
     @Test
