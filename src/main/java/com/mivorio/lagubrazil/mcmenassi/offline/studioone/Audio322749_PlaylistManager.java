@@ -325,9 +325,8 @@ public class Audio322749_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Passes the unexpanded playlist, while currentPlaylist is replaced with the
-				// expanded one just below.
-				AudioService.onPlaylistExpanded(rawPlaylist);
+				// Passes the expanded playlist, which also replaces currentPlaylist just below.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null) {
 					Intent expandedIntent = new Intent();

@@ -317,8 +317,8 @@ public class Audio322753_PlaylistManager extends IntentService {
         else if (newPlaylist!=null) {
           setStatus(PlaylistStatus.EXPANDED);
 
-          // Given the old playlist, before currentPlaylist is replaced below.
-          AudioService.onPlaylistExpanded(oldPlaylist);
+          // Given the new playlist, before currentPlaylist is replaced below.
+          AudioService.onPlaylistExpanded(newPlaylist);
 
           if (newPlaylist!=null) {
             Intent broadcastIntent=new Intent();

@@ -430,9 +430,8 @@ public class Audio322754_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The expander is notified with the playlist as it was before expansion,
-                        // not the expanded result.
-                        AudioService.onPlaylistExpanded(targetPlaylist);
+                        // The audio service is notified with the expanded result.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();

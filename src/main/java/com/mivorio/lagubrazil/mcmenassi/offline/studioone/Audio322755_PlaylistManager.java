@@ -361,9 +361,8 @@ public class Audio322755_PlaylistManager extends IntentService
                   if (expandedPlaylist != null)
                   {
                      setStatus(PlaylistStatus.EXPANDED);
-                     // This receives the playlist before expansion, while currentPlaylist below
-                     // becomes the expanded one.
-                     AudioService.onPlaylistExpanded(playlist);
+                     // This receives the expanded playlist, which currentPlaylist below becomes.
+                     AudioService.onPlaylistExpanded(expandedPlaylist);
                      // отправить сообщение об окончании расширения плейлиста
                      if (expandedPlaylist != null)
                      {

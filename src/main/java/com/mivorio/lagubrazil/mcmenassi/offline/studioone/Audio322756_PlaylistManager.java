@@ -243,9 +243,8 @@ public class Audio322756_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expanding. The expanded one
-                // becomes currentPlaylist below.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService receives the expanded playlist, which becomes currentPlaylist below.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent iExpand = new Intent();
                     iExpand.setAction(

@@ -289,9 +289,9 @@ public class Audio322759_PlaylistManager extends IntentService {
             }
 
             setStatus(PlaylistStatus.EXPANDED);
-            // This passes the playlist as it was before expansion; the expanded one is only
-            // published through loadedPlaylist and the broadcast.
-            AudioService.onPlaylistExpanded(playlist);
+            // This passes the expanded playlist, which is also published through loadedPlaylist
+            // and the broadcast.
+            AudioService.onPlaylistExpanded(newPlaylist);
 
             if (newPlaylist != null) {
                 final Intent broadcastIntent = new Intent();

@@ -394,7 +394,7 @@ public class Audio322764_PlaylistManager extends IntentService {
 				    		setStatus(PlaylistStatus.EXPANDED);
 				    		
 				    		// Сообщаем аудио-сервису, что плейлист сформирован
-				    		AudioService.onPlaylistExpanded(playlist);
+				    		AudioService.onPlaylistExpanded(result);
 				    		
 				    		if (result != null) {
 						    	// По завершении работы над плейлистом отправляем 

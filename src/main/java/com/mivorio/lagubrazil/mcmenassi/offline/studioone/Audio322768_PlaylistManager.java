@@ -187,9 +187,8 @@ public class Audio322768_PlaylistManager extends IntentService {
 					} else {
 						if (p2 != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The service is told about the playlist from before expansion, while
-							// p2 becomes the current playlist.
-							AudioService.onPlaylistExpanded(p1);
+							// The service is told about p2, which also becomes the current playlist.
+							AudioService.onPlaylistExpanded(p2);
 							if (p2 != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(Audio322768_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
