@@ -776,7 +776,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2324,7 +2324,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
                         pendingTask = task;
                         try {
                             String path = item.uri;
-                            String assetDir = playlist.folder;
+                            String assetDir = (playlist != null) ? playlist.folder : null;
                             if ((assetDir != null) && !"".equals(assetDir)) {
                                 path = assetDir + "/" + path;
                             }
@@ -2484,7 +2484,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;

@@ -1565,7 +1565,7 @@ public class Audio322753 extends MivorioActivity
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2116,7 +2116,7 @@ public class Audio322753 extends MivorioActivity
                         trackInfoTask = apt;
                         try {
                             String url = loadingItem.uri;
-                            String folder  = playlist.folder;
+                            String folder  = (playlist != null) ? playlist.folder : null;
                             // Local assets are stored under the playlist folder when one is set,
                             // for example "folder/track.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2811,7 +2811,7 @@ public class Audio322753 extends MivorioActivity
             playlistCacheTask = null;
         }
         // Unbinding also clears the request flag so onStart binds again.
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioBound = false;
             audioBindRequested = false;

@@ -1145,7 +1145,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 							try
 							{
 								String uri = pendingItem.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// Asset items are stored relative to the playlist folder. For
 								// example, folder "music" and uri "a.mp3" open "music/a.mp3".
 								if((folder != null) && !"".equals(folder))
@@ -1358,7 +1358,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if(intent != null)
+		if((intent != null) && (savedInstanceState == null))
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2263,7 +2263,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if(serviceBound)
+		if(serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;

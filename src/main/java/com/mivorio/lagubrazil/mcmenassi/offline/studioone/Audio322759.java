@@ -794,7 +794,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 	    	playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 	    }
 	    Intent intent = getIntent();
-	    if (intent != null) {
+	    if (intent != null && savedInstanceState == null) {
 	    	pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 	    	intent.getBooleanExtra("fromNotification", false);
 	    }
@@ -965,7 +965,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 	    	cacheSyncTask.cancel(true);
 	    	cacheSyncTask = null;
 	    }
-	    if (serviceBound) {
+	    if (serviceBound || bindPending) {
 	    	unbindService(playerConnection);
 	    	serviceBound = false;
 	    	bindPending = false;
@@ -2486,7 +2486,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 		    						// Asset files are opened under the playlist's audio folder
 		    						// when it is set. For example, folder "music" and uri "a.mp3"
 		    						// give "music/a.mp3".
-		    						String audioFolder = currentPlaylist.folder;
+		    						String audioFolder = (currentPlaylist != null) ? currentPlaylist.folder : null;
 		    						if (audioFolder != null && !"".equals(audioFolder))
 		    							file = audioFolder + "/" + file;
 									AssetFileDescriptor fd =

@@ -2079,7 +2079,7 @@ public class Audio322762 extends MivorioActivity
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2731,7 +2731,7 @@ public class Audio322762 extends MivorioActivity
                         try
                         {
                             String filename = item.uri;
-                            String path = playlist.folder;
+                            String path = (playlist != null) ? playlist.folder : null;
 
                             // Asset items are opened relative to the playlist folder when one is
                             // set.
@@ -2995,7 +2995,7 @@ public class Audio322762 extends MivorioActivity
         playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while the first connection is still pending. onStop
-        // clears it only when a bind actually completed.
+        // clears it.
         if (!serviceBound && !bindRequested)
         {
             bindRequested = true;
@@ -3225,9 +3225,8 @@ public class Audio322762 extends MivorioActivity
             cacheTask = null;
         }
 
-        // Only a completed bind is unbound. A bind still pending at stop leaves bindRequested set,
-        // so onStart will not bind again.
-        if (serviceBound)
+        // A completed bind and one still pending are both unbound, so onStart binds again.
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

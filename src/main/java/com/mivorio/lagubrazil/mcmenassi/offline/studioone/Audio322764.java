@@ -192,7 +192,7 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2394,9 +2394,9 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding clears both flags so that onStart binds again. A bind still in progress is not
-        // undone here.
-        if (serviceBound) {
+        // Unbinding clears both flags so that onStart binds again. A bind still in progress is
+        // undone too.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2790,7 +2790,7 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String assetPath = item.uri;
-                        String path = currentPlaylist.folder;
+                        String path = (currentPlaylist != null) ? currentPlaylist.folder : null;
 
                         // Asset URIs are relative to the playlist folder when it has one, so
                         // "a.mp3" in folder "f" opens "f/a.mp3".

@@ -1820,7 +1820,7 @@ public class Audio322768 extends MivorioActivity
 
 						try {
 							String assetPath = itemBeingLoaded.uri;
-							String audioFolder = this.playlist.folder;
+							String audioFolder = (this.playlist != null) ? this.playlist.folder : null;
 							// Asset tracks live under the playlist's audio folder when one is set,
 							// for example "folder/track.mp3".
 							if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2079,9 +2079,8 @@ public class Audio322768 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		// Only a completed bind is undone. A bind still in flight has serviceBound false and is
-		// left as it is.
-		if (this.serviceBound) {
+		// A completed bind is undone, and so is one still in flight, which has serviceBound false.
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.playbackConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
@@ -2228,7 +2227,7 @@ public class Audio322768 extends MivorioActivity
 		}
 
 		Intent launchIntent = this.getIntent();
-		if (launchIntent != null) {
+		if (launchIntent != null && savedInstanceState == null) {
 			this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
 			launchIntent.getBooleanExtra("fromNotification", false);
 		}

@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -354,6 +355,20 @@ public class ScreenJobsTest {
         assertEquals(1, layoutManager().findFirstCompletelyVisibleItemPosition());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(titles[1], dialogText(R.id.title_text));
+    }
+
+    @Test
+    public void rotationWhileAnAssetTracksInfoIsFetchedStillShowsIt() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller.recreate();
+        // Android restores the managed progress dialog as the new screen starts, before its
+        // playlist has loaded; Robolectric's shadow leaves that to the test.
+        controller.get().showDialog(3);
+        AppHost.settle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(titles[0], dialogText(R.id.title_text));
     }
 
     private LinearLayoutManager layoutManager() throws Exception {
