@@ -81,6 +81,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private AudioCacheUpdaterReceiver updaterReceiver;
     private static Map<String, AudioCacheMap> cacheRegistry;
     private long lastSavedTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private AudioCacheApi.StatusCallback statusListener;
 
@@ -89,8 +90,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     // A save starts only when a status change has happened after the last confirmed save.
-    // lastSavedTime is set when the saver's SAVED broadcast arrives, not when the saver is
-    // started.
+    // lastSavedTime is set when the saver's SAVED broadcast arrives, to the time that saver
+    // started, so a change made while it ran counts as unsaved.
     private void saveIfChanged() {
         if (!hasChangedSinceSave()) { return; }
         long current = System.currentTimeMillis();
@@ -203,6 +204,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         register(filename, map);
         intent.putExtra(EXTRA_FILENAME, filename);
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -706,7 +708,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     // When leaving a named cache, it is registered and saved before the switch, and no merge
-    // happens. When there is no current name, the unnamed entries are merged into the target
+    // happens; one whose loader has not reported yet is left unsaved, so its file keeps its
+    // entries. When there is no current name, the unnamed entries are merged into the target
     // instead of being saved. A null filename throws here.
     @Override
     public void switchTo(String filename) {
@@ -715,8 +718,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
             switchCache(filename, false);
         } else if (!filename.equals(currentFile)) {
             if (currentFile != null && currentFile.length() > 0) {
-                register(currentFile, cache);
-                saveCache(currentFile);   // save the current cache
+                if (!currentFile.equals(loadingFile)) {
+                    register(currentFile, cache);
+                    saveCache(currentFile);   // save the current cache
+                }
                 switchCache(filename, false);
             } else {
                 // do not save an empty file
@@ -769,7 +774,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     };
 
     private void markSaved() {
-        lastSavedTime = System.currentTimeMillis();
+        lastSavedTime = saveStartTime;
     }
 
     // Returns the part after the last '/', or after the last '\' only when no '/' is present. For
@@ -820,11 +825,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
             if ("com.mivorio.lagubrazil.mcmenassi.offline.studioone.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
+                    // The updater that records a result for another cache file announces it (and
+                    // autoplays) when it has saved, so that is not done here as well.
+                    boolean updaterAnnounces = !filenameOK && (filename != null) && (filename.length() > 0);
                     if (filenameOK || cache.contains(fromUri)) {
                         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         cache.setDownloaded(fromUri, true);
                         cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
-                        if (intent.getBooleanExtra(EXTRA_AUTOPLAY,false)) {
+                        if (!updaterAnnounces && intent.getBooleanExtra(EXTRA_AUTOPLAY,false)) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (autoplayIntent != null) {
                                 try {
@@ -838,7 +846,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         // going below the started count; finishDownload clamps at zero anyway.
                         boolean queued = filenameOK || isQueued(fromUri);
                         removeQueued(fromUri);
-                        notifyDownloaded(fromUri, toPath);
+                        if (!updaterAnnounces) {
+                            notifyDownloaded(fromUri, toPath);
+                        }
                         if (queued) {
                             finishDownload();
                         }
@@ -968,7 +978,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if (filename == null || filename.length() <= 0) { return; }
                 boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
                 // A merge-and-delete LOADED does not check or clear loadingFile. A plain LOADED is
-                // ignored unless the file is still the current one.
+                // ignored unless the file is still the current one; it only ends that file's load.
                 if (mergeAndDelete) {
                     if (mergeAndDelete(filename)) {
                         markChanged();
@@ -976,6 +986,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     }
                 } else {
                     if (!filename.equals(currentFile)) {
+                        if (filename.equals(loadingFile)) {
+                            loadingFile = "";
+                        }
                         return;
                     }
                     switchCache(filename, true);

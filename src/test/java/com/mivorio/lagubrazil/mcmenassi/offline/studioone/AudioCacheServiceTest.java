@@ -220,4 +220,25 @@ public class AudioCacheServiceTest {
         assertEquals(1500, cache.getCacheItem(track).position);
         assertTrue(new File(cache.getFilePath(track)).exists());
     }
+
+    @Test
+    public void switchingAwayFromAnIndexStillLoadingKeepsItsEntries() {
+        cache.switchTo("audio_cache.json");
+        AppHost.settle();
+        run(command("DOWNLOAD", track));
+        cache.onDestroy();
+        AppHost.settle();
+        AudioCacheService.register("audio_cache.json", null);
+
+        bind();
+        cache.switchTo("audio_cache.json");
+        // On a phone the index's loader may finish only after the next screen's switch is done.
+        Intent loader = shadowOf(app).getNextStartedService();
+        cache.switchTo("other_cache.json");
+        AppHost.settle();
+        run(loader);
+        cache.switchTo("audio_cache.json");
+        AppHost.settle();
+        assertTrue(cache.isCached(track));
+    }
 }
