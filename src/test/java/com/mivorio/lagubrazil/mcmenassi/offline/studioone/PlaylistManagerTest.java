@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
@@ -65,7 +66,7 @@ public class PlaylistManagerTest {
     }
 
     private PlaylistStatus status() {
-        return (PlaylistStatus) call(PlaylistStatus.class, android.content.ContextWrapper.class, app);
+        return (PlaylistStatus) call(PlaylistStatus.class, ContextWrapper.class, app);
     }
 
     private Playlist currentPlaylist() {
