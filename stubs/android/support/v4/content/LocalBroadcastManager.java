@@ -1,6 +1,5 @@
 // Stand-in for the support library's LocalBroadcastManager (not served by the registries here):
 // delivers broadcasts in-process, on the main thread, to the receivers whose filter matches.
-// a(Intent) is sendBroadcast(Intent) in the one-letter form some callers use.
 package android.support.v4.content;
 
 import android.content.BroadcastReceiver;
@@ -73,9 +72,5 @@ public final class LocalBroadcastManager {
             }
         });
         return true;
-    }
-
-    public boolean a(Intent intent) {
-        return sendBroadcast(intent);
     }
 }

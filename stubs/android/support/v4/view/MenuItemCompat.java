@@ -1,5 +1,4 @@
-// Stand-in for the support library's MenuItemCompat, in the one-letter form the code calls it:
-// b(item) expands the item's action view, a(item) collapses it.
+// Stand-in for the support library's MenuItemCompat: passes on to the framework MenuItem.
 package android.support.v4.view;
 
 import android.view.MenuItem;
@@ -8,11 +7,11 @@ public final class MenuItemCompat {
     private MenuItemCompat() {
     }
 
-    public static boolean b(MenuItem item) {
+    public static boolean expandActionView(MenuItem item) {
         return item.expandActionView();
     }
 
-    public static boolean a(MenuItem item) {
+    public static boolean collapseActionView(MenuItem item) {
         return item.collapseActionView();
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the support library's ActionBar, with the members in the one-letter form the code
-// calls them; each passes on to the framework action bar it wraps.
+// Stand-in for the support library's ActionBar; each member passes on to the framework action bar
+// it wraps.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -9,33 +9,27 @@ public class ActionBar {
         this.actionBar = actionBar;
     }
 
-    /** Shows the bar. */
-    public void a() {
+    public void show() {
         actionBar.show();
     }
 
-    /** Lets the bar show a custom view. */
-    public void b() {
-        actionBar.setDisplayShowCustomEnabled(true);
+    public void setDisplayShowCustomEnabled(boolean showCustom) {
+        actionBar.setDisplayShowCustomEnabled(showCustom);
     }
 
-    /** Shows or hides the home icon. */
-    public void c(boolean show) {
-        actionBar.setDisplayShowHomeEnabled(show);
+    public void setDisplayShowHomeEnabled(boolean showHome) {
+        actionBar.setDisplayShowHomeEnabled(showHome);
     }
 
-    /** Shows or hides the Up arrow. */
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         actionBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    /** Shows or hides the title. */
-    public void b(boolean showTitle) {
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
         actionBar.setDisplayShowTitleEnabled(showTitle);
     }
 
-    /** Sets the title. */
-    public void a(String title) {
+    public void setTitle(CharSequence title) {
         actionBar.setTitle(title);
     }
 }

@@ -1,7 +1,4 @@
-// Stand-in for the support library's AlertDialog over the framework one. The builder's members
-// are both in their real names and in the one-letter form some code calls them: a(int) title,
-// b(CharSequence) message, a(View) view, a(int, listener) positive and b(int, listener) negative
-// button, a(OnCancelListener), c() create.
+// Stand-in for the support library's AlertDialog over the framework one.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -28,67 +25,39 @@ public class AlertDialog extends android.app.AlertDialog {
             this.context = context;
         }
 
-        public Builder a(int titleId) {
+        public Builder setTitle(int titleId) {
             title = context.getText(titleId);
             return this;
         }
 
-        public Builder b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
-        public Builder a(View view) {
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
 
-        public Builder a(int textId, DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
             positiveText = textId;
             positiveListener = listener;
             return this;
         }
 
-        public Builder b(int textId, DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
             negativeText = textId;
             negativeListener = listener;
             return this;
         }
 
-        public Builder a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             cancelListener = listener;
             return this;
         }
 
-        public Builder setTitle(int titleId) {
-            return a(titleId);
-        }
-
-        public Builder setMessage(CharSequence message) {
-            return b(message);
-        }
-
-        public Builder setView(View view) {
-            return a(view);
-        }
-
-        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
-            return a(textId, listener);
-        }
-
-        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
-            return b(textId, listener);
-        }
-
-        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
-            return a(listener);
-        }
-
         public AlertDialog create() {
-            return c();
-        }
-
-        public AlertDialog c() {
             AlertDialog dialog = new AlertDialog(context);
             dialog.setTitle(title);
             if (message != null) {

@@ -1,6 +1,5 @@
 // Stand-in for the support library's PreferenceFragmentCompat over the framework
-// PreferenceFragment; a() is its preference-creating hook, in the one-letter form the code
-// overrides.
+// PreferenceFragment: onCreate hands on to onCreatePreferences.
 package android.support.v7.preference;
 
 import android.os.Bundle;
@@ -11,8 +10,8 @@ public abstract class PreferenceFragmentCompat extends PreferenceFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }

@@ -159,7 +159,7 @@ public class Audio322749_PlaylistManager extends IntentService {
 					intent.setAction(PLAYLIST_SAVED_BROADCAST);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(intent);
+					localBroadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -251,7 +251,7 @@ public class Audio322749_PlaylistManager extends IntentService {
 				// ERROR_LOADING.
 				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(notLoadedIntent);
+				localBroadcastManager.sendBroadcast(notLoadedIntent);
 
 				return;
 			}
@@ -265,7 +265,7 @@ public class Audio322749_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 				loadedIntent.putExtra(EXTRA_FILENAME, filename);
 				loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				localBroadcastManager.a(loadedIntent);
+				localBroadcastManager.sendBroadcast(loadedIntent);
 			} 
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -334,7 +334,7 @@ public class Audio322749_PlaylistManager extends IntentService {
 					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
 					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					localBroadcastManager.a(expandedIntent);
+					localBroadcastManager.sendBroadcast(expandedIntent);
 				}
 				
 				if (saveAfterExpanding) {
@@ -381,7 +381,7 @@ public class Audio322749_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	@Override

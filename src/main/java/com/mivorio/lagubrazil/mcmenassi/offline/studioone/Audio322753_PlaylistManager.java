@@ -147,7 +147,7 @@ public class Audio322753_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         // Returns here so the error broadcast below only happens on failure.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
         return;
       }
       catch (IOException e) {
@@ -182,7 +182,7 @@ public class Audio322753_PlaylistManager extends IntentService {
     intent.putExtra(EXTRA_STATUS, status.name());
     if (filename!=null) intent.putExtra(EXTRA_FILENAME, filename);
     if (playlistId!=null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -252,7 +252,7 @@ public class Audio322753_PlaylistManager extends IntentService {
             currentPlaylist=newPlaylist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
           else {
             Intent broadcastIntent=new Intent();
@@ -260,7 +260,7 @@ public class Audio322753_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
       }
@@ -326,7 +326,7 @@ public class Audio322753_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist=newPlaylist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
 
           if (saveAfterExpanding) savePlaylist(newPlaylist, filename);

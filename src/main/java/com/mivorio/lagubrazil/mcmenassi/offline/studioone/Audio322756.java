@@ -813,9 +813,9 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 								this).inflate(
 								R.layout.audio_track_info, null);
 				Dialog shoutcastAlert = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -830,7 +830,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 						{
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 				return(shoutcastAlert);
 			}
 
@@ -2561,7 +2561,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 	{
 		if(refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			showProgress = false;
 		}
 		else
@@ -2574,7 +2574,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 	{
 		if(refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		showProgress = false;
 	}
@@ -3176,11 +3176,11 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 							DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
-		alert.b(message)
-			.a(android.R.string.ok, clickListener)
-			.b(android.R.string.cancel, clickListener)
+		alert.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
 			.setOnCancelListener(cancelListener)
-			.c()
+			.create()
 			.show();
 	}
 

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -2057,7 +2059,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenActionReady = false;
 		} else
 			startProgressWhenActionReady = true;
@@ -2065,7 +2067,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenActionReady = false;
 	}
 	
@@ -2196,22 +2198,22 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 	    case 2:
 	    	trackInfoView = LayoutInflater.from(Audio322759.this)
             .inflate(R.layout.audio_track_info, null);
-	    	return new android.support.v7.app.AlertDialog.Builder(this)
-	        .a(R.string.track_info_dialog_title)
-	        .a(trackInfoView)
-	        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+	    	return new AlertDialog.Builder(this)
+	        .setTitle(R.string.track_info_dialog_title)
+	        .setView(trackInfoView)
+	        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	            @Override
 	            public void onClick(DialogInterface dialog, int whichButton) {
 	            	showingTrackInfo = false;
 	            }
 	        })
-	        .a(new DialogInterface.OnCancelListener() {
+	        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 	           	@Override
 	           	public void onCancel(DialogInterface dialog) {
 	           		showingTrackInfo = false;
 	           	}
 	        })
-	       .c();
+	       .create();
 	    	
 	    case 3:
 	    	dialog = new ProgressDialog(this);
@@ -2613,12 +2615,12 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 	    private void showConfirmDialog(String message,
 	    		DialogInterface.OnClickListener handler,
 	    		DialogInterface.OnCancelListener cancelHandler) {
-	        new android.support.v7.app.AlertDialog.Builder(this)
-	        .b(message)
-	        .a(android.R.string.ok, handler)
-	        .b(android.R.string.cancel, handler)
-	        .a(cancelHandler)
-	        .c()
+	        new AlertDialog.Builder(this)
+	        .setMessage(message)
+	        .setPositiveButton(android.R.string.ok, handler)
+	        .setNegativeButton(android.R.string.cancel, handler)
+	        .setOnCancelListener(cancelHandler)
+	        .create()
 	        .show();
 	    }
 	    

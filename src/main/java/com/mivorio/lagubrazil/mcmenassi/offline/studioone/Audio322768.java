@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -2126,7 +2127,7 @@ public class Audio322768 extends MivorioActivity
 	 */
 	private void startProgress() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			this.progressPending = false;
 		} else {
 			this.progressPending = true;
@@ -2136,7 +2137,7 @@ public class Audio322768 extends MivorioActivity
 
 	private void stopProgress() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 
 		this.progressPending = false;
