@@ -276,13 +276,12 @@ public class Audio322753_PlaylistManager extends IntentService {
         String oldPlaylistId=oldPlaylist.id;
         int filesResId=intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
         int titlesResId=intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-        int decsResId=intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+        int descriptionsResId=intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
         int trackTypesResId=intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
         filename=intent.getStringExtra(EXTRA_FILENAME);
         // A null filename counts as non-empty here; savePlaylist then rejects it and reports
         // ERROR_SAVING.
-        boolean sava=!"".equals(filename);
-        boolean saveAfterExpanding=(sava && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+        boolean saveAfterExpanding=(!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
         Playlist newPlaylist=null;
         if (cancelled) {
@@ -299,9 +298,9 @@ public class Audio322753_PlaylistManager extends IntentService {
               // not exist.
               String[] filenames=resources.getStringArray(filesResId);
               String[] titles=resources.getStringArray(titlesResId);
-              String[] descriptions=resources.getStringArray(decsResId);
+              String[] descriptions=resources.getStringArray(descriptionsResId);
               String[] types=resources.getStringArray(trackTypesResId);
-              // The new playlist keeps the old playlist's source paths.
+              // The new playlist keeps the old playlist's metadata.
               expander.author=oldPlaylist.author;
               expander.album=oldPlaylist.album;
               expander.artwork=oldPlaylist.artwork;
@@ -348,7 +347,7 @@ public class Audio322753_PlaylistManager extends IntentService {
   }
 
   @Override
-  public int onStartCommand(Intent intent, int arg1, int startId) {
+  public int onStartCommand(Intent intent, int flags, int startId) {
     if (intent!=null && ACTION_CANCEL.equals(intent.getAction())) {
       // Cancel requests are handled here on the main thread because onHandleIntent runs queued
       // intents one by one and would only reach this after the running work ends.
@@ -358,7 +357,7 @@ public class Audio322753_PlaylistManager extends IntentService {
       // Stopping leads to onDestroy, which cancels any remaining loader or expander.
       stopSelf();
     }
-    return super.onStartCommand(intent, arg1, startId);
+    return super.onStartCommand(intent, flags, startId);
   }
 
 }

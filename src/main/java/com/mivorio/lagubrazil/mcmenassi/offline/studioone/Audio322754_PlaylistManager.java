@@ -600,7 +600,7 @@ public class Audio322754_PlaylistManager extends IntentService {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        // Receivers have to call setStatus before this, because the broadcast carries the current
+        // Callers have to call setStatus before this, because the broadcast carries the current
         // status field.
         broadcast.putExtra(EXTRA_STATUS, status.name());
 

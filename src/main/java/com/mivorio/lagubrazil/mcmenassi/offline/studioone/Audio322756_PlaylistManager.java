@@ -62,8 +62,8 @@ public class Audio322756_PlaylistManager extends IntentService {
     }
 
 
-    static void setCurrentPlaylist(Playlist set) {
-        currentPlaylist = set;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -166,16 +166,16 @@ public class Audio322756_PlaylistManager extends IntentService {
                 broadcastManager.sendBroadcast(iStatus);
             } else {
                 if (playlist != null) {
-                    Intent iExpand = new Intent();
-                    iExpand.setAction(
+                    Intent iLoad = new Intent();
+                    iLoad.setAction(
                             "com.mivorio.lagubrazil.mcmenassi.offline.studioone.Audio322756.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    iExpand.addCategory(Intent.CATEGORY_DEFAULT);
+                    iLoad.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
-                    iExpand.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.PlaylistManager.extra.FILENAME",
+                    iLoad.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.PlaylistManager.extra.FILENAME",
                             filename);
-                    iExpand.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.PlaylistManager.extra.PLAYLIST_ID",
+                    iLoad.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.PlaylistManager.extra.PLAYLIST_ID",
                             playlist.id);
-                    broadcastManager.sendBroadcast(iExpand);
+                    broadcastManager.sendBroadcast(iLoad);
                 }
             }
         } else if ("com.mivorio.lagubrazil.mcmenassi.offline.studioone.Audio322756.PlaylistManager.action.EXPAND"
@@ -228,8 +228,7 @@ public class Audio322756_PlaylistManager extends IntentService {
                         expander.album = playlist.album;
                         expander.artwork = playlist.artwork;
                         expander.genre = playlist.genre;
-                        Playlist.PlaylistExpander pe = expander.expand(files, titles, descriptions, types);
-                        expandedPlaylist = pe.build();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                     }
                 }
             }
@@ -339,10 +338,10 @@ public class Audio322756_PlaylistManager extends IntentService {
      * A null playlist or an empty or null filename skips the save and reports ERROR_SAVING
      * together with the filename.
      */
-    private void savePlaylist(Playlist set, String filename) {
-        if (set != null && filename != null && !"".equals(filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistFile(set);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader == null) {
                 return;
             }
@@ -369,15 +368,15 @@ public class Audio322756_PlaylistManager extends IntentService {
      * commit() writes synchronously, so a readStatus call made right after this one sees the new
      * value.
      */
-    private void setStatus(PlaylistStatus set) {
-        status = set;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         SharedPreferences prefs = getSharedPreferences(
                 "com.mivorio.lagubrazil.mcmenassi.offline.studioone.Audio322756.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
-                edit.putString("STATUS", set.name());
+                edit.putString("STATUS", newStatus.name());
                 edit.commit();
             }
         }

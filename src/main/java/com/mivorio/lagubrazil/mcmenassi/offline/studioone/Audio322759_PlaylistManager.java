@@ -21,14 +21,14 @@ public class Audio322759_PlaylistManager extends IntentService {
      * Action and broadcast names share this prefix, while extras use EXTRA_PREFIX, which lacks the
      * "Audio322759" segment.
      */
-    private static final String PREF_TAG = getActionPrefix();
+    private static final String ACTION_PREFIX = getActionPrefix();
     private static final String PREFS_NAME = "com.mivorio.lagubrazil.mcmenassi.offline.studioone.Audio322759.PlaylistManager";
     private static final String EXTRA_PREFIX = "com.mivorio.lagubrazil.mcmenassi.offline.studioone.PlaylistManager.";
 
-    private static final String ACTION_LOAD = PREF_TAG + "action.LOAD";
-    private static final String ACTION_EXPAND = PREF_TAG + "action.EXPAND";
-    private static final String ACTION_SAVE = PREF_TAG + "action.SAVE";
-    private static final String ACTION_CANCEL = PREF_TAG + "action.CANCEL";
+    private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+    private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+    private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+    private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
 
@@ -38,11 +38,11 @@ public class Audio322759_PlaylistManager extends IntentService {
     public static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
     public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = PREF_TAG + "broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = PREF_TAG + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = PREF_TAG + "broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = PREF_TAG + "broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = PREF_TAG + "broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
     public static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
     public static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
@@ -102,8 +102,8 @@ public class Audio322759_PlaylistManager extends IntentService {
             playlistLoader.load(this, filename);
 
             if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                // Example: loadedAt one hour ago with maxAge 86400000 gives age 3600000, so the
-                // file is read. A negative age, meaning loadedAt is later than now, counts as
+                // Example: lastModified one hour ago with maxAge 86400000 gives age 3600000, so the
+                // file is read. A negative age, meaning lastModified is later than now, counts as
                 // stale.
                 final long age = currentTime - playlistLoader.lastModified;
                 if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {

@@ -203,18 +203,18 @@ public class Audio322762_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		SharedPreferences sp;
-		SharedPreferences.Editor e;
+		SharedPreferences.Editor editor;
 		
 		this.status = status;
 		
 		sp = getSharedPreferences("com.mivorio.lagubrazil.mcmenassi.offline.studioone.Audio322762.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null)
 		{
-			e = sp.edit();
-			if (e != null)
+			editor = sp.edit();
+			if (editor != null)
 			{
-				e.putString("STATUS", status.name());
-				e.commit();
+				editor.putString("STATUS", status.name());
+				editor.commit();
 			}
 		}
 	}
@@ -379,8 +379,7 @@ public class Audio322762_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDING);
 				
 				playlist = currentPlaylist;
-				// Keeps the pre-expansion playlist, because AudioService is notified with it and
-				// not with the expanded result.
+				// Keeps the pre-expansion playlist.
 				sourcePlaylist = playlist;
 				
 				if (playlist != null)

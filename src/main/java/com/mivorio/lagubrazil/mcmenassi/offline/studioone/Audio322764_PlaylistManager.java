@@ -55,8 +55,7 @@ public class Audio322764_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS) ) {
-			String s = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
-			result = PlaylistStatus.valueOf(s);
+			result = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return result;
     }

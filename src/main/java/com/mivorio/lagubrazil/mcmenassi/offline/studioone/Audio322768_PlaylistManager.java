@@ -140,11 +140,11 @@ public class Audio322768_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion works on the static current playlist. If nothing has been loaded or
 				// set, it ends with ERROR_EXPANDING and a null playlist id.
-				Playlist p1 = playlist;
-				Playlist p2 = null;
+				Playlist sourcePlaylist = playlist;
+				Playlist expandedPlaylist = null;
 				String pid = null;
-				if (p1 != null) {
-					pid = p1.id;
+				if (sourcePlaylist != null) {
+					pid = sourcePlaylist.id;
 					// The resource ids default to 0. getStringArray will throw if an id is missing
 					// or not a string array.
 					int filesResId = intent.getIntExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -159,24 +159,24 @@ public class Audio322768_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p1.id);
-						p2 = null;
+						broadcastError(null, sourcePlaylist.id);
+						expandedPlaylist = null;
 						return;
 					} else {
-						if (p1 != null) {
+						if (sourcePlaylist != null) {
 							Resources res = this.getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(p1.id, p1.title);
+								expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									expander.author = p1.author;
-									expander.album = p1.album;
-									expander.artwork = p1.artwork;
-									expander.genre = p1.genre;
-									p2 = expander.expand(files, titles, descriptions, trackTypes).build();
+									expander.author = sourcePlaylist.author;
+									expander.album = sourcePlaylist.album;
+									expander.artwork = sourcePlaylist.artwork;
+									expander.genre = sourcePlaylist.genre;
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -185,22 +185,22 @@ public class Audio322768_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pid);
 					} else {
-						if (p2 != null) {
+						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The service is told about p2, which also becomes the current playlist.
-							AudioService.onPlaylistExpanded(p2);
-							if (p2 != null) {
+							// The service is told about expandedPlaylist, which also becomes the current playlist.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
+							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(Audio322768_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								Audio322768_PlaylistManager.setCurrentPlaylist(p2);
-								broadcastIntent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.PlaylistManager.extra.PLAYLIST_ID", p2.id);
+								Audio322768_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+								broadcastIntent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 								broadcaster.sendBroadcast(broadcastIntent);
 							}
 							// Saving changes the status to SAVING and then to SAVED or
 							// ERROR_SAVING, so EXPANDED does not stay as the stored status.
 							if (saveAfterExpanding) {
-								savePlaylist(p2, filename);
+								savePlaylist(expandedPlaylist, filename);
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
