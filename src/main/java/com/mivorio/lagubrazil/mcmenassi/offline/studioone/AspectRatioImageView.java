@@ -112,9 +112,9 @@ public class AspectRatioImageView extends ImageView {
                 // A drawable with no intrinsic size, such as a color, falls back to normal
                 // measuring.
                 if (dWidth > 0 && dHeight > 0) {
-                    final double widthRatio = Math.abs(limitWidth / dWidth),
-                                heightRatio = Math.abs(limitHeight / dHeight),
-                                ratio = Math.min(widthRatio, heightRatio);
+                    final double widthScale = Math.abs(limitWidth / dWidth),
+                                heightScale = Math.abs(limitHeight / dHeight),
+                                ratio = Math.min(widthScale, heightScale);
                     finalWidth = (int) ((dWidth * ratio) + 0.5) + paddingWidth;
                     finalHeight = (int) ((dHeight * ratio) + 0.5) + paddingHeight;
                     super.onMeasure(
@@ -129,9 +129,9 @@ public class AspectRatioImageView extends ImageView {
                 if (dWidth > 0) {
                     // Width is kept and height follows the image ratio. For example, width 300
                     // with a 200×100 image gives 150 + vertical padding, rounded half up.
-                    finalWidth = (int)((limitWidth * dHeight / dWidth) + 0.5) + paddingHeight;
+                    finalHeight = (int)((limitWidth * dHeight / dWidth) + 0.5) + paddingHeight;
                     super.onMeasure(widthMeasureSpec,
-                            MeasureSpec.makeMeasureSpec(finalWidth, MeasureSpec.EXACTLY));
+                            MeasureSpec.makeMeasureSpec(finalHeight, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }

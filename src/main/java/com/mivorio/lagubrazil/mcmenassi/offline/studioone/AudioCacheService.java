@@ -868,16 +868,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
                     if (!filenameOK && !cache.contains(fromUri)) { return; }
-                    // The names are swapped: total reads PROGRESS_BYTES and size reads
-                    // TOTAL_BYTES. setProgress receives (max = total bytes, progress = bytes so
-                    // far). The int casts truncate lengths above about 2 GB.
-                    long total = intent.getLongExtra(EXTRA_PROGRESS_BYTES,0);
-                    long size = intent.getLongExtra(EXTRA_TOTAL_BYTES,0);
+                    // setProgress receives (max = total bytes, progress = bytes so far). The int
+                    // casts truncate lengths above about 2 GB.
+                    long progressBytes = intent.getLongExtra(EXTRA_PROGRESS_BYTES,0);
+                    long totalBytes = intent.getLongExtra(EXTRA_TOTAL_BYTES,0);
                     String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                     String filePart = (toPath != null) ? baseName(toPath) : "";
                     Notification notification = getNotificationBuilder()
                             .setContentText(filePart)
-                            .setProgress((int)size, (int)total, false)
+                            .setProgress((int)totalBytes, (int)progressBytes, false)
                             .build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
