@@ -67,7 +67,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
     private SeekBar seekBar;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appNameResId = -1;
     private View trackInfoView;
     int trackInfoScrollY;
     private int toolbarColor;
@@ -75,7 +75,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
     private boolean autoPlayPending;
     private boolean retainingInstance;
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     private boolean refreshing, needRefresh;
     private MenuItem refreshMenuItem;
     private CacheSyncTask cacheTask;
@@ -221,8 +221,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
                         break;
                     case Preparing:
                         if (service != null) {
-                            String item = service.getNowPlayingText();
-                            setTrackTitle(item);
+                            setTrackTitle(service.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTextBlinking();
@@ -747,8 +746,8 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            this.accentColor = AppInfo.getNameResId(this);
+        if (appNameResId == -1) {
+            this.appNameResId = AppInfo.getNameResId(this);
         }
         // true when track info was showing or being fetched before recreation
         boolean restoringTrackInfo;
@@ -1007,13 +1006,13 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
             case MENU_GROUP_ID_SHARE:
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(idx);
-                        if (item2 != null) {
-                            String s = buildTrackLabel(item2);
+                        AudioItem audioItem = playlist.getItem(idx);
+                        if (audioItem != null) {
+                            String s = buildTrackLabel(audioItem);
                             // buildTrackLabel always returns at least the "listening to" text, so
                             // this fallback applies only if that string is empty.
                             if (s.length() == 0) {
-                                s = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                s = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1320,7 +1319,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
 
                 String s = sb.toString();
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    s = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1465,8 +1464,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
                     // The service's now-playing text is shown only when no real title is on
                     // screen. An error message or other status text already showing is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String item = service.getNowPlayingText();
-                        setTrackTitle(item);
+                        setTrackTitle(service.getNowPlayingText());
                     }
                     int pos = service.getCurrentPosition();
                     String posText;
@@ -1610,7 +1608,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
                 // When the service already holds a playlist that matches the activity's, no index
                 // is copied; only the player state is carried over. The early return below skips
                 // setPlaylist entirely when the service holds an unrelated playlist.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1773,7 +1771,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         // Null when the adapter is missing or has no item at that index.
         if (item == null) {
@@ -1809,7 +1807,6 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
      * "listening to" text around an empty string.
      */
     private String buildTrackLabel(AudioItem item) {
-        String status;
         StringBuilder sb = new StringBuilder();
         if ((item != null) && (item.title != null) && (item.title.length() > 0)) {
             String title = item.title;
@@ -1854,8 +1851,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
             }
         }
 
-        status = getString(R.string.listening_to, sb.toString());
-        return status;
+        return getString(R.string.listening_to, sb.toString());
     }
 
     /**
@@ -2426,20 +2422,19 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
         switch (requestCode) {
             case REQUEST_CODE_SET_RINGTONE: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    // pendingSoundType holds the list position here, not a sound type.
-                    setRingtone(pendingSoundType, 1);
+                    setRingtone(pendingTrackIndex, 1);
                 }
                 break;
             }
             case REQUEST_CODE_SET_NOTIFICATION: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingSoundType, 2);
+                    setRingtone(pendingTrackIndex, 2);
                 }
                 break;
             }
             case REQUEST_CODE_SET_ALARM: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingSoundType, 4);
+                    setRingtone(pendingTrackIndex, 4);
                 }
                 break;
             }
@@ -2450,7 +2445,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
         }
         // The pending values are cleared after every result, granted or not.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2459,12 +2454,12 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
         // granting access clears them.
         if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingSoundType != -1)) {
-                    setSoundWithPermission(pendingRequestCode, pendingSoundType);
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2670,12 +2665,12 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
     }
 
     /**
-     * The position is kept in pendingSoundType until the settings screen returns to
+     * The position is kept in pendingTrackIndex until the settings screen returns to
      * onActivityResult. Any other button or cancelling clears the pending pair.
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingSoundType = position;
+        pendingTrackIndex = position;
         String text = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -2689,7 +2684,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2699,7 +2694,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -2708,12 +2703,12 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
 
     /**
      * Both values are stored first because the permission result arrives later in
-     * onRequestPermissionsResult. There the request code picks the sound type and pendingSoundType
+     * onRequestPermissionsResult. There the request code picks the sound type and pendingTrackIndex
      * supplies the list position.
      */
     private void setSoundWithPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingSoundType = position;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String text = getString(R.string.file_save_permission_request);
@@ -2727,7 +2722,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2736,7 +2731,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(text, listener, cancelListener);
@@ -2760,7 +2755,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
                     break;
             }
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 

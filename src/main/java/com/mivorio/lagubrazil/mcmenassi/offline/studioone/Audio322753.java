@@ -61,7 +61,7 @@ public class Audio322753 extends MivorioActivity
     private static MivorioActivity.ParentChecker navHelper =
         new MivorioActivity.ParentChecker();
 
-    int themeIndex = -1;
+    int appNameResId = -1;
     private static boolean enabled = true;
     private static final int CHANGE_WRITE_SETTINGS_REQUEST = 50;
     private static final int RINGTONE_REQUEST = 1;
@@ -159,15 +159,15 @@ public class Audio322753 extends MivorioActivity
                                 adapter.setPlaylist(sp);
                         }
                         // A track index passed in by the launching intent takes priority over a
-                        // pending refresh. Both flags are cleared so the play request runs only
+                        // pending auto-play. Both flags are cleared so the play request runs only
                         // once per bind.
                         if (autoPlayTrack >= 0) {
                             playTrack(autoPlayTrack);
                             autoPlayTrack = -1;
-                            refreshPending = false;
-                        } else if (refreshPending) {
+                            autoPlayPending = false;
+                        } else if (autoPlayPending) {
                             playTrack(0);
-                            refreshPending = false;
+                            autoPlayPending = false;
                         }
                     }
                 }
@@ -210,8 +210,8 @@ public class Audio322753 extends MivorioActivity
     };
     private boolean playlistExpandable;
     private boolean refreshActionNeeded;
-    private boolean refreshProgressShown;
-    private boolean refreshPending;
+    private boolean refreshProgressPending;
+    private boolean autoPlayPending;
     private MenuItem refreshMenuItem;
 
     /**
@@ -308,20 +308,20 @@ public class Audio322753 extends MivorioActivity
                         playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                 }
-                else if (refreshPending) {
+                else if (autoPlayPending) {
                     boolean own = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isPreparing() || audioService.isPaused() && !own)
                         playTrack(0);
                 }
                 else {
-                    // With nothing queued, the method returns here so refreshPending is left
+                    // With nothing queued, the method returns here so autoPlayPending is left
                     // untouched.
                     return;
                 }
                 // This is reached only after a queued request was looked at, whether or not it
                 // played. The request is dropped either way so it cannot fire again on a later
                 // refresh.
-                refreshPending = false;
+                autoPlayPending = false;
             }
         }
     }
@@ -344,7 +344,7 @@ public class Audio322753 extends MivorioActivity
      * Shuffle and repeat modes live in a preferences file named by a fixed string, not in this
      * activity's own preferences. Any screen opening the same name shares them.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.mivorio.lagubrazil.mcmenassi.offline.studioone.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -354,7 +354,7 @@ public class Audio322753 extends MivorioActivity
      */
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String s = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             mode = Playlist.RepeatMode.valueOf(s);
@@ -379,7 +379,7 @@ public class Audio322753 extends MivorioActivity
      */
     private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String s = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             mode = Playlist.ShuffleMode.valueOf(s);
@@ -484,7 +484,7 @@ public class Audio322753 extends MivorioActivity
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor e = prefs.edit();
             if (e != null) {
@@ -534,7 +534,7 @@ public class Audio322753 extends MivorioActivity
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor e = prefs.edit();
             if (e != null) {
@@ -919,7 +919,7 @@ public class Audio322753 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] args) {
             Playlist list = activity.playlist;
-            boolean success = false;
+            boolean changed = false;
             if (list != null && activity.cacheService != null) {
                 boolean autoCache = CachePrefs.isStorageAvailable();
                 boolean fileCacheEnabled = CachePrefs.isAutoDownloadEnabled();
@@ -932,35 +932,35 @@ public class Audio322753 extends MivorioActivity
                     // current one, so no track in this list matches as current.
                     AudioItem currentItem = (playlistIsSame) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
-                    success = false;
+                    changed = false;
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(url)) {
-                                CacheItem ci2 = activity.cacheService.getCacheItem(url);
-                                if (ci2.cached) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
                                     // A pinned entry stays enabled only if auto-cache is on and
                                     // its file still exists on disk. Otherwise it is disabled.
-                                    if (!(autoCache && activity.cachedFileExists(ci2.fileName))) {
+                                    if (!(autoCache && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(url, false);
-                                        success = true;
+                                        changed = true;
                                     }
                                 }
-                                else if (ci2.status == CacheItem.Status.DOWNLOADED) {
+                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // A downloaded entry whose file is gone, or which auto-cache
                                     // no longer covers, is reset to NONE so the list stops showing
                                     // it as cached.
-                                    if (autoCache && activity.cachedFileExists(ci2.fileName)) {
+                                    if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     }
                                     else {
                                         activity.cacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
-                                    success = true;
+                                    changed = true;
                                 }
-                                CacheItem.Status state = ci2.status;
+                                CacheItem.Status state = cacheItem.status;
                                 // Entries still QUEUED are queued again when the download queue is
                                 // on. Live streams and items that cannot be played are never
                                 // queued.
@@ -972,7 +972,7 @@ public class Audio322753 extends MivorioActivity
                                 else if ((state == CacheItem.Status.PLAYING ||
                                         state == CacheItem.Status.STREAMING) && (!playlistIsSame || !isCurrent)) {
                                     activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
-                                    success = true;
+                                    changed = true;
                                 }
                             }
                             // The current track's state is set from the service: STREAMING or
@@ -995,7 +995,7 @@ public class Audio322753 extends MivorioActivity
                                     newState = CacheItem.Status.PAUSED;
                                 }
                                 activity.cacheService.setStatus(url, newState);
-                                success = true;
+                                changed = true;
                             }
                         }
                     }
@@ -1004,31 +1004,31 @@ public class Audio322753 extends MivorioActivity
                     // Without the audio service, only the pinned and downloaded rules run.
                     // Playback states cannot be checked here.
                     int itemCount = activity.playlist.size();
-                    success = false;
+                    changed = false;
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.cacheService.hasItem(url)) {
-                                CacheItem ci2 = activity.cacheService.getCacheItem(url);
-                                if (ci2.cached) {
-                                    if (autoCache && activity.cachedFileExists(ci2.fileName)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
+                                    if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(url, false);
                                 }
                                 else {
-                                    if (ci2.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoCache && activity.cachedFileExists(ci2.fileName)) {
+                                    if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     }
                                     else {
                                         activity.cacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
                                 }
-                                success = true;
+                                changed = true;
                             }
                         }
                     }
@@ -1038,7 +1038,7 @@ public class Audio322753 extends MivorioActivity
                 AudioCacheService service = activity.cacheService;
             }
             // The result is boxed because the raw AsyncTask passes Object to onPostExecute.
-            return new Boolean(success);
+            return new Boolean(changed);
         }
         @Override
         protected final void onPostExecute(Object result) {
@@ -1071,7 +1071,7 @@ public class Audio322753 extends MivorioActivity
                 Playlist.logState();
                 // A service list equal to the local one needs no index repair. Only the player
                 // state is copied and the list is installed.
-                if (!sp.matches((Object) playlist)) {
+                if (!sp.matches(playlist)) {
                     if (!sp.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1126,8 +1126,8 @@ public class Audio322753 extends MivorioActivity
                     // holds this one. Playback the user started elsewhere is left alone.
                     boolean autoPlay = false;
                     if (audioService != null) {
-                        Playlist ap = audioService.getPlaylist();
-                        if (ap == null || ap.isSamePlaylist(playlist)) {
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                             autoPlay = true;
                         }
                     }
@@ -1167,8 +1167,8 @@ public class Audio322753 extends MivorioActivity
                 else if (P_PLAYLIST_EXPANDED_ACTION.equals(action)) {
                     boolean autoPlay = false;
                     if (audioService != null) {
-                        Playlist ap = audioService.getPlaylist();
-                        if (ap == null || ap.isSamePlaylist(playlist)) {
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                             autoPlay = true;
                         }
                     }
@@ -1364,23 +1364,23 @@ public class Audio322753 extends MivorioActivity
     }
 
     /**
-     * If the menu item does not exist yet, the request is remembered in refreshProgressShown.
+     * If the menu item does not exist yet, the request is remembered in refreshProgressPending.
      * onCreateOptionsMenu shows it once the item is there.
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshProgressShown = false;
+            refreshProgressPending = false;
         }
         else {
-            refreshProgressShown = true;
+            refreshProgressPending = true;
         }
     }
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshProgressShown = false;
+        refreshProgressPending = false;
     }
 
     /**
@@ -1534,8 +1534,8 @@ public class Audio322753 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1)
-            themeIndex = AppInfo.getNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getNameResId(this);
 
         boolean gettingTrackInfo = false;
         // Track info state is restored here. A dialog that was showing, or one whose load was in
@@ -1544,7 +1544,7 @@ public class Audio322753 extends MivorioActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             gettingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 gettingTrackInfo = true;
             }
@@ -1561,7 +1561,7 @@ public class Audio322753 extends MivorioActivity
             }
             // The saved spinner flag is applied later by onCreateOptionsMenu, once the refresh
             // item exists.
-            refreshProgressShown = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshActionNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1572,7 +1572,7 @@ public class Audio322753 extends MivorioActivity
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        refreshPending = false;
+        autoPlayPending = false;
         // If the manager is already loading, no second load is started. Its broadcast will deliver
         // the list to this instance.
         if (!Audio322753_PlaylistManager.isLoading(this)) {
@@ -2114,8 +2114,8 @@ public class Audio322753 extends MivorioActivity
                     };
 
                     if (loadingItem.isAsset()) {
-                        AssetMetadataTask apt = new AssetMetadataTask(fileCallback);
-                        trackInfoTask = apt;
+                        AssetMetadataTask assetTask = new AssetMetadataTask(fileCallback);
+                        trackInfoTask = assetTask;
                         try {
                             String url = loadingItem.uri;
                             String folder  = (playlist != null) ? playlist.folder : null;
@@ -2124,7 +2124,7 @@ public class Audio322753 extends MivorioActivity
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }
-                            apt.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
+                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
                         }
                         catch (IOException e) {
                             e.printStackTrace();
@@ -2258,7 +2258,7 @@ public class Audio322753 extends MivorioActivity
         // before the menu existed is shown now.
         if (refreshActionNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshProgressShown) {
+            if (refreshProgressPending) {
                 showRefreshProgress();
             }
         }
@@ -2407,7 +2407,7 @@ public class Audio322753 extends MivorioActivity
                             text = listeningToText(audioItem);
                             // With no item text to use, the app name is shared instead.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -2463,9 +2463,9 @@ public class Audio322753 extends MivorioActivity
                         }
                         // A load intent for the saved playlist goes along, so the service can
                         // rebuild this list if it is not in memory when the autoplay fires.
-                        Intent pi = Audio322753_PlaylistManager.createLoadIntent(this, "Audio322753_playlist.json");
+                        Intent loadIntent = Audio322753_PlaylistManager.createLoadIntent(this, "Audio322753_playlist.json");
                         playIntent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), pi, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlayIntent =
                                 PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlayIntent != null) {
@@ -2612,7 +2612,7 @@ public class Audio322753 extends MivorioActivity
         AudioItem ai = null;
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            ai = (AudioItem) adapter.getItem(index);
+            ai = adapter.getItem(index);
         }
         if (ai != null) {
             if (audioService != null) {
@@ -2937,7 +2937,7 @@ public class Audio322753 extends MivorioActivity
         savedState.putString("TrackInfoDescription", trackInfoDescription);
         // The spinner flag is saved under a key meaning "start progress when the action is ready",
         // and onCreate restores it.
-        savedState.putBoolean("StartProgressWhenActionReady", refreshProgressShown);
+        savedState.putBoolean("StartProgressWhenActionReady", refreshProgressPending);
         savedState.putBoolean("NeedRefreshAction", refreshActionNeeded);
         savedState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedState.putString("StatusText", statusText);
@@ -3011,12 +3011,12 @@ public class Audio322753 extends MivorioActivity
                     !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null) {
-                    if (item1.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null) {
+                    if (currentItem.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 }
             }
@@ -3024,7 +3024,7 @@ public class Audio322753 extends MivorioActivity
                 text = listeningToText(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             }
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");

@@ -69,9 +69,9 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 	 */
 	int trackInfoScrollY;
 	/**
-	 * -1 means not looked up yet. onCreate fills it once through AppNames.getAppId.
+	 * -1 means not looked up yet. onCreate fills it once through AppInfo.getNameResId.
 	 */
-	int appId = -1;
+	int appNameResId = -1;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -436,7 +436,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 						// text.
 						if(text.length() == 0)
 						{
-							text = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+							text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 						}
 				
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1319,9 +1319,9 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(appId == -1)
+		if(appNameResId == -1)
 		{
-			appId = AppInfo.getNameResId(this);
+			appNameResId = AppInfo.getNameResId(this);
 		}
 
 		// true when the saved state was showing or fetching track info
@@ -1650,7 +1650,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 				}
 				if(msg.length() == 0)
 				{
-					msg = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+					msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);
@@ -1821,7 +1821,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 			{
 				// This must be computed before playlist is replaced, because it compares the
 				// service's list with the old playlist.
-				boolean repeatPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean updateServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				// The modes are read from preferences so a freshly loaded playlist keeps the
 				// user's current choices.
 				Playlist.RepeatMode currentMode = getRepeatMode();
@@ -1837,7 +1837,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 					savePlaylist();
-					if(repeatPlaylist)
+					if(updateServicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
@@ -1859,7 +1859,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 			}
 			else if("com.mivorio.lagubrazil.mcmenassi.offline.studioone.Audio322756.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean repeatPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean updateServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode currentMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio322756_PlaylistManager.getCurrentPlaylist();
@@ -1872,7 +1872,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 					refreshList();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
-					if(repeatPlaylist)
+					if(updateServicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
@@ -2016,7 +2016,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 
 			if((activity.playlist != null) && (activity.cacheService != null))
 			{
-				boolean cacheAll = CachePrefs.isStorageAvailable();
+				boolean storageAvailable = CachePrefs.isStorageAvailable();
 				boolean downloadNext = CachePrefs.isAutoDownloadEnabled();
 				boolean playlistPlaying = false;
 				AudioItem item = null;
@@ -2052,7 +2052,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 								// enabled and its cached file still exists on disk.
 								if(cacheItem.cached)
 								{
-									boolean keep = cacheAll && (activity.cacheService != null) && (cacheItem.fileName != null) &&
+									boolean keep = storageAvailable && (activity.cacheService != null) && (cacheItem.fileName != null) &&
 										(cacheItem.fileName.length() > 0) && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 									if(!keep)
 									{
@@ -2062,7 +2062,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 								}
 								else if(cacheItem.status == CacheItem.Status.DOWNLOADED)
 								{
-									boolean keep = cacheAll && (activity.cacheService != null) && (cacheItem.fileName != null) &&
+									boolean keep = storageAvailable && (activity.cacheService != null) && (cacheItem.fileName != null) &&
 										(cacheItem.fileName.length() > 0) && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 									if(keep)
 									{
@@ -2128,7 +2128,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if(cacheItem.cached)
 								{
-									boolean keep = cacheAll && (activity.cacheService != null) && (cacheItem.fileName != null) &&
+									boolean keep = storageAvailable && (activity.cacheService != null) && (cacheItem.fileName != null) &&
 										(cacheItem.fileName.length() > 0) && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 									if(!keep)
 									{
@@ -2138,7 +2138,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 								}
 								else if(cacheItem.status == CacheItem.Status.DOWNLOADED)
 								{
-									boolean keep = cacheAll && (activity.cacheService != null) && (cacheItem.fileName != null) &&
+									boolean keep = storageAvailable && (activity.cacheService != null) && (cacheItem.fileName != null) &&
 										(cacheItem.fileName.length() > 0) && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 									if(keep)
 									{
@@ -2520,7 +2520,7 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if(item != null)
 		{
 			if(audioService != null)
@@ -3003,9 +3003,9 @@ public class Audio322756 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * True only for a non-null uri that differs from lastBadHtml.
 	 */
-	private boolean isChangedHtml(String html)
+	private boolean isChangedHtml(String uri)
 	{
-		return((html != null) && !html.equals(lastBadHtml));
+		return((uri != null) && !uri.equals(lastBadHtml));
 	}
 
 	private void requestSettingsPermission(int ringtoneType, int position)

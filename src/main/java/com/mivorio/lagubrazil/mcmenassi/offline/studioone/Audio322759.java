@@ -223,13 +223,13 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
         	// cleared below.
         	switch (soundType) {
         	case 1:
-        		setAsSound(trackIndex, 1);
+        		setAsSound(trackIndex, SOUND_TYPE_RINGTONE);
         		break;
         	case 2:
-        		setAsSound(trackIndex, 2);
+        		setAsSound(trackIndex, SOUND_TYPE_NOTIFICATION);
         		break;
         	case 3:
-        		setAsSound(trackIndex, 4);
+        		setAsSound(trackIndex, SOUND_TYPE_ALARM);
         		break;
         	}
         	pendingSoundType = -1;
@@ -331,27 +331,27 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			String title = item.title;
 	    	if (title != null && title.length() > 0) {
-				String composers = item.artist;
-				String performers = item.album;
-				String copyright = item.year;
-	    		boolean hasComposers = (composers != null && composers.length() > 0) ? true : false;
-	    		boolean hasPerformers = (performers != null && performers.length() > 0) ? true : false;
-	    		boolean hasCopyright = (copyright != null && copyright.length() > 0) ? true : false;
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
+	    		boolean hasArtist = (artist != null && artist.length() > 0) ? true : false;
+	    		boolean hasAlbum = (album != null && album.length() > 0) ? true : false;
+	    		boolean hasYear = (year != null && year.length() > 0) ? true : false;
 
-	    		if (hasComposers || hasPerformers || hasCopyright) {
+	    		if (hasArtist || hasAlbum || hasYear) {
 	    			title = title + " (";
-	    			if (hasComposers) {
-	    				title = title + composers;
-	    				if (hasPerformers)
-	    					title = title + ", " + performers;
-	    				if (hasCopyright)
-	    					title = title + ", " + copyright;
-	    			} else if (hasPerformers) {
-	    				title = title + performers;
-	    				if (hasCopyright)
-	    					title = title + ", " + copyright;
-	    			} else if (hasCopyright)
-	    				title = title + copyright;
+	    			if (hasArtist) {
+	    				title = title + artist;
+	    				if (hasAlbum)
+	    					title = title + ", " + album;
+	    				if (hasYear)
+	    					title = title + ", " + year;
+	    			} else if (hasAlbum) {
+	    				title = title + album;
+	    				if (hasYear)
+	    					title = title + ", " + year;
+	    			} else if (hasYear)
+	    				title = title + year;
 	    	    	title = title + ")";
 	    		}
 	    				
@@ -769,7 +769,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 	    if (appNameRes == -1) {
 	    	appNameRes = AppInfo.getNameResId(this);
 	    }
-	    boolean showDialogOnDownloadFinish = false;
+	    boolean wasFetchingTrackInfo = false;
 	    // The saved state puts back the track-info dialog and the refresh-spinner state. A
 	    // non-null GettingTrackInfo means a fetch was still running, so the playlist is loaded
 	    // with threshold 0 below.
@@ -778,7 +778,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 	    	lastBadHtml = savedInstanceState.getString("LastBad7Html");
 	    	gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 	    	if (gettingTrackInfo != null)
-	    		showDialogOnDownloadFinish = true;
+	    		wasFetchingTrackInfo = true;
 	    	trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 	    	trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 	    	trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -813,7 +813,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 	    		// This value only applies when playlistExpandable is true; a fixed list is built
 	    		// below without loading. The result comes back later as a PLAYLIST_LOADED or
 	    		// PLAYLIST_NOT_LOADED broadcast.
-	    		loadPlaylist((showingTrackInfo || showDialogOnDownloadFinish)
+	    		loadPlaylist((showingTrackInfo || wasFetchingTrackInfo)
 	    				? 0 : (24 * 60 * 60 * 1000));
 	    	} else {
 	    		// A fixed playlist is built here from the resource arrays, with the saved modes,
@@ -1090,8 +1090,8 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 	
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-    	MenuInflater i = getMenuInflater();
-    	i.inflate(R.menu.audio_list_options_menu, menu);
+    	MenuInflater inflater = getMenuInflater();
+    	inflater.inflate(R.menu.audio_list_options_menu, menu);
     	if (shareActionEnabled) {
     		MenuItem item = menu.findItem(R.id.share);
     		if (item != null) {
@@ -1113,7 +1113,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-    	return super.onCreateOptionsMenu(i, menu, false);
+    	return super.onCreateOptionsMenu(inflater, menu, false);
     }
     
     @Override
@@ -1392,10 +1392,10 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 	    	    				// A second PendingIntent carries a playlist-load request. The
 	    	    				// service can then reload this activity's saved playlist even if
 	    	    				// the activity is gone when the download finishes.
-	    	    				Intent preselectIntent = Audio322759_PlaylistManager
+	    	    				Intent loadIntent = Audio322759_PlaylistManager
 	    	    			    		.createLoadIntent(this, "Audio322759_playlist.json");
     	    					serviceIntent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.PLAYLIST_LOAD_INTENT",
-    	    							PendingIntent.getService(this, IdGenerator.next(), preselectIntent, 0));
+    	    							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 	    	    			    PendingIntent autoPlayIntent = PendingIntent.getService(
 	    	    			    		this, requestId, serviceIntent, 0);
 	    	    			    // If the cache service is bound, it is called directly. Otherwise
@@ -1672,16 +1672,16 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 	 * and is replaced by the theme's secondary when there is a toolbar theme. Play, pause, prev,
 	 * next and the times use primary; the shuffle and repeat icons use secondary when off.
 	 */
-	private void applyThemeColors(int backgroundColor) {
-		if (backgroundColor == -1) {
+	private void applyThemeColors(int foregroundColor) {
+		if (foregroundColor == -1) {
 			int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0) {
-        		backgroundColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttributes(this,
+        		foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttributes(this,
         				toolbarThemeAttr));
-        		primaryColor = backgroundColor;
+        		primaryColor = foregroundColor;
 			}
 		} else {
-			primaryColor = backgroundColor;
+			primaryColor = foregroundColor;
 		}
 		secondaryColor = primaryColor;
 		int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
@@ -1735,7 +1735,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 		TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null)
-			audioItem = (AudioItem)adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
 			audioService.startPosition = 0;
@@ -2238,8 +2238,8 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 	    }
 	}
     
-	private boolean isNewStatus(String html) {
-		return (html != null && !html.equals(lastBadHtml)) ? true : false;
+	private boolean isNewStatus(String uri) {
+		return (uri != null && !uri.equals(lastBadHtml)) ? true : false;
 	}
 	
 	private void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
@@ -2435,8 +2435,8 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 	    	final AudioItem item = gettingTrackInfo;
 		    if (item != null) {
 		    	if (item.type.isLiveStream()) {
-		    		final String html = item.uri;
-		    		if (isNewStatus(html)) {
+		    		final String uri = item.uri;
+		    		if (isNewStatus(uri)) {
 						gettingTrackInfo = item;
 		    			ICallback<DownloadResult> callback =
 		    					new ICallback<DownloadResult>() {
@@ -2449,7 +2449,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 						};
 		    			AudioDownloader downloader = new AudioDownloader(callback);
 		    			infoTask = downloader;
-		    			downloader.execute(new String[]{html});
+		    			downloader.execute(new String[]{uri});
 			    		
 			    	} else {
 			    		showTrackInfo(item, DownloadResult.empty());
@@ -2708,7 +2708,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean storageReady = CachePrefs.isStorageAvailable();
-				boolean networkReady = CachePrefs.isAutoDownloadEnabled();
+				boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service is on another list, so isSameAs
@@ -2737,7 +2737,7 @@ public class Audio322759 extends MivorioActivity implements View.OnClickListener
 									changed = true;
 								}
 								CacheItem.Status status = cacheItem.status;
-								if (networkReady && status == CacheItem.Status.QUEUED) {
+								if (autoDownloadEnabled && status == CacheItem.Status.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.enqueue(item.uri);
 									}

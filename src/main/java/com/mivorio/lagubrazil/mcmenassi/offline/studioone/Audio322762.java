@@ -110,7 +110,7 @@ public class Audio322762 extends MivorioActivity
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private Playlist playlist;
-    private AudioCacheApi playerHolder;
+    private AudioCacheApi cacheApi;
     private SeekBar seekBar;
 
     private TextView currentTimeView;
@@ -140,7 +140,7 @@ public class Audio322762 extends MivorioActivity
 
     private String statusText;
 
-    private boolean progressRunning;
+    private boolean refreshSpinnerPending;
     private boolean needRefresh;
     private static boolean initialized = true;
 
@@ -665,13 +665,13 @@ public class Audio322762 extends MivorioActivity
     boolean showingTrackInfo;
     private View trackInfoView;
 
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener handler,
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, handler)
-                .setNegativeButton(android.R.string.cancel, handler)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -878,10 +878,10 @@ public class Audio322762 extends MivorioActivity
         }
 
 
-        ImageView repeatLImageView = (ImageView) findViewById(R.id.indicator_repeat);
-        if (repeatLImageView != null)
+        ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatImageView != null)
         {
-            repeatLImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            repeatImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView) findViewById(R.id.time_total);
@@ -988,7 +988,7 @@ public class Audio322762 extends MivorioActivity
         }
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null)
         {
@@ -1321,7 +1321,7 @@ public class Audio322762 extends MivorioActivity
                 // This runs only when the service's playlist is not our own instance. Its index is
                 // then carried over by looking up the current item, first by identity and then by
                 // uri.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -1664,13 +1664,13 @@ public class Audio322762 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(itemIndex);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
 
-                    if (item1 != null)
+                    if (audioItem != null)
                     {
-                        item1.type.isLiveStream();
+                        audioItem.type.isLiveStream();
 
-                        gettingTrackItem = item1;
+                        gettingTrackItem = audioItem;
 
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1716,11 +1716,11 @@ public class Audio322762 extends MivorioActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(itemIndex);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
 
-                        if (item1 != null)
+                        if (audioItem != null)
                         {
-                            String text = formatNowPlaying(item1);
+                            String text = formatNowPlaying(audioItem);
 
                             if (text.length() == 0)
                                 text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
@@ -1752,48 +1752,48 @@ public class Audio322762 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(itemIndex);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
 
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // The PendingIntent request codes come from IdGenerator, so each one is
                         // distinct and one does not overwrite another.
                         int requestCode = IdGenerator.next();
 
                         Playlist pl = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
 
-                        Intent intent2 = new Intent("com.mivorio.lagubrazil.mcmenassi.offline.studioone.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.mivorio.lagubrazil.mcmenassi.offline.studioone.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        intent2.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.TRACK_INDEX", itemIndex);
-                        intent2.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.TRACK_INDEX", itemIndex);
+                        playIntent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.PLAYER_TYPE", 0);
                         if (pl != null)
-                            intent2.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.PLAYLIST_ID", pl.id);
-                        intent2.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.PLAYLIST_ID", pl.id);
+                        playIntent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio322762_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
-                            intent2.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.TITLE", title);
+                            playIntent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.TITLE", title);
 
-                        Intent intent3 = Audio322762_PlaylistManager.createLoadIntent(this, "Audio322762_playlist.json");
-                        intent2.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), intent3, 0));
+                        Intent loadIntent = Audio322762_PlaylistManager.createLoadIntent(this, "Audio322762_playlist.json");
+                        playIntent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-                        PendingIntent intent4 = PendingIntent.getService(this, requestCode, intent2, 0);
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
-                        if (intent4 != null)
+                        if (autoPlayIntent != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item1.uri, false, true, intent4);
+                                cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             }
                             else
                             {
                                 intent = new Intent("com.mivorio.lagubrazil.mcmenassi.offline.studioone.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.AUTOPLAY", true);
-                                intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.AUTOPLAY_INTENT", intent4);
+                                intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent);
                             }
 
@@ -1813,19 +1813,19 @@ public class Audio322762 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(itemIndex);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
 
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.enqueue(item1.uri);
+                            cacheService.enqueue(audioItem.uri);
                         }
                         else
                         {
                             intent = new Intent("com.mivorio.lagubrazil.mcmenassi.offline.studioone.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1837,11 +1837,11 @@ public class Audio322762 extends MivorioActivity
             {
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem item1 = playlist.getItem(itemIndex);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
 
-                    if (item1 != null)
+                    if (audioItem != null)
                     {
-                        cacheService.cancelDownload(item1.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1940,19 +1940,19 @@ public class Audio322762 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(itemIndex);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
 
-                    if (item1 != null)
+                    if (audioItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(item1.uri);
+                            cacheService.delete(audioItem.uri);
                         }
                         else
                         {
                             intent = new Intent("com.mivorio.lagubrazil.mcmenassi.offline.studioone.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2073,7 +2073,7 @@ public class Audio322762 extends MivorioActivity
             if (statusText != null)
                 setTrackTitle(statusText);
 
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshSpinnerPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2219,16 +2219,16 @@ public class Audio322762 extends MivorioActivity
 
     private void startRefreshSpinner()
     {
-        // While the options menu does not exist yet, progressRunning marks the spinner as owed.
+        // While the options menu does not exist yet, refreshSpinnerPending marks the spinner as owed.
         // onCreateOptionsMenu starts it once refreshMenuItem exists.
         if (refreshMenuItem != null)
         {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            progressRunning = false;
+            refreshSpinnerPending = false;
         }
         else
         {
-            progressRunning = true;
+            refreshSpinnerPending = true;
         }
     }
 
@@ -2237,7 +2237,7 @@ public class Audio322762 extends MivorioActivity
         if (refreshMenuItem != null)
             MenuItemCompat.collapseActionView(refreshMenuItem);
 
-        progressRunning = false;
+        refreshSpinnerPending = false;
     }
 
     @Override
@@ -2271,7 +2271,7 @@ public class Audio322762 extends MivorioActivity
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
 
-            if (progressRunning)
+            if (refreshSpinnerPending)
                 startRefreshSpinner();
         }
         else
@@ -2343,28 +2343,28 @@ public class Audio322762 extends MivorioActivity
 
                 if (audioService != null && audioService.isPrepared())
                 {
-                    String text1 = audioService.getNowPlayingText();
+                    String nowPlayingText = audioService.getNowPlayingText();
 
-                    if (text1 != null && text1.length() > 0 && !text1.equals(getString(R.string.no_track)))
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                     {
-                        text = getString(R.string.listening_to, text1);
+                        text = getString(R.string.listening_to, nowPlayingText);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
                     // Append the item's location so that others can listen too.
-                    if (item1 != null && item1.isRemote())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (text.length() > 0)
                             text += " ";
 
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    text = formatNowPlaying(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    text = formatNowPlaying(currentItem);
                 }
 
                 if (text.length() == 0)
@@ -2975,7 +2975,7 @@ public class Audio322762 extends MivorioActivity
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshSpinnerPending);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefresh);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -3669,7 +3669,7 @@ public class Audio322762 extends MivorioActivity
         public void onServiceDisconnected(ComponentName arg0)
         {
             cacheBound = false;
-            playerHolder = null;
+            cacheApi = null;
         }
     };
 
@@ -3691,7 +3691,7 @@ public class Audio322762 extends MivorioActivity
             {
                 // Go through each track and update its cache status.
                 boolean allowCaching = CachePrefs.isStorageAvailable();
-                boolean showDownloadIndicator = CachePrefs.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3746,7 +3746,7 @@ public class Audio322762 extends MivorioActivity
 
                             // When downloads are allowed, queued items start downloading, except
                             // live streams and items that cannot be cached.
-                            if (showDownloadIndicator && (status == CacheItem.Status.QUEUED))
+                            if (autoDownloadEnabled && (status == CacheItem.Status.QUEUED))
                             {
                                 if (item.isCacheable() && !item.type.isLiveStream())
                                     activity.cacheService.enqueue(item.uri);

@@ -535,12 +535,12 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
                         shareStatement = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (shareStatement.length() > 0) {
                             shareStatement += " ";
                         }
-                        shareStatement += item2.uri;
+                        shareStatement += playingItem.uri;
                     }
 
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
@@ -817,8 +817,8 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            String action = arg1.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("com.mivorio.lagubrazil.mcmenassi.offline.studioone.Audio322764.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean replacingPlaylist = true;
                 // replacingPlaylist ends up false when there is no service, or when the service
@@ -893,7 +893,7 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
                 stopRefreshProgress();
             } else if ("com.mivorio.lagubrazil.mcmenassi.offline.studioone.Audio322764.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.lagubrazil.mcmenassi.offline.studioone.Audio322764.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = arg1.getStringExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.PlaylistManager.extra.STATUS");
+                String statusString = intent.getStringExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException if the status extra is not an exact
                     // PlaylistStatus name. Of all the error statuses, only ERROR_EXPANDING has a
@@ -911,8 +911,8 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            String action = arg1.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (!"com.mivorio.lagubrazil.mcmenassi.offline.studioone.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 "com.mivorio.lagubrazil.mcmenassi.offline.studioone.SetRingtoneService.ERROR".equals(action);
             }
@@ -1286,10 +1286,10 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
                     // The rewind seeks the player only when this row is the service's current
                     // track. Otherwise it resets only the cached resume position, and the list is
                     // refreshed only if something changed.
-                    boolean stop = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && (currentPlaylist.isCurrentIndex(mediaIndex));
+                    boolean isCurrentTrack = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && (currentPlaylist.isCurrentIndex(mediaIndex));
                     boolean reset = false;
 
-                    if (stop) {
+                    if (isCurrentTrack) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -1379,7 +1379,7 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
         }
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(itemIndex) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -1595,11 +1595,11 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] objects) {
-            boolean matched = false;
+            boolean changed = false;
 
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheMatchesFiles = CachePrefs.isStorageAvailable();
-                boolean cacheFiles = CachePrefs.isAutoDownloadEnabled();
+                boolean storageAvailable = CachePrefs.isStorageAvailable();
+                boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
                 int counter;
                 AudioItem playItem;
 
@@ -1607,7 +1607,7 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
                     boolean samePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in for the current
                     // track, so no row here matches it.
-                    AudioItem cacheItem = samePlaylist ? activity.audioService.getCurrentItem() :
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
                     int count = activity.currentPlaylist.size();
 
@@ -1615,14 +1615,14 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
                         playItem = activity.currentPlaylist.getItem(counter);
                         if (playItem != null) {
                             String uri = playItem.uri;
-                            boolean samePlayItem = playItem.isSameAs(cacheItem);
+                            boolean samePlayItem = playItem.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheState = activity.cacheService.getCacheItem(uri);
 
                                 if (cacheState.cached) {
                                     boolean validFile = false;
 
-                                    if (cacheMatchesFiles &&
+                                    if (storageAvailable &&
                                             activity.cacheService != null &&
                                             cacheState.fileName != null &&
                                             cacheState.fileName.length() > 0) {
@@ -1632,14 +1632,14 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
                                     }
                                     if (!validFile) {
                                         activity.cacheService.setDownloaded(uri, false);
-                                        matched = true;
+                                        changed = true;
                                     }
 
                                 } else if (cacheState.status == CacheItem.Status.DOWNLOADED) {
 
                                     boolean validFile = false;
 
-                                    if (cacheMatchesFiles &&
+                                    if (storageAvailable &&
                                             activity.cacheService != null &&
                                             cacheState.fileName != null &&
                                             cacheState.fileName.length() > 0) {
@@ -1652,14 +1652,14 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
-                                    matched = true;
+                                    changed = true;
                                 }
 
                                 CacheItem.Status cacheCurrentState = cacheState.status;
 
                                 // Queued downloads are resubmitted only while downloads are
                                 // allowed, and never for live streams.
-                                if (cacheFiles && cacheCurrentState == CacheItem.Status.QUEUED) {
+                                if (autoDownloadEnabled && cacheCurrentState == CacheItem.Status.QUEUED) {
                                     if (playItem.isCacheable() && !playItem.type.isLiveStream()) {
                                         activity.cacheService.enqueue(playItem.uri);
                                     }
@@ -1669,7 +1669,7 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
                                     // longer playing is reset to STOPPED.
                                     if (!samePlaylist || !samePlayItem) {
                                         activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
-                                        matched = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -1681,10 +1681,10 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
                                     CacheItem.Status playState = activity.audioService.isStreaming() ?
                                             CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
                                     audioCacheService.setStatus(uri, playState);
-                                    matched = true;
+                                    changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
-                                    matched = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -1701,7 +1701,7 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheState = activity.cacheService.getCacheItem(uri);
                                 if (cacheState.cached) {
                                     boolean validFile = false;
-                                    if (cacheMatchesFiles &&
+                                    if (storageAvailable &&
                                             activity.cacheService != null &&
                                             cacheState.fileName != null &&
                                             cacheState.fileName.length() > 0) {
@@ -1711,13 +1711,13 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
                                     }
                                     if (!validFile) {
                                         activity.cacheService.setDownloaded(uri, false);
-                                        matched = true;
+                                        changed = true;
                                     }
                                 } else if (cacheState.status == CacheItem.Status.DOWNLOADED) {
 
                                     boolean validFile = false;
 
-                                    if (cacheMatchesFiles &&
+                                    if (storageAvailable &&
                                             activity.cacheService != null &&
                                             cacheState.fileName != null &&
                                             cacheState.fileName.length() > 0) {
@@ -1730,7 +1730,7 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
-                                    matched = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -1739,16 +1739,16 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
             } else if (activity.currentPlaylist != null) {
                 AudioCacheService audioCacheService = activity.cacheService;
             }
-            return new Boolean(matched);
+            return new Boolean(changed);
         }
 
         @Override
         protected void onPostExecute(Object object) {
-            boolean matched = ((Boolean) object).booleanValue();
+            boolean changed = ((Boolean) object).booleanValue();
 
             // The task holds direct references into the activity, so a cancelled task must not
             // touch the adapter.
-            if (!isCancelled() && matched &&
+            if (!isCancelled() && changed &&
                     activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 
@@ -1858,16 +1858,16 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            String action = arg1.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             // Broadcasts about any other playlist are ignored, so the controls show only playback
             // of this list.
             if (!isPlayingPlaylist()) {
                 return;
             }
             if ("com.mivorio.lagubrazil.mcmenassi.offline.studioone.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = arg1.getStringExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.STATE");
-                arg1.getIntExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.PLAYER_TYPE", 0);
+                String stateString = intent.getStringExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.STATE");
+                intent.getIntExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.PLAYER_TYPE", 0);
 
                 AudioService.State state = AudioService.State.valueOf(stateString);
                 switch (state) {
@@ -1917,12 +1917,12 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
                 }
             } else if ("com.mivorio.lagubrazil.mcmenassi.offline.studioone.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = arg1.getIntExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     Audio322764.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.lagubrazil.mcmenassi.offline.studioone.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = arg1.getStringExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text is shown as "no track". While the service is stopped a
                 // real title is blanked instead, matching the Stopped state handling.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
@@ -1936,7 +1936,7 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
                 Audio322764.this.setTrackTitle(nowPlaying);
             } else if ("com.mivorio.lagubrazil.mcmenassi.offline.studioone.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.lagubrazil.mcmenassi.offline.studioone.broadcast.ERROR".equals(action)) {
-                String message = arg1.getStringExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.ERROR_MESSAGE");
                 if (message != null) {
                     Audio322764.this.setTrackTitle(message);
                 }
@@ -1946,7 +1946,7 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
 
         }
     }
@@ -2232,8 +2232,8 @@ public class Audio322764 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**

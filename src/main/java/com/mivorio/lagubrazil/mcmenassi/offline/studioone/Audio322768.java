@@ -54,7 +54,7 @@ public class Audio322768 extends MivorioActivity
 		implements View.OnClickListener, TrackListAdapter.OnItemClickListener, TrackListAdapter.OnItemContextMenuListener {
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-	int themeResId = -1;
+	int appNameResId = -1;
 	/**
 	 * Track whose info is currently being fetched.
 	 */
@@ -62,7 +62,7 @@ public class Audio322768 extends MivorioActivity
 	/**
 	 * Task fetching track info.
 	 */
-	ShuffleTask shuffleTask;
+	ShuffleTask trackInfoTask;
 	/**
 	 * Uri of the last track whose info lookup found nothing, so it is not tried again.
 	 */
@@ -293,7 +293,7 @@ public class Audio322768 extends MivorioActivity
 					validYear = true;
 				}
 
-				boolean detailsPrinted = false;
+				boolean isRemoteItem = false;
 				if (validArtistName || validAlbumName || validYear) {
 					audioFileName = audioFileName + " (";
 					if (validArtistName) {
@@ -317,8 +317,8 @@ public class Audio322768 extends MivorioActivity
 					audioFileName = audioFileName + ")";
 				}
 
-				detailsPrinted = item.isRemote();
-				if (detailsPrinted) {
+				isRemoteItem = item.isRemote();
+				if (isRemoteItem) {
 					if (audioFileName.length() > 0) {
 						audioFileName = audioFileName + " ";
 					}
@@ -415,7 +415,7 @@ public class Audio322768 extends MivorioActivity
 	private void showTrackInfo(final AudioItem info, final DownloadResult result) {
 		// Clears the running task first so a later cancel of the progress dialog does not cancel a
 		// finished task.
-		this.shuffleTask = null;
+		this.trackInfoTask = null;
 		this.trackInfoItem = null;
 		if (this.handler != null) {
 			// Called from task callbacks. The dialog swap is posted to the handler so it runs on
@@ -633,9 +633,9 @@ public class Audio322768 extends MivorioActivity
 		return "Audio";
 	}
 
-	private boolean isNewHtml(String html) {
+	private boolean isNewHtml(String uri) {
 		// False for null, and false for the uri whose last lookup failed.
-		return html != null && !html.equals(this.lastBadHtml);
+		return uri != null && !uri.equals(this.lastBadHtml);
 	}
 
 	private boolean cachedFileExists(String fileName) {
@@ -902,7 +902,7 @@ public class Audio322768 extends MivorioActivity
 		}
 
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -979,7 +979,7 @@ public class Audio322768 extends MivorioActivity
 								if (info != null) {
 									String shareText = this.buildTrackText(info);
 									if (shareText.length() == 0) {
-										shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeResId));
+										shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
 									}
 
 									intent = new Intent("android.intent.action.SEND");
@@ -1010,7 +1010,7 @@ public class Audio322768 extends MivorioActivity
 							int autoPlayRequestCode = IdGenerator.next();
 							Playlist currentPlaylist = this.playlist;
 							String autoPlayTitle = info.title;
-							intent = new Intent("com.mivorio.lagubrazil.mcmenassi.offline.studioone.audio.action.PLAY", (Uri) null, this, AudioService.class);
+							intent = new Intent("com.mivorio.lagubrazil.mcmenassi.offline.studioone.audio.action.PLAY", null, this, AudioService.class);
 							intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.PLAYER_TYPE", 0);
 							if (currentPlaylist != null) {
@@ -1034,7 +1034,7 @@ public class Audio322768 extends MivorioActivity
 									this.audioCacheService.download(info.uri, false, true, autoPlayIntent);
 									break;
 								}
-								Intent downloadIntent = new Intent("com.mivorio.lagubrazil.mcmenassi.offline.studioone.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+								Intent downloadIntent = new Intent("com.mivorio.lagubrazil.mcmenassi.offline.studioone.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.FROM_URI", info.uri);
 								downloadIntent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.AUTOPLAY_INTENT", autoPlayIntent);
@@ -1057,7 +1057,7 @@ public class Audio322768 extends MivorioActivity
 							if (this.audioCacheService != null) {
 								this.audioCacheService.enqueue(info.uri);
 							} else {
-								intent = new Intent("com.mivorio.lagubrazil.mcmenassi.offline.studioone.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+								intent = new Intent("com.mivorio.lagubrazil.mcmenassi.offline.studioone.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.FROM_URI", info.uri);
 								intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.AUTOPLAY", false);
 								this.startService(intent);
@@ -1092,7 +1092,7 @@ public class Audio322768 extends MivorioActivity
 							if (isCurrentTrack) {
 								this.audioService.startPosition = 0;
 								this.audioService.setAutoPlay(false);
-								Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+								Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 								this.startService(pauseIntent);
 								return true;
 							}
@@ -1104,7 +1104,7 @@ public class Audio322768 extends MivorioActivity
 							if (isCurrentTrack) {
 								this.audioService.startPosition = 0;
 								this.audioService.setAutoPlay(false);
-								Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+								Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 								this.startService(stopIntent);
 								return true;
 							}
@@ -1146,7 +1146,7 @@ public class Audio322768 extends MivorioActivity
 							if (this.audioCacheService != null) {
 								this.audioCacheService.delete(info.uri);
 							} else {
-								intent = new Intent("com.mivorio.lagubrazil.mcmenassi.offline.studioone.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+								intent = new Intent("com.mivorio.lagubrazil.mcmenassi.offline.studioone.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.FROM_URI", info.uri);
 								this.startService(intent);
 							}
@@ -1193,7 +1193,7 @@ public class Audio322768 extends MivorioActivity
 			} else {
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.startPosition = 0;
-				Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+				Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				int trackIndex;
 				if (this.playlist != null) {
 					trackIndex = this.playlist.getCurrentIndex();
@@ -1211,12 +1211,12 @@ public class Audio322768 extends MivorioActivity
 			if (this.audioService == null) {
 				return;
 			} else {
-				Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+				Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 				this.startService(pauseIntent);
 			}
 		} else if (id == R.id.stop) {
 			if (this.audioService != null) {
-				Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+				Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 				this.startService(stopIntent);
 			}
 		} else {
@@ -1224,7 +1224,7 @@ public class Audio322768 extends MivorioActivity
 			// move the playlist's current index and redraw the rows.
 			if (id == R.id.prev) {
 				if (this.isPlayingCurrentPlaylist()) {
-					Intent prevIntent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
+					Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 					this.startService(prevIntent);
 				} else if (this.playlist != null) {
 					this.playlist.previous();
@@ -1237,7 +1237,7 @@ public class Audio322768 extends MivorioActivity
 				}
 			} else if (id == R.id.next) {
 				if (this.isPlayingCurrentPlaylist()) {
-					Intent nextIntent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
+					Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 					this.startService(nextIntent);
 				} else if (this.playlist != null) {
 					this.playlist.next(Playlist.AdvanceMode.MANUAL);
@@ -1331,7 +1331,7 @@ public class Audio322768 extends MivorioActivity
 
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.lagubrazil.mcmenassi.offline.studioone.Audio322768.PlaylistManager.action.EXPAND",
-				(Uri) null, this.getApplicationContext(), Audio322768_PlaylistManager.class);
+				null, this.getApplicationContext(), Audio322768_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Audio322768/playlist_804284_647135_322768";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1407,7 +1407,7 @@ public class Audio322768 extends MivorioActivity
 	}
 
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.mivorio.lagubrazil.mcmenassi.offline.studioone.AudioActivity", 0);
+		return this.getSharedPreferences("com.mivorio.lagubrazil.mcmenassi.offline.studioone.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -1433,9 +1433,9 @@ public class Audio322768 extends MivorioActivity
 		if (this.shareMenuVisible) {
 			shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1466,9 +1466,9 @@ public class Audio322768 extends MivorioActivity
 
 	@Override
 	protected void onDestroy() {
-		if (this.shuffleTask != null) {
-			this.shuffleTask.cancel(true);
-			this.shuffleTask = null;
+		if (this.trackInfoTask != null) {
+			this.trackInfoTask.cancel(true);
+			this.trackInfoTask = null;
 		}
 
 		this.trackInfoItem = null;
@@ -1497,7 +1497,7 @@ public class Audio322768 extends MivorioActivity
 				break;
 			case R.id.repeat_mode_all:
 				if (this.playlist != null) {
-					this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+					this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 					break;
 				}
@@ -1505,7 +1505,7 @@ public class Audio322768 extends MivorioActivity
 				break;
 			case R.id.repeat_mode_off:
 				if (this.playlist != null) {
-					this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+					this.setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 					break;
 				}
@@ -1513,7 +1513,7 @@ public class Audio322768 extends MivorioActivity
 				break;
 			case R.id.repeat_mode_single:
 				if (this.playlist != null) {
-					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 					break;
 				}
@@ -1542,7 +1542,7 @@ public class Audio322768 extends MivorioActivity
 				}
 
 				if (shareText.length() == 0) {
-					shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeResId)});
+					shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
 				}
 
 				Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1553,16 +1553,16 @@ public class Audio322768 extends MivorioActivity
 				break;
 			}
 			case R.id.shuffle_mode_off:
-				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
-				this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+				this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 			case R.id.stop:
 				if (this.audioService != null) {
-					Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+					Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(stopIntent);
 				}
 
@@ -1783,14 +1783,14 @@ public class Audio322768 extends MivorioActivity
 
 							}
 						});
-						this.shuffleTask = task;
+						this.trackInfoTask = task;
 						task.execute(new String[]{itemBeingLoaded.uri});
 					} else {
 						Audio322768.this.showTrackInfo(itemBeingLoaded, DownloadResult.empty());
 					}
 				} else {
 					this.trackInfoItem = itemBeingLoaded;
-					ICallback<DownloadResult> receiver = new ICallback<DownloadResult>() {
+					ICallback<DownloadResult> callback = new ICallback<DownloadResult>() {
 						public final void handleResult(DownloadResult result) {
 							// Non-stream items get artist, album and year from the loader. The
 							// stream section is cleared.
@@ -1811,13 +1811,13 @@ public class Audio322768 extends MivorioActivity
 							Audio322768.this.removeDialog(3);
 							Audio322768.this.removeDialog(2);
 							trackInfoItem = null;
-							Audio322768.this.shuffleTask = null;
+							Audio322768.this.trackInfoTask = null;
 							Audio322768.this.showDialog(2);
 						}
 					};
 					if (itemBeingLoaded.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(receiver);
-						this.shuffleTask = assetTask;
+						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+						this.trackInfoTask = assetTask;
 
 						try {
 							String assetPath = itemBeingLoaded.uri;
@@ -1831,7 +1831,7 @@ public class Audio322768 extends MivorioActivity
 							assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
 						} catch (IOException e) {
 							e.printStackTrace();
-							this.shuffleTask = null;
+							this.trackInfoTask = null;
 							this.trackInfoItem = null;
 							if (this.handler != null) {
 								this.handler.post(new Runnable() {
@@ -1847,8 +1847,8 @@ public class Audio322768 extends MivorioActivity
 							}
 						}
 					} else {
-						TrackInfoLoader task = new TrackInfoLoader(receiver);
-						this.shuffleTask = task;
+						TrackInfoLoader task = new TrackInfoLoader(callback);
+						this.trackInfoTask = task;
 						task.execute(new String[]{itemBeingLoaded.uri});
 					}
 				}
@@ -2018,7 +2018,7 @@ public class Audio322768 extends MivorioActivity
 		this.playerType = PodcastPreferences.getPlayerType(this);
 		if (!this.serviceBound && !this.serviceBinding) {
 			this.serviceBinding = true;
-			Intent intent = new Intent("com.mivorio.lagubrazil.mcmenassi.offline.studioone.audio.action.START", (Uri) null, this, AudioService.class);
+			Intent intent = new Intent("com.mivorio.lagubrazil.mcmenassi.offline.studioone.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.extra.PLAYER_TYPE", 0);
 			// Flag 1 is Context.BIND_AUTO_CREATE. serviceBinding stops a second bind before the
 			// first one connects.
@@ -2195,19 +2195,19 @@ public class Audio322768 extends MivorioActivity
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.themeResId == -1) {
-			this.themeResId = AppInfo.getNameResId(this);
+		if (this.appNameResId == -1) {
+			this.appNameResId = AppInfo.getNameResId(this);
 		}
 
-		boolean autoExpandPlaylist = false;
+		boolean trackInfoFetchPending = false;
 		if (savedInstanceState != null) {
 			trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				// A fetch that was still running at save time makes onCreate load the playlist
 				// with maxAge 0.
-				autoExpandPlaylist = true;
+				trackInfoFetchPending = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2252,7 +2252,7 @@ public class Audio322768 extends MivorioActivity
 				long maxAge = 86400000;
 				// maxAge 0 forces a fresh playlist load when track info is being restored.
 				// Otherwise a saved copy up to one day old (86400000 ms) is accepted.
-				if (this.trackInfoShowing || autoExpandPlaylist) {
+				if (this.trackInfoShowing || trackInfoFetchPending) {
 					maxAge = 0;
 				}
 
@@ -2319,9 +2319,9 @@ public class Audio322768 extends MivorioActivity
 					public final void onCancel(DialogInterface dialog) {
 						// Cancelling the wait also cancels the fetch and removes the dialog. A
 						// late result then cannot reopen it.
-						if (shuffleTask != null) {
-							shuffleTask.cancel(true);
-							shuffleTask = null;
+						if (trackInfoTask != null) {
+							trackInfoTask.cancel(true);
+							trackInfoTask = null;
 							trackInfoItem = null;
 							removeDialog(3);
 						}
@@ -2371,7 +2371,7 @@ public class Audio322768 extends MivorioActivity
 
 	private void savePlaylistToDisk() {
 		Intent intent = new Intent("com.mivorio.lagubrazil.mcmenassi.offline.studioone.Audio322768.PlaylistManager.action.SAVE",
-				(Uri) null, this, Audio322768_PlaylistManager.class);
+				null, this, Audio322768_PlaylistManager.class);
 		intent.putExtra("com.mivorio.lagubrazil.mcmenassi.offline.studioone.PlaylistManager.extra.FILENAME", "Audio322768_playlist.json");
 		// The manager saves the list it holds, so it must receive it before the SAVE intent
 		// starts.
@@ -2433,7 +2433,7 @@ public class Audio322768 extends MivorioActivity
 	private void stopBlinking() {
 		if (this.blinker != null && this.blinkingView != null) {
 			this.blinker.stop();
-			this.blinkingView.setVisibility(0);
+			this.blinkingView.setVisibility(View.VISIBLE);
 		}
 
 	}
