@@ -76,7 +76,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
     private boolean retainingInstance;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private boolean refreshing, needRefresh;
+    private boolean refreshProgressPending, needRefresh;
     private MenuItem refreshMenuItem;
     private CacheSyncTask cacheTask;
     private Toast toast = null;
@@ -770,7 +770,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshing = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1201,11 +1201,11 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
             menu.removeItem(R.id.share);
         }
 
-        // refreshing records a spinner requested before the menu existed. It is started once the
-        // refresh item is found here.
+        // refreshProgressPending records a spinner requested before the menu existed. It is started
+        // once the refresh item is found here.
         if (needRefresh) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshing) {
+            if (refreshProgressPending) {
                 startRefreshProgress();
             }
         } else {
@@ -2530,7 +2530,7 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshing);
+        outState.putBoolean("StartProgressWhenActionReady", refreshProgressPending);
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2803,8 +2803,8 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
     }
 
     /**
-     * Without a menu item yet, refreshing stays true so onCreateOptionsMenu can start the spinner
-     * later.
+     * Without a menu item yet, refreshProgressPending stays true so onCreateOptionsMenu can start
+     * the spinner later.
      */
     private void startRefreshProgress() {
         boolean needNew = false;
@@ -2813,13 +2813,13 @@ public class Audio322749 extends MivorioActivity implements TrackListAdapter.OnI
         } else {
             needNew = true;
         }
-        refreshing = needNew;
+        refreshProgressPending = needNew;
     }
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshing = false;
+        refreshProgressPending = false;
     }
 }

@@ -94,7 +94,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     // started, so a change made while it ran counts as unsaved.
     private void saveIfChanged() {
         if (!hasChangedSinceSave()) { return; }
-        long current = System.currentTimeMillis();
         startSaver(currentFile, cache);
     }
 

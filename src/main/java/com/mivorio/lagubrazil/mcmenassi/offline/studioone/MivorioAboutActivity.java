@@ -154,8 +154,6 @@ public class MivorioAboutActivity extends AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
-
-        String activityName = "About " + getString(R.string.app_name);
     }
 
     @Override
